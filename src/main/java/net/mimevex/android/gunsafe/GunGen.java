@@ -1,0 +1,417 @@
+package net.mimevex.android.gunsafe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the sample collection of handguns, rifles and shotguns that seeds the gun database. Every
+ * record is written out as a constructor call, so changing the sample data means editing these
+ * calls directly.
+ */
+public class GunGen
+{
+    /**
+     * Collects every sample record in one list and hands it to the database in a single
+     * genGunTable call. Records go in the order they are added here: handguns, then rifles, then
+     * shotguns. Nothing here checks for duplicates, so calling this twice passes the same records
+     * twice.
+     */
+    public static void importGunData(GunDatabase database)
+    {
+        // Typed as Gun so that Handgun, Rifle and Shotgun records can share one list and one
+        // database call.
+        List<Gun> guns = new ArrayList<>();
+
+        // Handguns
+        guns.add(new Handgun( "Ruger",
+                              "New Model Single-six",
+                              ".22 LR",
+                              "Cylinder",
+                              "Single-action",
+                              "5.5",
+                              "6",
+                              "Blue",
+                              "",
+                              "Apr 1982",
+                              "",
+                              "http://gunimages.example/images/arms/RugerSingleSix.jpg" ));
+        // Handgun takes twelve String arguments, and the image URL is always the last one. Values
+        // such as barrel length "1.87" and capacity "5" are passed as text, not numbers, so any
+        // code reading them back has to parse them itself.
+        guns.add(new Handgun( "Ruger",
+                              "LCR",
+                              ".357 Mag",
+                              "Cylinder",
+                              "Double-action only",
+                              "1.87",
+                              "5",
+                              "Matte Black",
+                              "",
+                              "",
+                              "",
+                              "http://gunimages.example/images/arms/RugerLCR.jpg" ));
+        // The tenth argument holds dates in differing forms. "Apr 1982", "2009" and "02 May 2009"
+        // all appear, and several records pass "". Code that reads this field cannot assume one
+        // date format.
+        guns.add(new Handgun( "S&W",
+                              "Model 686",
+                              ".357 Mag",
+                              "Cylinder",
+                              "Double-action",
+                              "4",
+                              "6",
+                              "Satin Stainless",
+                              "",
+                              "2009",
+                              "",
+                              "http://gunimages.example/images/arms/SW686.jpg" ));
+        guns.add(new Handgun( "S&W",
+                              "M&P 360",
+                              ".357 Mag",
+                              "Cylinder",
+                              "Double-action",
+                              "1.87",
+                              "5",
+                              "Matte Black",
+                              "",
+                              "02 May 2009",
+                              "",
+                              "http://gunimages.example/images/arms/SWMP360.jpg" ));
+        // Optional fields are passed as "" rather than null, so every Handgun argument here is a
+        // non-null String.
+        guns.add(new Handgun( "S&W",
+                              "Model 29",
+                              ".44 Mag",
+                              "Cylinder",
+                              "Double-action",
+                              "6.5",
+                              "6",
+                              "Blue",
+                              "",
+                              "",
+                              "",
+                              "http://gunimages.example/images/arms/SW29.jpg" ));
+        guns.add(new Handgun( "Colt",
+                              "1911 Government Model",
+                              ".45 ACP",
+                              "Semi-auto",
+                              "Single-action",
+                              "5",
+                              "7",
+                              "",
+                              "",
+                              "",
+                              "",
+                              "http://gunimages.example/images/arms/Colt1911Gov.jpg" ));
+        guns.add(new Handgun( "S&W",
+                              "M&P 40",
+                              ".40 S&W",
+                              "Semi-auto",
+                              "Striker",
+                              "4.25",
+                              "15",
+                              "Black",
+                              "",
+                              "19 May 2015",
+                              "",
+                              "http://gunimages.example/images/arms/SWMP40.jpg" ));
+        // Capacity is text, which lets it hold two counts at once: "7/8" here and "6/7" in the
+        // next record. Converting capacity to an integer would fail on these records.
+        guns.add(new Handgun( "S&W",
+                              "M&P Shield",
+                              "9mm Luger",
+                              "Semi-auto",
+                              "Striker",
+                              "3.1",
+                              "7/8",
+                              "Black polymer",
+                              "",
+                              "01 Nov 2012",
+                              "",
+                              "http://gunimages.example/images/arms/SWMPShield.jpg" ));
+        guns.add(new Handgun( "S&W",
+                              "M&P 45 Shield",
+                              ".45 ACP",
+                              "Semi-auto",
+                              "Striker",
+                              "3.3",
+                              "6/7",
+                              "Black polymer",
+                              "",
+                              "07 Sep 2016",
+                              "",
+                              "http://gunimages.example/images/arms/SWMPShield45.jpg" ));
+        guns.add(new Handgun( "Springfield",
+                              "XDS",
+                              ".45 ACP",
+                              "Semi-auto",
+                              "Striker",
+                              "3.3",
+                              "5",
+                              "Black polymer",
+                              "",
+                              "22 Nov 2014",
+                              "",
+                              "http://gunimages.example/images/arms/SpringfieldXDS.jpg" ));
+        guns.add(new Handgun( "S&W",
+                              "M&P Bodyguard 380",
+                              ".380 ACP",
+                              "Semi-auto",
+                              "Double-action only",
+                              "2.75",
+                              "6",
+                              "Black Polymer",
+                              "",
+                              "01 May 2014",
+                              "",
+                              "http://gunimages.example/images/arms/SWMPBodyguard380.jpg" ));
+        guns.add(new Handgun( "S&W",
+                              "SW22 Victory",
+                              ".22 LR",
+                              "Semi-auto",
+                              "Striker",
+                              "5.5",
+                              "10",
+                              "Stainless",
+                              "",
+                              "28 Aug 2016",
+                              "",
+                              "http://gunimages.example/images/arms/SWVictory.jpg" ));
+        guns.add(new Handgun( "Glock",
+                              "G42",
+                              ".380 ACP",
+                              "Semi-auto",
+                              "Striker",
+                              "3.25",
+                              "6",
+                              "Polymer",
+                              "",
+                              "",
+                              "",
+                              "http://gunimages.example/images/arms/Glock42.jpg" ));
+        guns.add(new Handgun( "Walther",
+                              "PPKs",
+                              ".380 ACP",
+                              "Semi-auto",
+                              "Double-action",
+                              "3.3",
+                              "7",
+                              "Stainless",
+                              "",
+                              "",
+                              "",
+                              "http://gunimages.example/images/arms/WaltherPPKsStainless.jpg" ));
+        guns.add(new Handgun( "Sig",
+                              "P226 COPS",
+                              ".40 S&W",
+                              "Semi-auto",
+                              "Double-action only",
+                              "4.4",
+                              "12",
+                              "Stainless",
+                              "",
+                              "",
+                              "",
+                              "http://gunimages.example/images/arms/SigP226.jpg" ));
+        guns.add(new Handgun( "Sig",
+                              "P227",
+                              ".45 ACP",
+                              "Semi-auto",
+                              "Double-action",
+                              "4.4",
+                              "10",
+                              "Nitron",
+                              "",
+                              "03 Apr 2015",
+                              "",
+                              "http://gunimages.example/images/arms/SigP227.jpg" ));
+        guns.add(new Handgun( "Sig",
+                              "P229",
+                              "9mm Luger",
+                              "Semi-auto",
+                              "Double-action",
+                              "3.9",
+                              "13",
+                              "Two-tone stainless",
+                              "",
+                              "",
+                              "",
+                              "http://gunimages.example/images/arms/SigP229.jpg" ));
+
+        // Rifles
+        guns.add(new Rifle( "Winchester",
+                            "Model 94",
+                            ".30-30 Win",
+                            "Lever-action",
+                            "",
+                            "6",
+                            "Wood",
+                            0,
+                            0f,
+                            0f,
+                            0f,
+                            "",
+                            "",
+                            "",
+                            "21 Nov 2015",
+                            "",
+                            "",
+                            "http://gunimages.example/images/arms/Winchester94.jpg" ));
+        // Rifle takes eighteen arguments: seven strings, then one int and three floats, then seven
+        // more strings ending with the image URL. Every rifle here passes 0 and 0f for the four
+        // numeric arguments.
+        guns.add(new Rifle( "Savage Arms",
+                            "Model 11",
+                            ".308 Win",
+                            "Bolt-action",
+                            "22",
+                            "4",
+                            "Matte-black polymer",
+                            0,
+                            0f,
+                            0f,
+                            0f,
+                            "",
+                            "",
+                            "",
+                            "04 May 2014",
+                            "",
+                            "",
+                            "http://gunimages.example/images/arms/Savage11.png" ));
+        guns.add(new Rifle( "Savage Arms",
+                            "Mark II",
+                            ".22 LR",
+                            "Bolt-action",
+                            "21",
+                            "10",
+                            "Matte-black polymer",
+                            0,
+                            0f,
+                            0f,
+                            0f,
+                            "",
+                            "",
+                            "",
+                            "02 May 2015",
+                            "",
+                            "",
+                            "http://gunimages.example/images/arms/SavageMarkII.jpg" ));
+        guns.add(new Rifle( "LMT",
+                            "CQBPS16",
+                            "5.56 x 45mm NATO",
+                            "Semi-auto",
+                            "16",
+                            "30",
+                            "Matte-black",
+                            0,
+                            0f,
+                            0f,
+                            0f,
+                            "",
+                            "",
+                            "",
+                            "10 Feb 2018",
+                            "",
+                            "",
+                            "http://gunimages.example/images/arms/LMT-CQBPS16.jpg" ));
+
+        // Shotguns
+        guns.add(new Shotgun( "Remington",
+                              "Model 1100",
+                              "12 ga",
+                              "Semi-auto",
+                              "",
+                              "",
+                              "28",
+                              "4",
+                              "Blued/Wood",
+                              0,
+                              0f,
+                              0f,
+                              0f,
+                              "",
+                              "",
+                              "",
+                              "",
+                              "",
+                              "",
+                              "http://gunimages.example/images/arms/Remington1100.png" ));
+        // These Shotgun calls take twenty arguments: nine strings, one int, three floats, then
+        // seven strings ending with the image URL. As with the rifles, the numeric arguments are
+        // always 0 and 0f here.
+        guns.add(new Shotgun( "Remington",
+                              "Model 870",
+                              "12 ga",
+                              "Pump-action",
+                              "",
+                              "",
+                              "18",
+                              "7",
+                              "Matte-black polymer",
+                              0,
+                              0f,
+                              0f,
+                              0f,
+                              "",
+                              "",
+                              "",
+                              "",
+                              "",
+                              "",
+                              "http://gunimages.example/images/arms/Remington870.jpg" ));
+        // This call and the next pass eleven leading strings instead of nine, 22 arguments in all.
+        // They therefore resolve to a different Shotgun constructor from the two Remington
+        // records.
+        guns.add(new Shotgun( "CZ-USA",
+                              "Canvasback",
+                              "12 ga",
+                              "Breech-load",
+                              "",
+                              "",
+                              "Double-barrel",
+                              "Over-under",
+                              "26",
+                              "2",
+                              "Blue",
+                              0,
+                              0f,
+                              0f,
+                              0f,
+                              "",
+                              "",
+                              "",
+                              "",
+                              "",
+                              "",
+                              "http://gunimages.example/images/arms/Canvasback.jpg" ));
+        guns.add(new Shotgun( "H&R",
+                              "Topper 158",
+                              "20 ga",
+                              "Breech-load",
+                              "",
+                              "",
+                              "",
+                              "",
+                              "",
+                              "1",
+                              "Blue",
+                              0,
+                              0f,
+                              0f,
+                              0f,
+                              "",
+                              "",
+                              "",
+                              "Jan 1972",
+                              "",
+                              "",
+                              "http://gunimages.example/images/arms/HRTopper158.jpg" ));
+
+        // The whole list goes over in one call, so the database receives all sample records
+        // together rather than one at a time.
+        database.genGunTable(guns);
+        // Empties the list as soon as genGunTable returns. Anything that kept a reference to this
+        // same list object, rather than copying its contents, sees it empty afterwards.
+        guns.clear();
+    }
+}

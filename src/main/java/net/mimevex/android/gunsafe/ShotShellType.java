@@ -1,0 +1,50 @@
+package net.mimevex.android.gunsafe;
+
+import android.content.Context;
+
+import java.util.Locale;
+
+/**
+ * Derived class for a shot shell
+ */
+class ShotShellType extends AmmoType {
+
+    ShotShellType() {
+
+    }
+
+    ShotShellType(String ammoType, String projectile, String casing, String length, int count, boolean usedHunting) {
+        // The third argument is always 0 for shot shells; both constructors pass it.
+        super(ammoType, projectile, 0, casing, length, count, usedHunting);
+    }
+
+    ShotShellType(String ammoType, String projectile, String casing, String length, int count, int hit_low, int hit_high, boolean usedHunting, boolean usedDefense) {
+        super(ammoType, projectile, 0, casing, length, count, hit_low, hit_high, usedHunting, usedDefense);
+    }
+
+    @Override
+    public String getType(Context context) {
+        // The type text is the caliber, one space, then the projectile text.
+        return getCaliber() + " " + getProjectile(context);
+    }
+
+    @Override
+    public String getProjectile(Context context) {
+        String shotShellDetail = "";
+        String shotShellLen = getLength();
+
+        // With an empty length the result is just the bullet, with no leading space; otherwise it
+        // is "<converted length> <bullet>".
+        if (!shotShellLen.isEmpty()) {
+            String zipped = ImageUtil.shellLengthToAscii(context, shotShellLen);
+            shotShellDetail = String.format( Locale.US, "%s ", zipped );
+        }
+        shotShellDetail += getBullet();
+        return shotShellDetail;
+    }
+
+    @Override
+    public String getClassType() {
+        return "ShotShell";
+    }
+}
