@@ -806,7 +806,7 @@ class AmmoDatabase extends Database {
                 });
                 break;
 
-            case "type":
+            case "bullet":
                 Collections.sort(ammoList, new Comparator<Ammo>() {
                     @Override
                     public int compare(Ammo ammo1, Ammo ammo2) {

@@ -394,7 +394,7 @@ class AmmoTypeDatabase extends Database {
                 break;
             // Keys here are projectile string, then natural order, then type string, then
             // manufacturer.
-            case "type":
+            case "bullet":
                 Collections.sort(list, new Comparator<AmmoType>() {
                     @Override
                     public int compare(AmmoType ammo1, AmmoType ammo2) {

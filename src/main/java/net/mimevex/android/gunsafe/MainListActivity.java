@@ -250,6 +250,13 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                 } else
                     writeExternalStorage = (ContextCompat.checkSelfPermission(getApplicationContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    // From API 33 on, READ_MEDIA_IMAGES stands for both read and write, as in
+                    // checkPermissions.
+                    readExternalStorage = writeExternalStorage = (ContextCompat.checkSelfPermission(getApplicationContext(),
+                            Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED);
+                    storageRequested = isGranted.containsKey(Manifest.permission.READ_MEDIA_IMAGES);
+                }
 
                 // Notifications are scheduled if the permission was just granted or was already
                 // held.
