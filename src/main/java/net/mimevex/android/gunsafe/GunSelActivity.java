@@ -277,9 +277,9 @@ public class GunSelActivity extends AppCompatActivity {
                 // Assigning mQuerySel here records the query as well as passing it to the
                 // database.
                 mGunDB.setSearchStr(mQuerySel = query);
-                mGunList = GunDatabase.getGunList(this, mGunDB.getEveryGun(null));
+                mGunList = GunDatabase.getGunList(this, mGunDB.getSomeGuns(null, null, null, true));
                 // Only "caliber" is re-sorted in memory here. Other orders keep the list in the
-                // order getEveryGun returns it.
+                // order getSomeGuns returns it.
                 switch (mGunDB.getSortOrder()) {
                     case "caliber":
                         mGunList.sort(Gun::compareTo);

@@ -617,9 +617,12 @@ public class RangeBagGunRounds extends AppCompatActivity implements EditSaveDial
                 ContentValues initialValues = new ContentValues();
                 SimpleDateFormat gunSdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
                 ParsePosition rangeDatePos = new ParsePosition(0);
-                // Parses the range date as MM/dd/yyyy and falls back to the current date when it
-                // does not parse. The result is written back in the same pattern.
+                // Parses the range date as MM/dd/yyyy, or as RangeBagContent hands it over
+                // (DatabaseRangeBag.convertDate: "MMM dd, yyyy"), and falls back to the current
+                // date when it does not parse. The result is written back as MM/dd/yyyy.
                 Date gunRangeDate = gunSdf.parse(mRangeDate,rangeDatePos);
+                if (null == gunRangeDate)
+                    gunRangeDate = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault()).parse(mRangeDate, new ParsePosition(0));
                 if (null == gunRangeDate)
                     gunRangeDate = new Date();
                 String logDate = gunSdf.format(gunRangeDate);
