@@ -1,0 +1,202 @@
+package net.mimevex.android.gunsafe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** J13 one gun to PDF, J14 gun list / wish list to PDF, J10 gun images. */
+@RunWith(RobolectricTestRunner.class)
+public class GunPdfImagesTest {
+
+    private Context context;
+    private long wishId;
+
+    /** Writes a small one-colour PNG. */
+    static File png(File dir, String name, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        context = AppHarness.context();
+        MainListActivity.mAuthenticated = false;
+        // The user has granted what the app asks for at start; the device has a camera.
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        GunDatabase db = new GunDatabase(context);
+        ContentValues glock = GunDatabaseTest.gunValues("Handgun", "Glock", "19", "9mm");
+        glock.put("serialNum", "ABC123");
+        glock.put("purchasePrice", 499.99);
+        glock.put("extraInfo", "Night sights");
+        glock.put("gunAction", "Semi-Auto");
+        db.UpdateGun(glock, -1);
+        ContentValues ruger = GunDatabaseTest.gunValues("Rifle", "Ruger", "10-22", ".22 LR");
+        ruger.put("serialNum", "RG-2222");
+        ruger.put("gunAction", "Semi-Auto");
+        db.UpdateGun(ruger, -1);
+        ContentValues wish = GunDatabaseTest.gunValues("Shotgun", "Beretta", "A400", "12ga");
+        wish.put("wishlist", 1);
+        wish.put("gunAction", "Semi-Auto");
+        wishId = db.UpdateGun(wish, -1);
+        ContentValues image = new ContentValues();
+        image.put("image", png(GunDatabase.getImageDir(context, wishId), "a400.png", Color.RED).getName());
+        db.UpdateGun(image, wishId);
+        db.close();
+    }
+
+    /** Clicks row {@code index} of the shown gun list and opens the GunDetailActivity it starts. */
+    private GunDetailActivity openGun(Activity main, int index) {
+        RecyclerView list = null;
+        for (RecyclerView r : AppHarness.find(main.getWindow().getDecorView(), RecyclerView.class))
+            if (r.isShown())
+                list = r;
+        AppHarness.rows(list);
+        list.getChildAt(index).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(GunDetailActivity.class, intent).setup().get();
+    }
+
+    /** Answers the activity's last activity-for-result request with {@code data}. */
+    private static Intent answer(Activity activity, Uri data) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowToast.reset();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(data));
+        return request.intent;
+    }
+
+    /** Waits for work on MainListActivity's executor to post a toast. */
+    private static String awaitToast() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper();
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null)
+                return toast;
+            Thread.sleep(50);
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Page count, the text, and page 1 as PNG (for a look); counts its red pixels into {@code red}. */
+    private static String readPdf(File pdf, int pages, File png, int[] red) throws Exception {
+        try (PDDocument document = PDDocument.load(pdf)) {
+            assertEquals(pages, document.getNumberOfPages());
+            BufferedImage image = new PDFRenderer(document).renderImageWithDPI(0, 100);
+            ImageIO.write(image, "png", png);
+            int ink = 0;
+            for (int y = 0; y < image.getHeight(); y++)
+                for (int x = 0; x < image.getWidth(); x++)
+                    if ((image.getRGB(x, y) & 0xffffff) != 0xffffff) {
+                        ink++;
+                        if ((image.getRGB(x, y) & 0xffffff) == 0xff0000)
+                            red[0]++;
+                    }
+            assertTrue("page 1 is blank", ink > 500);
+            return new PDFTextStripper().getText(document);
+        }
+    }
+
+    @Test
+    public void j13_oneGunToPdf() throws Exception {
+        Activity main = AppHarness.start().get();
+        GunDetailActivity detail = openGun(main, 0);   // sorted by manufacturer: Glock first
+        shadowOf(detail).clickMenuItem(R.id.action_pdf_export);
+        File pdf = new File(context.getCacheDir(), "glock.pdf");
+        Intent request = answer(detail, Uri.fromFile(pdf));
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+        assertEquals("GunSafe-Glock 19.pdf", request.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("PDF Export Succeeded!", awaitToast());
+
+        String text = readPdf(pdf, 1, new File("target/j13-glock.png"), new int[1]);
+        System.out.println(text);
+        for (String expected : new String[]{"Glock 19", "9mm", "ABC123", "$499.99", "Night sights"})
+            assertTrue(expected + " in:\n" + text, text.contains(expected));
+        assertTrue(!text.contains("Ruger"));
+    }
+
+    /** From the list's menu through ExportPdfDialogFragment (detail or not, images or not). */
+    private File exportList(Activity main, boolean detail, boolean images, String name) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.action_pdf_export);
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) ((AppCompatActivity) main).getSupportFragmentManager()
+                .findFragmentByTag("fragment_export_pdf");
+        View view = dialog.requireView();
+        view.findViewById(detail ? R.id.detailButton : R.id.summaryButton).performClick();
+        ((CheckBox) view.findViewById(R.id.imageChkBox)).setChecked(images);
+        view.findViewById(R.id.exportButton).performClick();
+        ShadowLooper.idleMainLooper();
+        File pdf = new File(context.getCacheDir(), name);
+        answer(main, Uri.fromFile(pdf));
+        assertEquals("PDF Export Succeeded!", awaitToast());
+        return pdf;
+    }
+
+    @Test
+    public void j14_listAndWishListToPdf() throws Exception {
+        Activity main = AppHarness.start().get();
+        File summary = exportList(main, false, false, "guns.pdf");
+        String text = readPdf(summary, 1, new File("target/j14-guns.png"), new int[1]);
+        System.out.println(text);
+        for (String expected : new String[]{"GunSafe - Firearm List", "Glock 19", "S/N: ABC123",
+                "Purchase Price: $499.99", "Ruger 10-22", "S/N: RG-2222"})
+            assertTrue(expected + " in:\n" + text, text.replaceAll(" +", " ").contains(expected));
+        assertTrue(!text.contains("Beretta"));
+
+        ((ViewPager2) main.findViewById(R.id.view_pager)).setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        File wish = exportList(main, true, true, "wish.pdf");
+        int[] red = new int[1];
+        text = readPdf(wish, 1, new File("target/j14-wish.png"), red);
+        System.out.println(text);
+        for (String expected : new String[]{"Beretta A400", "12ga"})
+            assertTrue(expected + " in:\n" + text, text.contains(expected));
+        assertTrue(!text.contains("Glock"));
+        assertTrue("the gun's image is on the page", red[0] > 1000);
+    }
+}
