@@ -1826,8 +1826,6 @@ public class GunDetailActivity extends AppCompatActivity
                         // Deleting the first image makes the next one the primary.
                         if (0 == position) {
                             mGun.setImage(images.get(0));
-                        } else {
-                            return;
                         }
                     } else {
                         return;

@@ -31,10 +31,15 @@ final class AppHarness {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** WorkManager's start-up provider, which Robolectric does not start by itself. */
+    /**
+     * The manifest's providers, which Robolectric does not start by itself: WorkManager's start-up
+     * and the app's FileProvider (its paths come from its constructor, so FileProvider.getUriForFile
+     * works only once the provider is made, as the host does at process start).
+     */
     static void startHost() {
         Robolectric.setupContentProvider(InitializationProvider.class,
                 "net.mimevex.android.gunsafe.androidx-startup");
+        Robolectric.buildContentProvider(MyFileProvider.class).create();   // with the manifest's info
     }
 
     static Intent launcherIntent() {

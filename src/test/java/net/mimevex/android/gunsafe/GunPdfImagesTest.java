@@ -7,21 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
@@ -32,13 +39,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -49,6 +62,7 @@ public class GunPdfImagesTest {
 
     private Context context;
     private long wishId;
+    private long glockId;
 
     /** Writes a small one-colour PNG. */
     static File png(File dir, String name, int color) throws IOException {
@@ -76,7 +90,12 @@ public class GunPdfImagesTest {
         glock.put("purchasePrice", 499.99);
         glock.put("extraInfo", "Night sights");
         glock.put("gunAction", "Semi-Auto");
-        db.UpdateGun(glock, -1);
+        glockId = db.UpdateGun(glock, -1);
+        File glockImages = GunDatabase.getImageDir(context, glockId);
+        ContentValues primary = new ContentValues();
+        primary.put("image", png(glockImages, "g1.png", Color.BLUE).getName());
+        png(glockImages, "g2.png", Color.GREEN);
+        db.UpdateGun(primary, glockId);
         ContentValues ruger = GunDatabaseTest.gunValues("Rifle", "Ruger", "10-22", ".22 LR");
         ruger.put("serialNum", "RG-2222");
         ruger.put("gunAction", "Semi-Auto");
@@ -198,5 +217,102 @@ public class GunPdfImagesTest {
             assertTrue(expected + " in:\n" + text, text.contains(expected));
         assertTrue(!text.contains("Glock"));
         assertTrue("the gun's image is on the page", red[0] > 1000);
+    }
+
+    /** The overlay button of the image viewer with this tooltip. */
+    private static View viewerButton(Dialog viewer, String tooltip) {
+        for (FloatingActionButton button : AppHarness.find(viewer.getWindow().getDecorView(), FloatingActionButton.class))
+            if (tooltip.contentEquals(button.getTooltipText()))
+                return button;
+        throw new AssertionError("no button " + tooltip);
+    }
+
+    private static ViewPager2 pager(Dialog viewer) {
+        return AppHarness.find(viewer.getWindow().getDecorView(), ViewPager2.class).get(0);
+    }
+
+    /** Where the viewer shows the image of this name. */
+    private static int indexOf(GunDetailActivity detail, String name) {
+        Object viewer = ReflectionHelpers.getField(detail, "mStfalconImageViewer");
+        List<String> images = ReflectionHelpers.getField(viewer, "mImages");
+        for (int i = 0; i < images.size(); i++)
+            if (new File(images.get(i)).getName().equals(name))
+                return i;
+        throw new AssertionError(name + " not in " + images);
+    }
+
+    private List<String> imageNames() {
+        List<String> names = new ArrayList<>(Arrays.asList(
+                GunDatabase.getImageDir(context, glockId).list()));
+        Collections.sort(names);
+        return names;
+    }
+
+    private String primaryImage() {
+        GunDatabase db = new GunDatabase(context);
+        for (Gun gun : GunDatabase.getGunList(context, db.getEveryGun(null)))
+            if (gun.getDbId() == glockId)
+                return new File(gun.getImage()).getName();
+        return null;
+    }
+
+    @Test
+    public void j10_gunImages() throws Exception {
+        Activity main = AppHarness.start().get();
+        GunDetailActivity detail = openGun(main, 0);
+        shadowOf(detail).clickMenuItem(R.id.action_view_images);
+        ShadowLooper.idleMainLooper();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertTrue(viewer.isShowing());
+        assertEquals(2, pager(viewer).getAdapter().getItemCount());   // g1 (primary) and g2
+
+        // Add one from a file: the picker hands back a content Uri of the file.
+        File picked = png(context.getFilesDir(), "picked.png", Color.YELLOW);
+        viewerButton(viewer, "Add image").performClick();
+        answer(detail, FileProvider.getUriForFile(context, "net.mimevex.android.fileprovider", picked));
+        assertEquals("Image added!", awaitToast());
+        assertEquals(3, pager(viewer).getAdapter().getItemCount());
+
+        // Take one with the camera: the camera writes the photo to the Uri it was given.
+        viewerButton(viewer, "Take picture").performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("net.mimevex.android.fileprovider", photo.getAuthority());
+        try (OutputStream out = context.getContentResolver().openOutputStream(photo)) {
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowToast.reset();
+        shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        assertEquals("Image added!", awaitToast());
+        List<String> names = imageNames();
+        assertEquals(4, names.size());
+        String photoName = new File(photo.getPath()).getName();
+        assertTrue(names + " holds " + photoName, names.containsAll(Arrays.asList("g1.png", "g2.png", "picked.png", photoName)));
+
+        // Copy the one shown (the photo just added) to Downloads.
+        ShadowToast.reset();
+        viewerButton(viewer, "Download image").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Image downloaded!", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), photoName).isFile());
+
+        // Delete the one picked from a file.
+        pager(viewer).setCurrentItem(indexOf(detail, "picked.png"), false);
+        viewerButton(viewer, "Delete image").performClick();
+        ShadowLooper.idleMainLooper();
+        DeleteImageDialog delete = (DeleteImageDialog) detail.getSupportFragmentManager().findFragmentByTag("gunImageDelete");
+        ((AlertDialog) delete.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, pager(viewer).getAdapter().getItemCount());
+        assertTrue(imageNames().toString(), !imageNames().contains("picked.png"));
+
+        // Make g2 the primary image.
+        pager(viewer).setCurrentItem(indexOf(detail, "g2.png"), false);
+        viewerButton(viewer, "Make primary image").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("g2.png", primaryImage());
+        assertTrue(!viewer.isShowing());
     }
 }
