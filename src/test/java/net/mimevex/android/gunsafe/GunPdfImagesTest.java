@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -314,5 +315,68 @@ public class GunPdfImagesTest {
         ShadowLooper.idleMainLooper();
         assertEquals("g2.png", primaryImage());
         assertTrue(!viewer.isShowing());
+    }
+
+    /**
+     * A summary that does not fit one page goes on with a page-numbered page without the title;
+     * closing the document picker without a file gives the failure toast.
+     */
+    @Test
+    public void pdfSummaryPagesAndCancelledPicker() throws Exception {
+        GunDatabase db = new GunDatabase(context);
+        for (int i = 0; i < 10; i++) {
+            ContentValues gun = GunDatabaseTest.gunValues("Rifle", "Savage", "M" + (10 + i), ".308 Win");
+            gun.put("serialNum", "SV-" + i);
+            db.UpdateGun(gun, -1);
+        }
+        db.close();
+        Activity main = AppHarness.start().get();
+        File pdf = exportList(main, false, false, "many.pdf");
+        String text = readPdf(pdf, 2, new File("target/rules-many.png"), new int[1]);
+        assertEquals(1, text.split("GunSafe - Firearm List", -1).length - 1);
+        assertTrue(text, text.contains("Page  2"));   // the footer, as formatted
+        for (String serial : new String[]{"ABC123", "RG-2222", "SV-0", "SV-9"})
+            assertTrue(serial, text.contains(serial));
+
+        GunDetailActivity detail = openGun(main, 0);
+        shadowOf(detail).clickMenuItem(R.id.action_pdf_export);
+        ShadowActivity.IntentForResult request = shadowOf(detail).getNextStartedActivityForResult();
+        shadowOf(detail).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("PDF Export Failed!!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Only image content is added; a second download of one image is refused; deleting the
+     * primary image makes the next one primary.
+     */
+    @Test
+    public void imageRules() throws Exception {
+        Activity main = AppHarness.start().get();
+        GunDetailActivity detail = openGun(main, 0);
+        shadowOf(detail).clickMenuItem(R.id.action_view_images);
+        ShadowLooper.idleMainLooper();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+
+        File notes = new File(context.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "not an image".getBytes());
+        viewerButton(viewer, "Add image").performClick();
+        answer(detail, FileProvider.getUriForFile(context, "net.mimevex.android.fileprovider", notes));
+        assertEquals("Image NOT added!!!", awaitToast());
+        assertEquals(Arrays.asList("g1.png", "g2.png"), imageNames());
+
+        viewerButton(viewer, "Download image").performClick();
+        ShadowToast.reset();
+        viewerButton(viewer, "Download image").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("File already exists!!!", ShadowToast.getTextOfLatestToast());
+
+        assertEquals(0, pager(viewer).getCurrentItem());   // the primary, g1, comes first
+        viewerButton(viewer, "Delete image").performClick();
+        ShadowLooper.idleMainLooper();
+        DeleteImageDialog delete = (DeleteImageDialog) detail.getSupportFragmentManager().findFragmentByTag("gunImageDelete");
+        ((AlertDialog) delete.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("g2.png"), imageNames());
+        assertEquals("g2.png", primaryImage());
     }
 }
