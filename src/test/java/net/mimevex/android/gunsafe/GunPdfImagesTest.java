@@ -62,7 +62,6 @@ import javax.imageio.ImageIO;
 public class GunPdfImagesTest {
 
     private Context context;
-    private long wishId;
     private long glockId;
 
     /** Writes a small one-colour PNG. */
@@ -104,7 +103,7 @@ public class GunPdfImagesTest {
         ContentValues wish = GunDatabaseTest.gunValues("Shotgun", "Beretta", "A400", "12ga");
         wish.put("wishlist", 1);
         wish.put("gunAction", "Semi-Auto");
-        wishId = db.UpdateGun(wish, -1);
+        long wishId = db.UpdateGun(wish, -1);
         ContentValues image = new ContentValues();
         image.put("image", png(GunDatabase.getImageDir(context, wishId), "a400.png", Color.RED).getName());
         db.UpdateGun(image, wishId);
@@ -174,7 +173,6 @@ public class GunPdfImagesTest {
         assertEquals("PDF Export Succeeded!", awaitToast());
 
         String text = readPdf(pdf, 1, new File("target/j13-glock.png"), new int[1]);
-        System.out.println(text);
         for (String expected : new String[]{"Glock 19", "9mm", "ABC123", "$499.99", "Night sights"})
             assertTrue(expected + " in:\n" + text, text.contains(expected));
         assertTrue(!text.contains("Ruger"));
@@ -202,7 +200,6 @@ public class GunPdfImagesTest {
         Activity main = AppHarness.start().get();
         File summary = exportList(main, false, false, "guns.pdf");
         String text = readPdf(summary, 1, new File("target/j14-guns.png"), new int[1]);
-        System.out.println(text);
         for (String expected : new String[]{"GunSafe - Firearm List", "Glock 19", "S/N: ABC123",
                 "Purchase Price: $499.99", "Ruger 10-22", "S/N: RG-2222"})
             assertTrue(expected + " in:\n" + text, text.replaceAll(" +", " ").contains(expected));
@@ -213,7 +210,6 @@ public class GunPdfImagesTest {
         File wish = exportList(main, true, true, "wish.pdf");
         int[] red = new int[1];
         text = readPdf(wish, 1, new File("target/j14-wish.png"), red);
-        System.out.println(text);
         for (String expected : new String[]{"Beretta A400", "12ga"})
             assertTrue(expected + " in:\n" + text, text.contains(expected));
         assertTrue(!text.contains("Glock"));
