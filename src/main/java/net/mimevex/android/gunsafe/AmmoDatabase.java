@@ -333,6 +333,7 @@ class AmmoDatabase extends Database {
             values.put("manufacturer", am.getActualManufacturer());
             values.put("caliber", am.getCaliber());
             values.put("casing", am.getCasing());
+            values.put("primer", "");
             values.put("powder", am.getPowderType());
             values.put("powderAmount", am.getPowderWeight());
             values.put("weight", am.getWeight());

@@ -264,6 +264,10 @@ public class FragmentListAmmo extends FragmentListBase
             mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (itemId == R.id.action_pdf_export) {
             showExportPdfDialog();
+        } else if (itemId == R.id.action_test_import) {
+            AmmoGen.importAmmoData(mAmmoDB);
+            refresh();
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else {
             // Returning false lets other menu providers or the activity handle the item.
             return false; // Don't handle the event here

@@ -61,7 +61,7 @@ public class GunSelActivity extends AppCompatActivity {
         mGunSortOrderPref = sharedPref.getString("pref_gun_sort_order", getString(R.string.pref_gun_sort_order_default));
         // The adapter multiplies this by 4380 hours, so the default "2" means 8760 hours (365
         // days).
-        mGunCleanIntervalPref = sharedPref.getString("pref_gun_clean_interval", "2");
+        mGunCleanIntervalPref = sharedPref.getString(getString(R.string.pref_gun_clean_interval_key), getString(R.string.pref_gun_clean_interval_default));
 
         String appThemePref = sharedPref.getString("pref_theme", "Light");
         switch (appThemePref) {

@@ -144,12 +144,12 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                             sharedPreferences.getBoolean(key, getString(R.string.pref_notification_default).equals("true"));
                     if (!notificationsEnabled) {
                         WorkManager w = WorkManager.getInstance(mContext);
-                        // Only the requests enqueued by this instance are cancelled. A null id
-                        // cancels nothing.
+                        // Only work this instance enqueued is cancelled, by its unique name: an
+                        // UPDATE re-enqueue keeps the first request's id. A null id cancels nothing.
                         if (mAmmoWorkRequestId != null)
-                            w.cancelWorkById(mAmmoWorkRequestId);
+                            w.cancelUniqueWork(AMMO_WORK_NAME);
                         if (mGunWorkRequestId != null)
-                            w.cancelWorkById(mGunWorkRequestId);
+                            w.cancelUniqueWork(GUN_WORK_NAME);
                     } else {
                         // Re-enqueueing is harmless because the unique work names with the UPDATE
                         // policy replace the existing periodic work instead of adding a second
@@ -753,10 +753,10 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
             WorkManager w = WorkManager.getInstance(mContext);
             NotificationManagerCompat.from(mContext).cancelAll();
             if(mAmmoWorkRequestId != null) {
-                w.cancelWorkById(mAmmoWorkRequestId);
+                w.cancelUniqueWork(AMMO_WORK_NAME);
             }
             if(mGunWorkRequestId != null) {
-                w.cancelWorkById(mGunWorkRequestId);
+                w.cancelUniqueWork(GUN_WORK_NAME);
             }
             mHandler.sendMessage(mHandler.obtainMessage(INFO_MSG, "Database Imported!"));
             mRestorePending = true;
@@ -903,6 +903,7 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                                                 // if we couldn't move the data, but the storage location is not valid, switch back to internal
                                                 File checkFile = Database.getImageDir(getApplicationContext());
                                                 if (!checkFile.exists()) {     // the storage location is not valid
+                                                    mPrefRemovableStorage = false;
                                                     sharedPref.edit().putBoolean(getString(R.string.pref_removable_storage_key), false).apply();
                                                 }
                                             }
@@ -926,6 +927,7 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                                                 // if we couldn't move the data, but the storage location is not valid, switch back to removable
                                                 File checkFile = Database.getImageDir(getApplicationContext());
                                                 if (!checkFile.exists()) {     // the storage location is not valid
+                                                    mPrefRemovableStorage = true;
                                                     sharedPref.edit().putBoolean(getString(R.string.pref_removable_storage_key), true).apply();
                                                 }
                                             }
@@ -935,9 +937,9 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                                     });
                                 }
                                 // This caches the new storage choice on the UI thread as soon as
-                                // the move is queued, before the worker finishes. If the worker
-                                // then reverts the preference, the reverted value differs from
-                                // this cache, so the listener flags another storage change.
+                                // the move is queued. A worker that reverts the preference caches
+                                // the reverted value first, so the revert is not taken for another
+                                // storage change.
                                 mPrefRemovableStorage = sharedPref.getBoolean(getString(R.string.pref_removable_storage_key),
                                         getString(R.string.pref_removable_storage_default).equals("true"));
                             } else {

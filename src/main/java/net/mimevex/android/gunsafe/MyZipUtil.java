@@ -152,7 +152,7 @@ public class MyZipUtil {
     static boolean importDataFiles(ContentResolver cr, Uri from, @NonNull File photoDir, @NonNull File logDir, @NonNull File tempDir, @NonNull File externalDir, @NonNull File internalDir) throws Exception {
         boolean ret = false;
         if (tempDir.exists() || tempDir.mkdirs()) {
-            if (unzipUri(cr, from, tempDir) && tempDir.list() != null) {
+            if (unzipUri(cr, from, tempDir) && tempDir.list() != null && tempDir.list().length > 0) {
                 ArrayList<String> files = new ArrayList<>(Arrays.asList(tempDir.list()));
                 ret = true;
                 for (String s : files) {
