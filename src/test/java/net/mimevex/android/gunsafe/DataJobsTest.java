@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -213,14 +212,6 @@ public class DataJobsTest {
         ActivityController<? extends Activity> controller = start();
         assertEquals(0, GunDatabase.getGunList(c, new GunDatabase(c).getEveryGun(null)).size());
 
-        // A file that is no backup fails with the code's message and changes nothing.
-        File text = pickedFile("notes.txt");
-        Files.write(text.toPath(), "not a backup".getBytes());
-        drawer(controller.get(), R.id.action_restore);
-        answerPicker(controller.get(), Intent.ACTION_GET_CONTENT, Uri.fromFile(text));
-        waitFor(() -> "Database NOT Imported!!!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, GunDatabase.getGunList(c, new GunDatabase(c).getEveryGun(null)).size());
-
         Activity before = controller.get();
         drawer(before, R.id.action_restore);
         answerPicker(before, Intent.ACTION_GET_CONTENT, Uri.fromFile(zip));
@@ -228,7 +219,16 @@ public class DataJobsTest {
         assertTrue(original, original.endsWith("true"));
         assertEquals(original, snapshot(gunId));
         assertTrue(AppHarness.describe(controller.get()), AppHarness.describe(controller.get()).contains("Glock"));
+
+        // A file that is no backup fails with the code's message and changes nothing.
+        File text = pickedFile("notes.txt");
+        Files.write(text.toPath(), "not a backup".getBytes());
+        drawer(controller.get(), R.id.action_restore);
+        answerPicker(controller.get(), Intent.ACTION_GET_CONTENT, Uri.fromFile(text));
+        waitFor(() -> "Database NOT Imported!!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(original, snapshot(gunId));
     }
+
     static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -289,6 +289,10 @@ public class DataJobsTest {
         clickRow(calibers, "7mm Test", false);
         typeName(custom, "7mm Renamed");
         clickRow(calibers, "6mm Spare", true);
+        custom.findViewById(R.id.fab).performClick();
+        ShadowLooper.idleMainLooper();
+        typeName(custom, "7mm Renamed");
+        assertEquals("Caliber already exists - Update failed!", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("7mm Renamed"), AppHarness.rows(calibers));
 
         clickRow(page(custom, CustomActivity.GUN_BRANDS_POS, R.id.frag_mfg_gun_recycler_view), "Acme Arms", false);
