@@ -63,6 +63,11 @@ public class SettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // WorkManager and androidx.startup keep their instance in statics: drop the one of an
+        // earlier test so this test's start-up provider initializes WorkManager on this app.
+        ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
         new DataJobsTest().resetStatics();
         ShadowRemovableVolume.removable = null;
     }
@@ -114,7 +119,9 @@ public class SettingsJobsTest {
         DataJobsTest.waitFor(() -> {
             try {
                 List<WorkInfo> infos = WorkManager.getInstance(AppHarness.context()).getWorkInfosForUniqueWork(name).get();
-                return state == WorkInfo.State.ENQUEUED ? infos.stream().anyMatch(i -> i.getState() == state)
+                // Enqueued periodic work may already be running (the greedy scheduler starts it).
+                return state == WorkInfo.State.ENQUEUED
+                        ? infos.stream().anyMatch(i -> i.getState() == state || i.getState() == WorkInfo.State.RUNNING)
                         : !infos.isEmpty() && infos.stream().allMatch(i -> i.getState() == state);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
