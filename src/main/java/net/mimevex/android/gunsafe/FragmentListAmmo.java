@@ -451,7 +451,9 @@ public class FragmentListAmmo extends FragmentListBase
             }
         } else if (intent.hasExtra("Caliber")) {
             String caliber = intent.getStringExtra("Caliber");
-            mQuerySelAmmo = caliber;
+            // The search matches the whole "manufacturer type casing" text, so the caliber is
+            // wrapped in wildcards to find the entries that contain it.
+            mQuerySelAmmo = "*" + caliber + "*";
             mAmmoDB.setSearchStr(mQuerySelAmmo);
             mAmmoTypeDB.setSearchStr(mQuerySelAmmo);
         }

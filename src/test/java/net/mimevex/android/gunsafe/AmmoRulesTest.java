@@ -1,0 +1,153 @@
+package net.mimevex.android.gunsafe;
+
+import static net.mimevex.android.gunsafe.AmmoJobsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The rules and error paths the ammunition jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class AmmoRulesTest {
+
+    private Context ctx;
+
+    @Before
+    public void setUp() {
+        ctx = AppHarness.context();
+        AmmoJobsTest.reset();
+    }
+
+    private AmmoEditActivity openAdd() {
+        MainListActivity main = startOnAmmoTab();
+        main.findViewById(R.id.fab).performClick();
+        return next(main, AmmoEditActivity.class);
+    }
+
+    /** The same maker and type saved again merges into the stored entry, counts added. */
+    @Test
+    public void addSameMakerAndTypeMergesCounts() {
+        AmmoEditActivity edit = openAdd();
+        fillForm(edit, ".45 ACP", "Federal", "230", "FMJ", "100");
+        save(edit);
+        fillForm(edit, ".45 ACP", "Federal", "230", "FMJ", "50");
+        save(edit);
+        fillForm(edit, ".45 ACP", "Remington", "230", "FMJ", "20");
+        save(edit);
+        List<String> rows = new ArrayList<>();
+        for (Ammo a : allAmmo()) rows.add(a.getManufacturer() + " " + a.getCount());
+        assertEquals(List.of("Federal 150", "Remington 20"), rows);
+        assertEquals(1, allTypes().size());
+    }
+
+    /** No projectile: nothing is saved, the code's message is shown (then its "Update failed!"). */
+    @Test
+    public void addWithoutProjectileIsRefused() {
+        AmmoEditActivity edit = openAdd();
+        fillForm(edit, ".45 ACP", "Federal", "230", "", "100");
+        save(edit);
+        assertTrue(ShadowToast.showedToast("Projectile not specified!!!"));
+        assertTrue(allAmmo().isEmpty());
+    }
+
+    /** Back with unsaved changes asks through EditSaveDialog; Discard leaves without a row. */
+    @Test
+    public void backWithChangesAsksBeforeLeaving() {
+        AmmoEditActivity edit = openAdd();
+        edit.onUserInteraction();   // the user's first touch takes the form's baseline
+        fillForm(edit, ".45 ACP", "Federal", "230", "FMJ", "100");
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        DialogFragment prompt = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("ammoEditSave");
+        assertNotNull(prompt);
+        assertTrue(!edit.isFinishing());
+        clickPositive(edit, "ammoEditSave");
+        assertTrue(edit.isFinishing());
+        assertTrue(allAmmo().isEmpty());
+    }
+
+    /** "Custom..." manufacturer and caliber go through EditNameDialogFragment into Custom.db. */
+    @Test
+    public void customManufacturerAndCaliberLandInCustomDb() {
+        AmmoEditActivity edit = openAdd();
+        customName(edit, R.id.manufacturer_spinner, "Acme Ammo");
+        customName(edit, R.id.caliber_spinner, ".41 Long Colt");
+        assertEquals("Acme Ammo", ((Spinner) edit.findViewById(R.id.manufacturer_spinner)).getSelectedItem());
+        assertEquals(".41 Long Colt", ((Spinner) edit.findViewById(R.id.caliber_spinner)).getSelectedItem());
+        assertEquals(List.of("Acme Ammo"), names(new AmmoManufacturerDatabase(ctx).getAllCustom(null)));
+        assertEquals(List.of(".41 Long Colt"), names(new CaliberDatabase(ctx).getAllCustom(null)));
+    }
+
+    private static void customName(AmmoEditActivity edit, int spinner, String name) {
+        select(edit.findViewById(spinner), "Custom...");
+        DialogFragment dialog = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
+        assertNotNull(dialog);
+        EditText text = dialog.getDialog().findViewById(R.id.item_text);
+        text.setText(name);
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<String> names(Cursor c) {
+        List<String> names = new ArrayList<>();
+        while (c.moveToNext()) names.add(c.getString(c.getColumnIndex("name")));
+        c.close();
+        return names;
+    }
+
+    /** Adjusting with no value changes nothing and says so. */
+    @Test
+    public void adjustWithoutValueSaysNoValue() {
+        storeAmmo("Federal", "9mm Luger", 115, "FMJ", 100);
+        AmmoDetailActivity detail = openDetail(startOnAmmoTab(), 0, 0);
+        detail.findViewById(R.id.buttonAdjust).performClick();
+        detail.findViewById(R.id.buttonPlus).performClick();
+        assertEquals("No value specified!!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(100, ammo("Federal").getCount());
+    }
+
+    /** With no type under its minimum the worker posts nothing. */
+    @Test
+    public void noLowTypeNoNotification() {
+        storeAmmo("Federal", "9mm Luger", 115, "FMJ", 100);
+        setMinimum("9mm Luger 115 gr FMJ", 100);   // equal is not under
+        startOnAmmoTab();
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the gun worker runs with it: wait for WorkManager to finish both
+        waitFor(() -> workDone());
+        assertTrue(workDone());
+        assertNull(shadowOf(nm).getNotification(2));
+    }
+
+    private boolean workDone() {
+        try {
+            for (androidx.work.WorkInfo w : androidx.work.WorkManager.getInstance(ctx)
+                    .getWorkInfosForUniqueWork(MainListActivity.AMMO_WORK_NAME).get())
+                if (w.getRunAttemptCount() > 0 && w.getState() == androidx.work.WorkInfo.State.ENQUEUED)
+                    return true;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return false;
+    }
+}
