@@ -488,4 +488,59 @@ public class AmmoJobsTest {
         LowInventoryActivity low = Robolectric.buildActivity(LowInventoryActivity.class, open).setup().get();
         assertEquals(1, AppHarness.rows(low.findViewById(R.id.low_inventory_recycler_view)).size());
     }
+
+    @Test
+    public void j25_ammoListToPdf() throws Exception {
+        long id = storeAmmo("Federal", "9mm Luger", 115, "FMJ", 100);
+        storeAmmo("Speer", ".45 ACP", 230, "JHP", 20);
+        AmmoDatabase db = new AmmoDatabase(ctx);
+        File dir = AmmoDatabase.getImageDir(ctx, id);
+        dir.mkdirs();
+        BufferedImage red = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 60; x++) for (int y = 0; y < 40; y++) red.setRGB(x, y, 0xff0000);
+        ImageIO.write(red, "png", new File(dir, "box.png"));
+        ContentValues v = new ContentValues();
+        v.put("image", "box.png");
+        v.put("merchant", "Range Shop");
+        v.put("price", 25f);
+        v.put("rounds", 50);
+        v.put("date", "03/14/2026");
+        db.UpdateAmmoRaw(v, id);
+        db.close();
+
+        MainListActivity main = startOnAmmoTab();
+        shadowOf(main).clickMenuItem(R.id.action_pdf_export);
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("frag_export_ammo_pdf");
+        android.view.View view = dialog.requireView();
+        ((android.widget.CheckBox) view.findViewById(R.id.imageChkBox)).setChecked(true);
+        view.findViewById(R.id.exportButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        File pdf = new File(ctx.getCacheDir(), "ammo.pdf");
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("GunSafe-Ammunition.pdf", request.intent.getStringExtra(Intent.EXTRA_TITLE));
+        ShadowToast.reset();
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("PDF Export Succeeded!", ShadowToast.getTextOfLatestToast());
+
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.pdmodel.PDDocument.load(pdf)) {
+            assertEquals(1, doc.getNumberOfPages());
+            BufferedImage page = new org.apache.pdfbox.rendering.PDFRenderer(doc).renderImageWithDPI(0, 100);
+            ImageIO.write(page, "png", new File("target/j25-ammo.png"));
+            int redPixels = 0;
+            for (int x = 0; x < page.getWidth(); x++)
+                for (int y = 0; y < page.getHeight(); y++)
+                    if ((page.getRGB(x, y) & 0xffffff) == 0xff0000) redPixels++;
+            assertTrue("the entry's image is on the page", redPixels > 500);
+            String text = new org.apache.pdfbox.text.PDFTextStripper().getText(doc);
+            System.out.println("J25 " + text);
+            for (String expected : new String[]{"GunSafe - Ammunition List", "9mm Luger 115 gr FMJ", "Federal",
+                    "Last purchased: Mar 14, 2026 from Range Shop", "Cost: $25.00 / 50 count ($0.50 per round)",
+                    ".45 ACP 230 gr JHP", "Speer"})
+                assertTrue(expected + " in:\n" + text, text.contains(expected));
+        }
+    }
 }
