@@ -356,6 +356,11 @@ public class AmmoJobsTest {
         Intent nextIntent = shadowOf(detail).getNextStartedActivity();
         assertEquals(other, nextIntent.getLongExtra("Ammo", -1));
         assertTrue(detail.isFinishing());
+        // and from there a fling to the right goes back to the previous one
+        AmmoDetailActivity second = Robolectric.buildActivity(AmmoDetailActivity.class, nextIntent).setup().get();
+        assertEquals("Speer", text(second, R.id.textAmmoManufacturer));
+        fling(second, 100, 900);
+        assertEquals(a.getDbId(), shadowOf(second).getNextStartedActivity().getLongExtra("Ammo", -1));
     }
 
     static void fling(Activity a, float fromX, float toX) {

@@ -133,17 +133,19 @@ public class AmmoRulesTest {
         setMinimum("9mm Luger 115 gr FMJ", 100);   // equal is not under
         startOnAmmoTab();
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        // the gun worker runs with it: wait for WorkManager to finish both
+        // WorkManager runs the periodic work the start enqueued; wait for its first run
         waitFor(() -> workDone());
         assertTrue(workDone());
         assertNull(shadowOf(nm).getNotification(2));
     }
 
+    /** The periodic ammo work has run once: its next run is a period (a day) away. */
     private boolean workDone() {
         try {
             for (androidx.work.WorkInfo w : androidx.work.WorkManager.getInstance(ctx)
                     .getWorkInfosForUniqueWork(MainListActivity.AMMO_WORK_NAME).get())
-                if (w.getRunAttemptCount() > 0 && w.getState() == androidx.work.WorkInfo.State.ENQUEUED)
+                if (w.getState() == androidx.work.WorkInfo.State.ENQUEUED
+                        && w.getNextScheduleTimeMillis() > System.currentTimeMillis() + 3600_000L)
                     return true;
         } catch (Exception e) {
             throw new IllegalStateException(e);
