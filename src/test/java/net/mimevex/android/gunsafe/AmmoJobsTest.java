@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -472,10 +473,12 @@ public class AmmoJobsTest {
         assertEquals("Low Inventory", low.getTitle().toString());
         assertEquals(List.of(".45 ACP 230 gr JHP | Speer | Brass Casing | 20"),
                 AppHarness.rows(low.findViewById(R.id.low_inventory_recycler_view)));
+        clickRow(low.findViewById(R.id.low_inventory_recycler_view), 0);
+        assertEquals(".45 ACP 230 gr JHP", next(low, AmmoTypeActivity.class).getTitle().toString());
     }
 
     @Test
-    public void j24_lowAmmoNotificationOpensLowInventory() {
+    public void j24_lowAmmoNotificationOpensLowInventory() throws Exception {
         storeAmmo("Federal", "9mm Luger", 115, "FMJ", 100);
         storeAmmo("Speer", ".45 ACP", 230, "JHP", 20);
         setMinimum(".45 ACP 230 gr JHP", 50);
@@ -487,9 +490,14 @@ public class AmmoJobsTest {
         assertEquals("Ammunition inventory getting low", shadowOf(n).getContentTitle().toString());
         assertEquals(".45 ACP 230 gr JHP", shadowOf(n).getBigText().toString());
 
-        Intent[] intents = shadowOf(n.contentIntent).getSavedIntents();
-        Intent open = intents[intents.length - 1];
-        assertEquals(LowInventoryActivity.class.getName(), open.getComponent().getClassName());
+        n.contentIntent.send();   // the tap
+        ShadowLooper.idleMainLooper();
+        Intent open = null;
+        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); i != null;
+             i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())
+            if (LowInventoryActivity.class.getName().equals(i.getComponent().getClassName()))
+                open = i;
+        assertNotNull("the tap opens LowInventoryActivity", open);
         LowInventoryActivity low = Robolectric.buildActivity(LowInventoryActivity.class, open).setup().get();
         assertEquals(1, AppHarness.rows(low.findViewById(R.id.low_inventory_recycler_view)).size());
     }
