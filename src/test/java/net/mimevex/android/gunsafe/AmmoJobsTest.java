@@ -240,9 +240,13 @@ public class AmmoJobsTest {
 
     @Test
     public void j18_addAmmoFromTheAmmoTab() throws Exception {
-        MainListActivity main = startOnAmmoTab();
+        ActivityController<? extends Activity> mainCtl = AppHarness.start();
+        MainListActivity main = (MainListActivity) mainCtl.get();
+        ((ViewPager2) main.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
         main.findViewById(R.id.fab).performClick();
         AmmoEditActivity edit = next(main, AmmoEditActivity.class);
+        mainCtl.pause().stop();
 
         fillForm(edit, "9mm Luger", "Federal", "115", "FMJ", "500");
         type(edit, R.id.editMerchant, "Range Shop");
@@ -271,6 +275,13 @@ public class AmmoJobsTest {
         assertEquals("9mm Luger 115 gr FMJ", types.get(0).getType(ctx));
         assertEquals("Mar 14, 2026 Range Shop\n             10 (50 round) units\n             $25.00/unit ($0.50/round)\n",
                 new EventLogger(ctx).eventLog("Ammunition", a.getDbId()));
+
+        // the form stays open for the next entry; Back returns to the tab, which shows the new row
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(edit.isFinishing());
+        mainCtl.restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("9mm Luger 115 gr FMJ | Federal | Brass Casing | 500"), AppHarness.rows(ammoList(main)));
     }
 
 

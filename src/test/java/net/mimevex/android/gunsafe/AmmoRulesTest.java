@@ -45,19 +45,18 @@ public class AmmoRulesTest {
         return next(main, AmmoEditActivity.class);
     }
 
-    /** The same maker and type saved again merges into the stored entry, counts added. */
+    /** The same maker and type saved again merges into the stored entry, counts added (shells here). */
     @Test
     public void addSameMakerAndTypeMergesCounts() {
         AmmoEditActivity edit = openAdd();
-        fillForm(edit, ".45 ACP", "Federal", "230", "FMJ", "100");
-        save(edit);
-        fillForm(edit, ".45 ACP", "Federal", "230", "FMJ", "50");
-        save(edit);
-        fillForm(edit, ".45 ACP", "Remington", "230", "FMJ", "20");
-        save(edit);
+        for (String[] entry : new String[][]{{"Federal", "25"}, {"Federal", "5"}, {"Remington", "10"}}) {
+            fillForm(edit, "12 ga", entry[0], "", "00 Buck", entry[1]);
+            select(edit.findViewById(R.id.length_spinner), "3\"");   // after the caliber, which resets it
+            save(edit);
+        }
         List<String> rows = new ArrayList<>();
-        for (Ammo a : allAmmo()) rows.add(a.getManufacturer() + " " + a.getCount());
-        assertEquals(List.of("Federal 150", "Remington 20"), rows);
+        for (Ammo a : allAmmo()) rows.add(a.getManufacturer() + " " + a.getType(ctx) + " " + a.getCount());
+        assertEquals(List.of("Federal 12 ga 3\" 00 Buck 30", "Remington 12 ga 3\" 00 Buck 10"), rows);
         assertEquals(1, allTypes().size());
     }
 
