@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +60,12 @@ public class GunJobsTest {
     public void setUp() {
         context = AppHarness.context();
         MainListActivity.mAuthenticated = false;
+        // WorkManager and androidx.startup keep their instance in statics, which outlive the
+        // application of an earlier test: without this the start's provider initialises nothing
+        // and the work runs against the earlier test's application.
+        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
         // The user has granted what the start asks, so the start goes on to unlock the lists.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
@@ -504,16 +511,10 @@ public class GunJobsTest {
         assertEquals(androidx.work.ListenableWorker.Result.success(), notifyGunWork().doWork());
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
-        // A gun fired since cleaning: the start enqueues the periodic work; it runs as WorkManager's
-        // default factory builds it
+        // A gun fired since cleaning: the start enqueues the periodic work, and WorkManager runs it
         seedGun(context, "Handgun", "Glock", "FiredSinceCleaning", "9mm Luger", "01/05/2025", "01/02/2025");
         AppHarness.start();
-        List<androidx.work.WorkInfo> infos = androidx.work.WorkManager.getInstance(context)
-                .getWorkInfosForUniqueWork(MainListActivity.GUN_WORK_NAME).get(5, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(1, infos.size());
-        assertEquals(androidx.work.WorkInfo.State.ENQUEUED, infos.get(0).getState());
-        assertEquals(androidx.work.ListenableWorker.Result.success(), notifyGunWork().doWork());
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertTrue(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)).contains("FiredSinceCleaning"));
         Intent opened = shadowOf(n.contentIntent).getSavedIntent();
