@@ -219,12 +219,15 @@ public class GunJobsTest {
         info.grantUriPermissions = true;
         info.exported = false;
         Robolectric.buildContentProvider(MyFileProvider.class).create(info);
-        File file = new File(context.getFilesDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = writePng(new File(context.getFilesDir(), name));
         return FileProvider.getUriForFile(context, "net.mimevex.android.fileprovider", file);
+    }
+
+    static File writePng(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     static void clickDialog(FragmentActivity a, String tag, int button) {
@@ -326,10 +329,7 @@ public class GunJobsTest {
         seedGun(context, "Handgun", "Ruger", "LCR", ".38 Special", "", "");
         File dir = GunDatabase.getImageDir(context, a);
         assertTrue(dir.mkdirs());
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "python.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        writePng(new File(dir, "python.png"));
         MainListActivity main = (MainListActivity) AppHarness.start().get();
         GunDetailActivity detail = openDetail(main, "19");
         String shown = texts(detail);
@@ -418,6 +418,17 @@ public class GunJobsTest {
         assertEquals("03/05/2024", v.getAsString("lastCleaned"));
         String log = new EventLogger(context).eventLog("Firearms", id);
         assertTrue(log, log.contains("Fired") && log.contains("Cleaned"));
+    }
+
+    @Test
+    public void firedTodayKeepsTheTimeOfDay() {
+        long id = seedGun(context, "Handgun", "Glock", "19", "9mm Luger", "", "");
+        MainListActivity main = (MainListActivity) AppHarness.start().get();
+        GunDetailActivity detail = openDetail(main, "19");
+        shadowOf(detail).clickMenuItem(R.id.action_fired);
+        String today = new java.text.SimpleDateFormat("MM/dd/yyyy", java.util.Locale.US).format(new java.util.Date());
+        finishField(detail, today);
+        assertTrue(row(context, id).getAsString("lastFired").matches(today + " \\d\\d:\\d\\d:\\d\\d"));
     }
 
     static void finishField(FragmentActivity a, String value) {
