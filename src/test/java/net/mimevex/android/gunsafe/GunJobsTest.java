@@ -106,15 +106,19 @@ public class GunJobsTest {
         return c;
     }
 
-    static Cursor guns(Context context) {
-        return new GunDatabase(context).getEveryGun(null);
+    static List<Long> gunIds(Context context) {
+        GunDatabase db = new GunDatabase(context);
+        Cursor c = db.getEveryGun(null);
+        List<Long> ids = new java.util.ArrayList<>();
+        while (c.moveToNext())
+            ids.add(c.getLong(c.getColumnIndex("_id")));
+        c.close();
+        db.close();
+        return ids;
     }
 
     static int gunCount(Context context) {
-        Cursor c = guns(context);
-        int n = c.getCount();
-        c.close();
-        return n;
+        return gunIds(context).size();
     }
 
     /** The Guns-tab FAB opens the add screen. */
@@ -180,17 +184,15 @@ public class GunJobsTest {
         waitFor(() -> gunCount(context) == 1);
         waitFor(() -> ((TextView) edit.findViewById(R.id.editModel)).getText().length() == 0);
 
-        Cursor c = guns(context);
-        assertTrue(c.moveToFirst());
-        long id = c.getLong(c.getColumnIndex("_id"));
-        assertEquals("Handgun", c.getString(c.getColumnIndex("type")));
-        assertEquals("Acme Arms", c.getString(c.getColumnIndex("manufacturer")));
-        assertEquals("M1", c.getString(c.getColumnIndex("model")));
-        assertEquals("9mm Luger", c.getString(c.getColumnIndex("caliber")));
-        assertEquals("SN42", c.getString(c.getColumnIndex("serialNum")));
-        assertEquals("05/17/2020", c.getString(c.getColumnIndex("purchaseDate")));
-        assertEquals("front.png", c.getString(c.getColumnIndex("image")));
-        c.close();
+        long id = gunIds(context).get(0);
+        ContentValues v = row(context, id);
+        assertEquals("Handgun", v.getAsString("type"));
+        assertEquals("Acme Arms", v.getAsString("manufacturer"));
+        assertEquals("M1", v.getAsString("model"));
+        assertEquals("9mm Luger", v.getAsString("caliber"));
+        assertEquals("SN42", v.getAsString("serialNum"));
+        assertEquals("05/17/2020", v.getAsString("purchaseDate"));
+        assertEquals("front.png", v.getAsString("image"));
         assertTrue(new File(GunDatabase.getImageDir(context, id), "front.png").isFile());
 
         // Back with unsaved changes asks: cancel stays, discard leaves and stores nothing
@@ -245,7 +247,14 @@ public class GunJobsTest {
         v.put("lastFired", lastFired);
         v.put("lastCleaned", lastCleaned);
         v.put("comboType", 1);   // the edit screen stores 1 for every gun but a handgun-combination
-        return new GunDatabase(context).UpdateGun(v, -1);
+        return updateGun(context, v, -1);
+    }
+
+    static long updateGun(Context context, ContentValues v, long id) {
+        GunDatabase db = new GunDatabase(context);
+        long result = db.UpdateGun(v, id);
+        db.close();
+        return result;
     }
 
     static RecyclerView gunList(Activity a) {
@@ -265,7 +274,8 @@ public class GunJobsTest {
     }
 
     static ContentValues row(Context context, long id) {
-        Cursor c = new GunDatabase(context).getEveryGun(null);
+        GunDatabase db = new GunDatabase(context);
+        Cursor c = db.getEveryGun(null);
         ContentValues v = null;
         while (c.moveToNext())
             if (c.getLong(c.getColumnIndex("_id")) == id) {
@@ -273,6 +283,7 @@ public class GunJobsTest {
                 android.database.DatabaseUtils.cursorRowToContentValues(c, v);
             }
         c.close();
+        db.close();
         return v;
     }
 
@@ -324,7 +335,7 @@ public class GunJobsTest {
         long a = seedGun(context, "Handgun", "Colt", "Python", ".357 Mag", "", "");
         ContentValues primary = new ContentValues();
         primary.put("image", "python.png");
-        new GunDatabase(context).UpdateGun(primary, a);
+        updateGun(context, primary, a);
         seedGun(context, "Handgun", "Glock", "19", "9mm Luger", "", "");
         seedGun(context, "Handgun", "Ruger", "LCR", ".38 Special", "", "");
         File dir = GunDatabase.getImageDir(context, a);
@@ -472,7 +483,10 @@ public class GunJobsTest {
         v.put("caliber", caliber);
         v.put("weight", 115);
         v.put("count", count);
-        return new AmmoDatabase(context).UpdateAmmoRaw(v, -1);
+        AmmoDatabase db = new AmmoDatabase(context);
+        long id = db.UpdateAmmoRaw(v, -1);
+        db.close();
+        return id;
     }
 
     @Test
