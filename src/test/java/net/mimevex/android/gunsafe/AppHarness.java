@@ -9,7 +9,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +40,15 @@ final class AppHarness {
      * works only once the provider is made, as the host does at process start).
      */
     static void startHost() {
+        // WorkManager and androidx.startup keep their instance in statics, which outlive the
+        // application of an earlier test: one made on another application is dropped, so that
+        // this start's provider initialises WorkManager on this test's application.
+        WorkManagerImpl current = ReflectionHelpers.getStaticField(WorkManagerImpl.class, "sDefaultInstance");
+        if (current != null && current.getApplicationContext() != context()) {
+            ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+            ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+            ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        }
         Robolectric.setupContentProvider(InitializationProvider.class,
                 "net.mimevex.android.gunsafe.androidx-startup");
         Robolectric.buildContentProvider(MyFileProvider.class).create();   // with the manifest's info

@@ -42,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,12 +59,6 @@ public class GunJobsTest {
     public void setUp() {
         context = AppHarness.context();
         MainListActivity.mAuthenticated = false;
-        // WorkManager and androidx.startup keep their instance in statics, which outlive the
-        // application of an earlier test: without this the start's provider initialises nothing
-        // and the work runs against the earlier test's application.
-        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
-        ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
         // The user has granted what the start asks, so the start goes on to unlock the lists.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);

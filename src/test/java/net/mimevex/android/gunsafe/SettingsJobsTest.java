@@ -63,11 +63,6 @@ public class SettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // WorkManager and androidx.startup keep their instance in statics: drop the one of an
-        // earlier test so this test's start-up provider initializes WorkManager on this app.
-        ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
-        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
         new DataJobsTest().resetStatics();
         ShadowRemovableVolume.removable = null;
     }
