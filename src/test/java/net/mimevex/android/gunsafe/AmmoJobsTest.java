@@ -53,6 +53,7 @@ public class AmmoJobsTest {
     static void reset() {
         Context c = AppHarness.context();
         MainListActivity.mAuthenticated = false;
+        FragmentListBase.mQuerySelAmmo = null;
         AmmoDatabase ammoDb = new AmmoDatabase(c);
         ammoDb.setSearchStr(null);
         ammoDb.setSortOrder("caliber");

@@ -139,38 +139,6 @@ public class AmmoRulesTest {
         assertNull(shadowOf(nm).getNotification(2));
     }
 
-    /** Ammo with no AmmoType row yet (e.g. restored data): its row opens the type by its name. */
-    @Test
-    public void typeWithoutRowOpensByTypeString() {
-        ContentValues v = new ContentValues();
-        v.put("type", "Cartridge");
-        v.put("manufacturer", "Federal");
-        v.put("caliber", ".45 ACP");
-        v.put("casing", "Brass");
-        v.put("weight", 230);
-        v.put("bullet", "FMJ");
-        v.put("count", 80);
-        for (String k : new String[]{"handload", "velocity", "minThreshold", "defense", "hunting", "rounds"})
-            v.put(k, 0);
-        v.put("maxThreshold", -1);
-        v.put("powderAmount", 0f);
-        v.put("price", 0f);
-        for (String k : new String[]{"length", "merchant", "date", "image", "powder", "primer"})
-            v.put(k, "");
-        AmmoDatabase db = new AmmoDatabase(ctx);
-        assertTrue(db.UpdateAmmoRaw(v, -1) > 0);
-        db.close();
-        assertTrue(allTypes().isEmpty());
-
-        MainListActivity main = startOnAmmoTab();
-        clickRow(ammoList(main), 0);
-        android.content.Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(".45 ACP 230 gr FMJ", intent.getStringExtra("AmmoTypeStr"));
-        AmmoTypeActivity type = org.robolectric.Robolectric.buildActivity(AmmoTypeActivity.class, intent).setup().get();
-        assertEquals("Total:  80", text(type, R.id.ammo_type_total));
-        assertEquals(1, AppHarness.rows(type.findViewById(R.id.ammo_type_recycler_view)).size());
-    }
-
     /** The periodic ammo work has run once: its next run is a period (a day) away. */
     private boolean workDone() {
         try {

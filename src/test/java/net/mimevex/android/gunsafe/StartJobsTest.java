@@ -49,6 +49,8 @@ public class StartJobsTest {
     public void setUp() {
         mContext = AppHarness.context();
         MainListActivity.mAuthenticated = false;
+        FragmentListBase.mQuerySelGun = null;
+        FragmentListBase.mQuerySelAmmo = null;
         GunDatabase db = new GunDatabase(mContext);
         db.setSearchStr(null);
         db.setListType(null);
