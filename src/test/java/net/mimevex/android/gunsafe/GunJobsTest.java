@@ -1,5 +1,6 @@
 package net.mimevex.android.gunsafe;
 
+import static net.mimevex.android.gunsafe.AmmoJobsTest.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -78,16 +79,6 @@ public class GunJobsTest {
     /** What Activity.dispatchTouchEvent/dispatchKeyEvent report first when the user touches the screen. */
     static void touch(Activity activity) {
         activity.onUserInteraction();
-    }
-
-    static void select(Spinner spinner, String item) {
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (item.equals(spinner.getItemAtPosition(i).toString())) {
-                spinner.setSelection(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        throw new AssertionError(item + " not in spinner");
     }
 
     static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {

@@ -26,7 +26,7 @@ public class GunRulesTest {
         String[] types = edit.getResources().getStringArray(R.array.gun_type_array);
         for (int i = 0; i < types.length; i++) {
             final int n = i + 1;
-            GunJobsTest.select(edit.findViewById(R.id.type_spinner), types[i]);
+            AmmoJobsTest.select(edit.findViewById(R.id.type_spinner), types[i]);
             ((TextView) edit.findViewById(R.id.editModel)).setText("T" + i);
             shadowOf(edit).clickMenuItem(R.id.action_gun_save);
             GunJobsTest.waitFor(() -> GunJobsTest.gunCount(edit) == n);

@@ -69,27 +69,9 @@ public class RangeJobsTest {
         guns.close();
         AmmoDatabase ammo = new AmmoDatabase(context);
         ammo.setSearchStr(null);
-        federal = ammo.UpdateAmmo(ammoValues("Federal", "9mm", 115, "FMJ", 100), -1, null);
-        cci = ammo.UpdateAmmo(ammoValues("CCI", ".22 LR", 40, "LRN", 500), -1, null);
+        federal = ammo.UpdateAmmo(StartJobsTest.ammoValues("Federal", "9mm", 115, "FMJ", 100), -1, null);
+        cci = ammo.UpdateAmmo(StartJobsTest.ammoValues("CCI", ".22 LR", 40, "LRN", 500), -1, null);
         ammo.close();
-    }
-
-    static ContentValues ammoValues(String maker, String caliber, int weight, String bullet, int count) {
-        ContentValues v = new ContentValues();
-        v.put("type", "Cartridge");
-        v.put("manufacturer", maker);
-        v.put("caliber", caliber);
-        v.put("weight", weight);
-        v.put("bullet", bullet);
-        v.put("count", count);
-        for (String c : new String[]{"length", "merchant", "date", "image", "primer", "powder"})
-            v.put(c, "");
-        v.put("casing", "Brass");
-        for (String c : new String[]{"defense", "price", "rounds", "hunting", "minThreshold", "powderAmount",
-                "handload", "velocity"})
-            v.put(c, 0);
-        v.put("maxThreshold", -1);
-        return v;
     }
 
     // ---- steps through the app ----
