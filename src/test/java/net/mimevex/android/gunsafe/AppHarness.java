@@ -94,7 +94,8 @@ final class AppHarness {
             if (!list.isShown())
                 continue;
             for (String row : rows(list))
-                sb.append("  ").append(row).append('\n');
+                if (!row.isEmpty())
+                    sb.append("  ").append(row).append('\n');
         }
         return sb.toString();
     }
