@@ -198,6 +198,46 @@ public class GunJobsTest {
         assertTrue(AppHarness.describe(main), AppHarness.describe(main).contains("M1"));
     }
 
+    @Test
+    public void j5_customCaliberAndCameraImage() throws Exception {
+        MainListActivity main = (MainListActivity) AppHarness.start().get();
+        GunEditActivity edit = openAddGun(main).get();
+        touch(edit);
+        select(edit.findViewById(R.id.type_spinner), "Handgun");
+        setText(edit, R.id.editModel, "Cam");
+        select(edit.findViewById(R.id.caliber_spinner), "Custom...");
+        DialogFragment nameDialog = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
+        EditText name = nameDialog.getView().findViewById(R.id.item_text);
+        name.setText("7.62 Test");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+        assertEquals("7.62 Test", ((Spinner) edit.findViewById(R.id.caliber_spinner)).getSelectedItem().toString());
+        Cursor custom = new CaliberDatabase(context).getAllCustom(null);
+        assertTrue(custom.moveToFirst());
+        assertEquals("7.62 Test", custom.getString(custom.getColumnIndex("name")));
+        custom.close();
+
+        // The camera writes its photo to the FileProvider Uri it was handed
+        shadowOf(edit).clickMenuItem(R.id.action_gun_camera);
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+        Uri photo = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("net.mimevex.android.fileprovider", photo.getAuthority());
+        String photoName = new File(photo.getPath()).getName();
+        try (java.io.OutputStream out = context.getContentResolver().openOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        waitFor(() -> photoName.equals(((TextView) edit.findViewById(R.id.editImageUrl)).getText().toString()));
+
+        shadowOf(edit).clickMenuItem(R.id.action_gun_save);
+        waitFor(() -> gunCount(context) == 1);
+        long id = gunIds(context).get(0);
+        waitFor(() -> new File(GunDatabase.getImageDir(context, id), photoName).isFile());
+        ContentValues v = row(context, id);
+        assertEquals("7.62 Test", v.getAsString("caliber"));
+        assertEquals(photoName, v.getAsString("image"));
+    }
+
     /** A small PNG in files/, shared through the app's FileProvider. */
     static Uri pngUri(Context context, String name) throws Exception {
         ProviderInfo info = new ProviderInfo();
