@@ -43,6 +43,7 @@ import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /** Drawer jobs on the app's data: backup, restore, custom lists, carry laws, about, test import. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,21 +202,8 @@ public class DataJobsTest {
         String original = snapshot(gunId);
         File zip = backup(first);
         first.pause().stop().destroy();
-
-        // A fresh install: no databases, files, preferences or images.
-        Context c = ctx();
-        for (String dir : new String[]{"databases", "files", "shared_prefs"})
-            Database.deleteFile(new File(c.getDataDir(), dir));
-        Database.deleteFile(new File(c.getExternalFilesDir(null), "Images"));
-        PreferenceManager.getDefaultSharedPreferences(c).edit().clear().commit();
-        resetStatics();
-        ActivityController<? extends Activity> controller = start();
-        assertEquals(0, GunDatabase.getGunList(c, new GunDatabase(c).getEveryGun(null)).size());
-
-        Activity before = controller.get();
-        drawer(before, R.id.action_restore);
-        answerPicker(before, Intent.ACTION_GET_CONTENT, Uri.fromFile(zip));
-        waitFor(() -> "Database Imported!".equals(ShadowToast.getTextOfLatestToast()) && controller.get() != before);
+        ActivityController<? extends Activity> controller = freshInstall();
+        restore(controller, zip);
         assertTrue(original, original.endsWith("true"));
         assertEquals(original, snapshot(gunId));
         assertTrue(AppHarness.describe(controller.get()), AppHarness.describe(controller.get()).contains("Glock"));
@@ -227,6 +215,66 @@ public class DataJobsTest {
         answerPicker(controller.get(), Intent.ACTION_GET_CONTENT, Uri.fromFile(text));
         waitFor(() -> "Database NOT Imported!!!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(original, snapshot(gunId));
+    }
+
+    /** Wipes the databases, files, preferences and images as a fresh install has them, then starts the app. */
+    ActivityController<? extends Activity> freshInstall() throws Exception {
+        Context c = ctx();
+        for (String dir : new String[]{"databases", "files", "shared_prefs"})
+            Database.deleteFile(new File(c.getDataDir(), dir));
+        Database.deleteFile(new File(c.getExternalFilesDir(null), "Images"));
+        PreferenceManager.getDefaultSharedPreferences(c).edit().clear().commit();
+        resetStatics();
+        ActivityController<? extends Activity> controller = start();
+        assertEquals(0, GunDatabase.getGunList(c, new GunDatabase(c).getEveryGun(null)).size());
+        return controller;
+    }
+
+    /** Picks the zip for the drawer's restore and waits for the recreated activity. */
+    static void restore(ActivityController<? extends Activity> controller, File zip) throws Exception {
+        Activity before = controller.get();
+        drawer(before, R.id.action_restore);
+        answerPicker(before, Intent.ACTION_GET_CONTENT, Uri.fromFile(zip));
+        waitFor(() -> "Database Imported!".equals(ShadowToast.getTextOfLatestToast()) && controller.get() != before);
+    }
+
+    /** A zip of name/bytes pairs; null bytes make a directory entry. */
+    static byte[] zip(Object... namesAndBytes) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndBytes.length; i += 2) {
+                out.putNextEntry(new ZipEntry((String) namesAndBytes[i]));
+                if (namesAndBytes[i + 1] != null)
+                    out.write((byte[]) namesAndBytes[i + 1]);
+                out.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void restoreReadsOlderLayoutOfDatabaseFilesImagesAndLogsZips() throws Exception {
+        long gunId = enterData();
+        start().pause().stop().destroy();
+        Context c = ctx();
+        File dbs = new File(c.getDataDir(), "databases");
+        String log = String.format("%06d.log", gunId);
+        byte[] logText = Files.readAllBytes(new File(EventLogger.getLogDir(c), "Firearms/" + log).toPath());
+        File old = pickedFile("GunSafe.zip");
+        Files.write(old.toPath(), zip(
+                "GunSafe.db", Files.readAllBytes(new File(dbs, "GunSafe.db").toPath()),
+                "Custom.db", Files.readAllBytes(new File(dbs, "Custom.db").toPath()),
+                "RangeBag.db", Files.readAllBytes(new File(dbs, "RangeBag.db").toPath()),
+                "images.zip", zip("firearms/", null, "firearms/gun0001/", null, "firearms/gun0001/front.jpg", new byte[]{1, 2, 3, 4}),
+                "Logs.zip", zip("Firearms.zip", zip(log, logText))));
+
+        ActivityController<? extends Activity> controller = freshInstall();
+        restore(controller, old);
+        Gun gun = GunDatabase.getGunList(c, new GunDatabase(c).getEveryGun("_id")).get(0);
+        assertEquals("Glock 19", gun.getManufacturer() + " " + gun.getModel());
+        assertTrue(new EventLogger(c).eventLog("Firearms", gunId).contains("Cleaned"));
+        assertEquals("[1, 2, 3, 4]", Arrays.toString(Files.readAllBytes(new File(GunDatabase.getImageDir(c, gunId), "front.jpg").toPath())));
+        assertTrue(AppHarness.describe(controller.get()), AppHarness.describe(controller.get()).contains("Glock"));
     }
 
     static <T extends Activity> T next(Activity from, Class<T> cls) {
