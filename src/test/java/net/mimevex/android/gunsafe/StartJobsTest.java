@@ -13,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
-import android.view.View;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -204,12 +203,12 @@ public class StartJobsTest {
         return id;
     }
 
-    private static Activity startOnPage(int page) {
-        Activity activity = AppHarness.start().get();
-        ViewPager2 pager = activity.findViewById(R.id.view_pager);
+    private static ActivityController<? extends Activity> startOnPage(int page) {
+        ActivityController<? extends Activity> controller = AppHarness.start();
+        ViewPager2 pager = controller.get().findViewById(R.id.view_pager);
         pager.setCurrentItem(page, false);
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller;
     }
 
     @Test
@@ -218,11 +217,8 @@ public class StartJobsTest {
         addAmmo(mContext, "Federal", "9mm Luger", 115, "FMJ", 50);
         addAmmo(mContext, "CCI", ".22 LR", 40, "LRN", 500);
         addAmmo(mContext, "Hornady", "9mm Luger", 124, "JHP", 20);
-        ActivityController<? extends Activity> controller = AppHarness.start();
+        ActivityController<? extends Activity> controller = startOnPage(1);
         Activity activity = controller.get();
-        ViewPager2 pager = activity.findViewById(R.id.view_pager);
-        pager.setCurrentItem(1, false);
-        ShadowLooper.idleMainLooper();
         List<String> rows = shownRows(activity);
         assertEquals(3, rows.size());
 
@@ -251,7 +247,7 @@ public class StartJobsTest {
         activity.finish();
 
         addGun(mContext, "Rifle", "Weatherby", "Vanguard", ".300 Win Mag", true);
-        activity = startOnPage(2);
+        activity = startOnPage(2).get();
         tabs = activity.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
         assertEquals("Wish List", tabs.getTabAt(2).getText());
