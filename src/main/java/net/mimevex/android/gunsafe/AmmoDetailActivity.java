@@ -1330,8 +1330,6 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
                     // first image the primary.
                     if (position == 0) {
                         mAmmo.setImage(imageList.get(0));
-                    } else {
-                        return;
                     }
                 } else {
                     // Removing the only image clears the primary image.

@@ -124,9 +124,9 @@ public class AmmoReportActivity extends AppCompatActivity implements AmmoReportA
     @Override
     public void onClick(String caliber) {
         Intent intent = new Intent(this, MainListActivity.class);
-        // SINGLE_TOP reuses MainListActivity if it is already on top instead of stacking a new
-        // one.
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // CLEAR_TOP with SINGLE_TOP closes this report and hands the intent to the existing
+        // MainListActivity's onNewIntent instead of stacking a new one.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("Caliber", caliber);
         startActivity(intent);
     }

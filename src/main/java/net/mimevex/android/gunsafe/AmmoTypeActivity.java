@@ -1,10 +1,13 @@
 package net.mimevex.android.gunsafe;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,10 +25,12 @@ import java.util.Locale;
 /**
  * Lists the ammunition entries of one ammo type. The type comes from the "AmmoType" extra (the
  * AmmoType row id) or the "AmmoTypeStr" extra (the type string, for a type with no row id yet).
- * The activity closes itself when the type has no ammunition left.
+ * The activity closes itself when the type has no ammunition left. Its menu sets the type's
+ * minimum inventory, under which the type counts as low.
  */
 public class AmmoTypeActivity extends AppCompatActivity
-        implements AmmoAdapter.AmmoAdapterOnClickHandler {
+        implements AmmoAdapter.AmmoAdapterOnClickHandler,
+        EditFieldDialogFragment.EditFieldDialogListener {
 
     private static final String TAG = "GunSafe:: AmmoTypeActivity";
 
@@ -36,6 +41,7 @@ public class AmmoTypeActivity extends AppCompatActivity
     private TextView mTotalView;
     private long mDbId = -1L;
     private String mTypeStr = null;
+    private AmmoType mAmmoType = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,6 +150,8 @@ public class AmmoTypeActivity extends AppCompatActivity
             return;
         }
 
+        mAmmoType = ammoType;
+
         // Entries belong to the type when their type strings match, the same test
         // genAmmoTypeList groups by.
         String typeStr = ammoType.getType(this);
@@ -176,17 +184,46 @@ public class AmmoTypeActivity extends AppCompatActivity
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_ammo_type, menu);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean retVal = true;
         int id = item.getItemId();
         if (id == android.R.id.home) {
             // The up arrow behaves like the back button.
             getOnBackPressedDispatcher().onBackPressed();
+        } else if (id == R.id.action_min_threshold) {
+            // Without a type the dialog sets up number input.
+            EditFieldDialogFragment dialog = EditFieldDialogFragment.newInstance(
+                    getString(R.string.menu_min_threshold), String.valueOf(mAmmoType.getMinThreshold()));
+            dialog.show(getSupportFragmentManager(), "Min_Threshold");
         } else {
             retVal = super.onOptionsItemSelected(item);
         }
 
         return retVal;
+    }
+
+    /**
+     * Stores the entered number as the type's minimum. An empty entry leaves the minimum as it
+     * was.
+     */
+    @Override
+    public void onFinishEditDialog(String title, String inputText) {
+        if (!inputText.trim().isEmpty()) {
+            ContentValues values = new ContentValues();
+            values.put("minThreshold", Integer.parseInt(inputText.trim()));
+            if (0 <= mAmmoTypeDB.UpdateAmmoTypes(values, mAmmoType.getDbId())) {
+                mAmmoType.setMinThreshold(values.getAsInteger("minThreshold"));
+                Toast.makeText(this, "'Minimum inventory' updated!", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(this, "'Minimum inventory' NOT updated!", Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     //====================================================================

@@ -281,7 +281,7 @@ public class CustomActivity extends AppCompatActivity
                             // The old name is embedded in the SQL text rather than passed as an
                             // argument, hence the quote doubling above.
                             String selection = String.format("%s='%s'", "manufacturer", quotedOldName);
-                            cursor = db1.getSomeGuns(selection, null, null, false);
+                            cursor = db1.getSomeRecords("Firearms", selection, null, null);
                             if (cursor != null) {
                                 while (cursor.moveToNext()) {
                                     // The same single value is written to every matching row by
@@ -297,7 +297,7 @@ public class CustomActivity extends AppCompatActivity
                         } else {
                             AmmoDatabase db1 = new AmmoDatabase(CustomActivity.this);
                             String selection = String.format("%s='%s'", "manufacturer", quotedOldName);
-                            cursor = db1.getSomeAmmo(selection, null, null);
+                            cursor = db1.getSomeRecords("Ammo", selection, null, null);
                             if (cursor != null) {
                                 while (cursor.moveToNext()) {
                                     values.put("manufacturer", newName);
@@ -323,7 +323,7 @@ public class CustomActivity extends AppCompatActivity
                             // yields a single "%".
                             String[] selectionArgs = new String[] {String.format("%s, %%", oldName),
                                     String.format("%%, %s, %%", oldName), String.format("%%, %s", oldName)};
-                            cursor = db2.getSomeAmmo(selection, selectionArgs, null);
+                            cursor = db2.getSomeRecords("AmmoType", selection, selectionArgs, null);
                             if (cursor != null) {
                                 while (cursor.moveToNext()) {
                                     // The two optional groups capture the ", " before and after
@@ -460,7 +460,7 @@ public class CustomActivity extends AppCompatActivity
                         // new name.
                         GunDatabase db1 = new GunDatabase(CustomActivity.this);
                         String selection = String.format("%s='%s'", "caliber", quotedOldName);
-                        cursor = db1.getSomeGuns(selection, null, null, true);
+                        cursor = db1.getSomeRecords("Firearms", selection, null, null);
                         if (cursor != null) {
                             while (cursor.moveToNext()) {
                                 values.put("caliber", newName);
@@ -474,7 +474,7 @@ public class CustomActivity extends AppCompatActivity
 
                         AmmoDatabase db2 = new AmmoDatabase(CustomActivity.this);
                         selection = String.format("%s='%s'", "caliber", quotedOldName);
-                        cursor = db2.getSomeAmmo(selection, null, null);
+                        cursor = db2.getSomeRecords("Ammo", selection, null, null);
                         if (cursor != null) {
                             while (cursor.moveToNext()) {
                                 values.put("caliber", newName);
@@ -488,7 +488,7 @@ public class CustomActivity extends AppCompatActivity
 
                         AmmoTypeDatabase db3 = new AmmoTypeDatabase(CustomActivity.this);
                         selection = String.format("%s='%s'", "caliber", quotedOldName);
-                        cursor = db3.getSomeAmmo(selection, null, null);
+                        cursor = db3.getSomeRecords("AmmoType", selection, null, null);
                         if (cursor != null) {
                             while (cursor.moveToNext()) {
                                 values.put("caliber", newName);

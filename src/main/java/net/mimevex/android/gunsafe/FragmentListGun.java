@@ -366,9 +366,12 @@ public class FragmentListGun extends FragmentListBase implements
 
         Log.d(TAG, String.format(Locale.US, "refresh: %s", this));
 
-        // Before onCreateView there is no database, and mGunList is left unchanged.
-        if (mGunDB != null)
+        // Before onCreateView there is no database, and mGunList is left unchanged. The menu
+        // follows the loaded list, as on the Ammo tab.
+        if (mGunDB != null) {
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
+        }
     }
 
     /**

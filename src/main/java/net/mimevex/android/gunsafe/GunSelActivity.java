@@ -328,6 +328,8 @@ public class GunSelActivity extends AppCompatActivity {
                     delim = ",";
                 }
             }
+            // The shared search string would narrow the next screens' lookups of these ids.
+            mGunDB.setSearchStr(mQuerySel = null);
             Intent intent = new Intent(this, RangeBagAmmo.class);
             intent.putExtra("GunList", gunStr);
             startActivity(intent);

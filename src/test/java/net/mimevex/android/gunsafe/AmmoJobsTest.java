@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -294,15 +295,36 @@ public class AmmoJobsTest {
         return next(typeScreen, AmmoDetailActivity.class);
     }
 
-    static void setMinimum(String typeStr, int minimum) {
-        AmmoTypeDatabase db = new AmmoTypeDatabase(AppHarness.context());
-        for (AmmoType t : AmmoTypeDatabase.getAmmoTypeList(db.getAllAmmo(null)))
-            if (t.getType(AppHarness.context()).equals(typeStr)) {
-                ContentValues v = new ContentValues();
-                v.put("minThreshold", minimum);
-                assertTrue(db.UpdateAmmoTypes(v, t.getDbId()) >= 0);
-            }
-        db.close();
+    /** The index of the list's row that starts with the text. */
+    static int rowOf(RecyclerView list, String start) {
+        List<String> rows = AppHarness.rows(list);
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).startsWith(start))
+                return i;
+        throw new AssertionError(start + " not in " + rows);
+    }
+
+    /**
+     * Ammo tab -> the type's row -> its screen's "Minimum inventory" item: the number typed and
+     * Done, then back to the tab, which comes to the front again.
+     */
+    static void setMinimum(ActivityController<? extends Activity> mainCtl, String typeStr, String minimum) {
+        MainListActivity main = (MainListActivity) mainCtl.get();
+        clickRow(ammoList(main), rowOf(ammoList(main), typeStr));
+        AmmoTypeActivity typeScreen = next(main, AmmoTypeActivity.class);
+        mainCtl.pause().stop();
+        androidx.appcompat.widget.Toolbar bar = typeScreen.findViewById(R.id.toolbar);
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.action_min_threshold, 0));
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                typeScreen.getSupportFragmentManager().findFragmentByTag("Min_Threshold");
+        EditText field = dialog.getDialog().findViewById(R.id.item_text);
+        field.setText(minimum);
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+        typeScreen.getOnBackPressedDispatcher().onBackPressed();
+        mainCtl.restart().resume();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -391,9 +413,9 @@ public class AmmoJobsTest {
         MainListActivity main = startOnAmmoTab();
         AmmoDetailActivity detail = openDetail(main, 0, 0);
 
-        // two images through the viewer's "Add image" button
+        // three images through the viewer's "Add image" button
         detail.findViewById(R.id.ammo_image).performClick();
-        for (String name : new String[]{"a.png", "b.png"}) {
+        for (String name : new String[]{"a.png", "b.png", "c.png"}) {
             Uri uri = pickableImage(name);
             viewerButton("Add image").performClick();
             Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
@@ -403,12 +425,20 @@ public class AmmoJobsTest {
             assertEquals("Image added!", ShadowToast.getTextOfLatestToast());
         }
         File dir = AmmoDatabase.getImageDir(ctx, id);
-        assertEquals(2, dir.list().length);
-        // delete the one shown
+        assertEquals(3, dir.list().length);
+        // the viewer turned to the image at position 2, and that one deleted
+        Object viewer = ReflectionHelpers.getField(detail, "mStfalconImageViewer");
+        List<String> left = new java.util.ArrayList<>(ReflectionHelpers.<List<String>>getField(viewer, "mImages"));
+        AppHarness.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                ViewPager2.class).get(0).setCurrentItem(2, false);
         viewerButton("Delete image").performClick();
         ShadowLooper.idleMainLooper();
         clickPositive(detail, "gunImageDelete");
-        assertEquals(1, dir.list().length);
+        left.remove(2);
+        assertEquals(left, ReflectionHelpers.getField(viewer, "mImages"));
+        java.util.TreeSet<String> files = new java.util.TreeSet<>();
+        for (String image : left) files.add(new File(image).getName());
+        assertEquals(files, new java.util.TreeSet<>(List.of(dir.list())));
 
         // the log after a purchase
         detail.findViewById(R.id.buttonAdjust).performClick();
@@ -463,38 +493,92 @@ public class AmmoJobsTest {
         RecyclerView rows = report.findViewById(R.id.ammo_recycler_view);
         assertEquals(List.of("9mm Luger | 150", ".45 ACP | 20"), AppHarness.rows(rows));
 
-        clickRow(rows, 0);
+        clickRow(rows, 1);
         Intent back = shadowOf(report).getNextStartedActivity();
         assertEquals(MainListActivity.class.getName(), back.getComponent().getClassName());
-        mainCtl.newIntent(back);
+        // Robolectric keeps no task, so Android's routing is done here: the report is on top, and
+        // only CLEAR_TOP hands the intent to the main screen under it (SINGLE_TOP: onNewIntent);
+        // otherwise a new main screen starts on its Firearms tab.
+        Activity shown = main;
+        if ((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            report.finish();
+            mainCtl.newIntent(back);
+        } else {
+            shown = Robolectric.buildActivity(MainListActivity.class, back).setup().get();
+        }
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("9mm Luger 115 gr FMJ | Federal | Brass Casing | 100",
-                "9mm Luger 124 gr JHP | Speer | Brass Casing | 50"), AppHarness.rows(ammoList(main)));
+        assertEquals("Title: GunSafe (1 item*)\nTabs: Firearms [Ammunition]\n  .45 ACP 230 gr JHP | Speer | Brass Casing | 20\n",
+                AppHarness.describe(shown));
+        shadowOf(main).clickMenuItem(R.id.action_clear_filters);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, AppHarness.rows(ammoList(main)).size());
     }
 
     @Test
-    public void j23_lowInventoryListsOnlyTypesUnderTheirMinimum() {
+    public void j23_minimumFromTheTypeScreenHighlightsAndListsOnlyTypesUnderIt() {
         storeAmmo("Federal", "9mm Luger", 115, "FMJ", 100);
-        storeAmmo("Speer", ".45 ACP", 230, "JHP", 20);
+        storeAmmo("Speer", ".45 ACP", 230, "JHP", 25);
         storeAmmo("Speer", ".38 Special", 125, "JHP", 50);
-        setMinimum(".45 ACP 230 gr JHP", 50);      // 20 < 50: low
-        setMinimum(".38 Special 125 gr JHP", 50);  // 50, not under: not low
-        MainListActivity main = startOnAmmoTab();
+        ActivityController<? extends Activity> mainCtl = StartJobsTest.startOnPage(1);
+        MainListActivity main = (MainListActivity) mainCtl.get();
+        setMinimum(mainCtl, ".45 ACP 230 gr JHP", "50");      // 25 < 50: low
+        setMinimum(mainCtl, ".38 Special 125 gr JHP", "50");  // 50, not under: not low
+        setMinimum(mainCtl, ".45 ACP 230 gr JHP", "");        // an empty entry keeps 50
+        RecyclerView list = ammoList(main);
+        assertEquals(FragmentListBase.mHiliteColor, countColor(list, ".45 ACP 230 gr JHP"));
+        assertTrue(FragmentListBase.mHiliteColor != countColor(list, ".38 Special 125 gr JHP"));
+
         shadowOf(main).clickMenuItem(R.id.action_low_inventory);
         LowInventoryActivity low = next(main, LowInventoryActivity.class);
         assertEquals("Low Inventory", low.getTitle().toString());
-        assertEquals(List.of(".45 ACP 230 gr JHP | Speer | Brass Casing | 20"),
+        assertEquals(List.of(".45 ACP 230 gr JHP | Speer | Brass Casing | 25"),
                 AppHarness.rows(low.findViewById(R.id.low_inventory_recycler_view)));
         clickRow(low.findViewById(R.id.low_inventory_recycler_view), 0);
         assertEquals(".45 ACP 230 gr JHP", next(low, AmmoTypeActivity.class).getTitle().toString());
     }
 
+    /** When the periodic ammo work runs next: a period (a day) on after each run. */
+    static long nextRun() {
+        try {
+            for (androidx.work.WorkInfo w : androidx.work.WorkManager.getInstance(AppHarness.context())
+                    .getWorkInfosForUniqueWork(MainListActivity.AMMO_WORK_NAME).get())
+                if (w.getState() == androidx.work.WorkInfo.State.ENQUEUED)
+                    return w.getNextScheduleTimeMillis();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return 0;
+    }
+
+    /**
+     * A day passes for the daily ammo work, and it runs. WorkManager keeps the real clock, so once
+     * the start's run is done its last run is set a day back, and WorkManager's schedulers start it
+     * as due, as they do a day on.
+     */
+    static void dayPasses() throws Exception {
+        waitFor(() -> nextRun() > System.currentTimeMillis() + 3600_000L);
+        long next = nextRun();
+        androidx.work.impl.WorkManagerImpl wm = androidx.work.impl.WorkManagerImpl.getInstance(AppHarness.context());
+        String id = wm.getWorkInfosForUniqueWork(MainListActivity.AMMO_WORK_NAME).get().get(0).getId().toString();
+        java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> {
+            wm.getWorkDatabase().workSpecDao().setLastEnqueueTime(id, System.currentTimeMillis() - 86_400_000L);
+            androidx.work.impl.Schedulers.schedule(wm.getConfiguration(), wm.getWorkDatabase(), wm.getSchedulers());
+        }).get();
+        waitFor(() -> nextRun() > next);
+        assertTrue("the work ran", nextRun() > next);
+    }
+
+    static int countColor(RecyclerView list, String typeStr) {
+        return ((TextView) list.getChildAt(rowOf(list, typeStr)).findViewById(R.id.count)).getCurrentTextColor();
+    }
+
     @Test
     public void j24_lowAmmoNotificationOpensLowInventory() throws Exception {
         storeAmmo("Federal", "9mm Luger", 115, "FMJ", 100);
-        storeAmmo("Speer", ".45 ACP", 230, "JHP", 20);
-        setMinimum(".45 ACP 230 gr JHP", 50);
-        startOnAmmoTab();
+        storeAmmo("Speer", ".45 ACP", 230, "JHP", 25);
+        ActivityController<? extends Activity> mainCtl = StartJobsTest.startOnPage(1);
+        setMinimum(mainCtl, ".45 ACP 230 gr JHP", "50");
+        dayPasses();
         android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).getNotification(2) != null);
         android.app.Notification n = shadowOf(nm).getNotification(2);

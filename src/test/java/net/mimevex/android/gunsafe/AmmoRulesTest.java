@@ -128,28 +128,12 @@ public class AmmoRulesTest {
 
     /** With no type under its minimum the worker posts nothing. */
     @Test
-    public void noLowTypeNoNotification() {
+    public void noLowTypeNoNotification() throws Exception {
         storeAmmo("Federal", "9mm Luger", 115, "FMJ", 100);
-        setMinimum("9mm Luger 115 gr FMJ", 100);   // equal is not under
-        startOnAmmoTab();
+        setMinimum(StartJobsTest.startOnPage(1), "9mm Luger 115 gr FMJ", "100");   // equal is not under
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        // WorkManager runs the periodic work the start enqueued; wait for its first run
-        waitFor(() -> workDone());
-        assertTrue(workDone());
+        dayPasses();
         assertNull(shadowOf(nm).getNotification(2));
     }
 
-    /** The periodic ammo work has run once: its next run is a period (a day) away. */
-    private boolean workDone() {
-        try {
-            for (androidx.work.WorkInfo w : androidx.work.WorkManager.getInstance(ctx)
-                    .getWorkInfosForUniqueWork(MainListActivity.AMMO_WORK_NAME).get())
-                if (w.getState() == androidx.work.WorkInfo.State.ENQUEUED
-                        && w.getNextScheduleTimeMillis() > System.currentTimeMillis() + 3600_000L)
-                    return true;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return false;
-    }
 }

@@ -324,8 +324,16 @@ public class DataJobsTest {
         values.put("name", "Acme Ammo");
         new AmmoManufacturerDatabase(c).UpdateCustom(values, -1);
         new GunDatabase(c).UpdateGun(GunDatabaseTest.gunValues("Handgun", "Acme Arms", "One", "7mm Test"), -1);
+        StartJobsTest.addGun(c, "Rifle", "Acme Arms", "Two", "7mm Test", true);
         new AmmoDatabase(c).genAmmoTable(new ArrayList<>(List.of(new Cartridge("Acme Ammo", "7mm Test", 100, "FMJ", 20, false))));
-        Activity main = start().get();
+        ActivityController<? extends Activity> mainCtl = start();
+        Activity main = mainCtl.get();
+        // the tabs filtered: Guns to handguns (the wish list hidden), Ammo searched for Creedmoor
+        shadowOf(main).clickMenuItem(R.id.action_handguns);
+        ((ViewPager2) main.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+        mainCtl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "*Creedmoor*"));
+        ShadowLooper.idleMainLooper();
         drawer(main, R.id.action_custom_edit);
         CustomActivity custom = next(main, CustomActivity.class);
         assertTrue(AppHarness.describe(custom), AppHarness.describe(custom).contains("Tabs: [Calibers] Firearm Brands Ammo Brands"));
@@ -348,10 +356,21 @@ public class DataJobsTest {
         clickRow(page(custom, CustomActivity.AMMO_BRANDS_POS, R.id.frag_mfg_ammo_recycler_view), "Acme Ammo", false);
         typeName(custom, "Acme Loads");
 
-        Gun gun = GunDatabase.getGunList(c, new GunDatabase(c).getEveryGun(null)).get(0);
-        assertEquals("Acme Works 7mm Renamed", gun.getManufacturer() + " " + gun.getCaliber());
+        for (Gun gun : GunDatabase.getGunList(c, new GunDatabase(c).getEveryGun(null)))
+            assertEquals("Acme Works 7mm Renamed", gun.getManufacturer() + " " + gun.getCaliber());
         Ammo ammo = AmmoDatabase.getAmmoList(c, new AmmoDatabase(c).getAllAmmo(null)).get(0);
         assertEquals("Acme Loads 7mm Renamed", ammo.getActualManufacturer() + " " + ammo.getCaliber());
+        Cursor type = new AmmoTypeDatabase(c).getAllAmmo(null);
+        assertTrue(type.moveToFirst());
+        assertEquals("Acme Loads 7mm Renamed", type.getString(type.getColumnIndex("manufacturer"))
+                + " " + type.getString(type.getColumnIndex("caliber")));
+        type.close();
+    }
+
+    @org.junit.After
+    public void clearTabFilters() {
+        StartJobsTest.clearGunFilters(ctx());
+        AmmoJobsTest.reset();
     }
 
     @Test

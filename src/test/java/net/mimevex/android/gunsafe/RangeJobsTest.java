@@ -140,13 +140,13 @@ public class RangeJobsTest {
         Activity gunSel = next(rangeLog);
         gunRow(gunSel, "Savage").performClick();
         shadowOf(gunSel).clickMenuItem(R.id.action_clear_selection);
-        // search narrows the list (device search key -> ACTION_SEARCH to the singleTop screen)
+        gunRow(gunSel, "Ruger").performClick();
+        // search narrows the list (device search key -> ACTION_SEARCH to the singleTop screen);
+        // the gun picked before it stays picked
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "glock*");
         ((GunSelActivity) gunSel).onNewIntent(search);
         assertEquals(1, AppHarness.rows(gunSel.<RecyclerView>findViewById(R.id.gun_list_recycler_view)).size());
         gunRow(gunSel, "Glock").performClick();
-        ((GunSelActivity) gunSel).onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "*"));
-        gunRow(gunSel, "Ruger").performClick();
         shadowOf(gunSel).clickMenuItem(R.id.action_select);
         Activity bagAmmo = next(gunSel);
 

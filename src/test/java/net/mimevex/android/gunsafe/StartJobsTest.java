@@ -48,9 +48,14 @@ public class StartJobsTest {
     public void setUp() {
         mContext = AppHarness.context();
         MainListActivity.mAuthenticated = false;
-        FragmentListBase.mQuerySelGun = null;
         FragmentListBase.mQuerySelAmmo = null;
-        GunDatabase db = new GunDatabase(mContext);
+        clearGunFilters(mContext);
+    }
+
+    /** The Guns tab's filters are statics that outlive a test. */
+    static void clearGunFilters(Context context) {
+        FragmentListBase.mQuerySelGun = null;
+        GunDatabase db = new GunDatabase(context);
         db.setSearchStr(null);
         db.setListType(null);
         db.setWishlist(false);
@@ -178,6 +183,32 @@ public class StartJobsTest {
         assertEquals(4, shownRows(activity).size());
     }
 
+    /** The Guns tab's toolbar: Search, Show, Sort and Export enabled, Maintenance list shown. */
+    private static List<Boolean> gunMenu(Activity activity) {
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        return List.of(menu.findItem(R.id.action_search_gun).isEnabled(), menu.findItem(R.id.action_show_list).isEnabled(),
+                menu.findItem(R.id.action_sort).isEnabled(), menu.findItem(R.id.action_pdf_export).isEnabled(),
+                menu.findItem(R.id.action_maintenance_list).isVisible());
+    }
+
+    @Test
+    public void j2GunsTabMenuFollowsTheFirstLoad() {
+        grantAll();
+        assertEquals(List.of(false, false, false, false, false), gunMenu(AppHarness.start().get()));
+        addGun(mContext, "Handgun", "Ruger", "LCP", ".380 ACP", false);
+        assertEquals(List.of(true, true, true, true, true), gunMenu(AppHarness.start().get()));
+
+        // the same once the biometric prompt is answered
+        MainListActivity.mAuthenticated = false;
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putBoolean(mContext.getString(R.string.pref_authentication_key), true).commit();
+        ((ShadowBiometricManager) Shadow.extract(mContext.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        Activity activity = AppHarness.start().get();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(true, true, true, true, true), gunMenu(activity));
+    }
+
     /** Every Ammo column, as AmmoEditActivity writes a new entry. */
     static ContentValues ammoValues(String manufacturer, String caliber, int weight, String bullet, int count) {
         ContentValues values = new ContentValues();
@@ -203,7 +234,7 @@ public class StartJobsTest {
         return id;
     }
 
-    private static ActivityController<? extends Activity> startOnPage(int page) {
+    static ActivityController<? extends Activity> startOnPage(int page) {
         ActivityController<? extends Activity> controller = AppHarness.start();
         ViewPager2 pager = controller.get().findViewById(R.id.view_pager);
         pager.setCurrentItem(page, false);
