@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -315,13 +314,7 @@ public class AmmoJobsTest {
         mainCtl.pause().stop();
         androidx.appcompat.widget.Toolbar bar = typeScreen.findViewById(R.id.toolbar);
         assertTrue(bar.getMenu().performIdentifierAction(R.id.action_min_threshold, 0));
-        ShadowLooper.idleMainLooper();
-        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
-                typeScreen.getSupportFragmentManager().findFragmentByTag("Min_Threshold");
-        EditText field = dialog.getDialog().findViewById(R.id.item_text);
-        field.setText(minimum);
-        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
+        AppHarness.typeIntoDialog(typeScreen, "Min_Threshold", minimum);
         typeScreen.getOnBackPressedDispatcher().onBackPressed();
         mainCtl.restart().resume();
         ShadowLooper.idleMainLooper();
@@ -415,9 +408,10 @@ public class AmmoJobsTest {
 
         // three images through the viewer's "Add image" button
         detail.findViewById(R.id.ammo_image).performClick();
+        android.app.Dialog viewerDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         for (String name : new String[]{"a.png", "b.png", "c.png"}) {
             Uri uri = pickableImage(name);
-            viewerButton("Add image").performClick();
+            AppHarness.viewerButton(viewerDialog, "Add image").performClick();
             Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
             ShadowToast.reset();
             shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
@@ -429,9 +423,8 @@ public class AmmoJobsTest {
         // the viewer turned to the image at position 2, and that one deleted
         Object viewer = ReflectionHelpers.getField(detail, "mStfalconImageViewer");
         List<String> left = new java.util.ArrayList<>(ReflectionHelpers.<List<String>>getField(viewer, "mImages"));
-        AppHarness.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                ViewPager2.class).get(0).setCurrentItem(2, false);
-        viewerButton("Delete image").performClick();
+        AppHarness.viewerPager(viewerDialog).setCurrentItem(2, false);
+        AppHarness.viewerButton(viewerDialog, "Delete image").performClick();
         ShadowLooper.idleMainLooper();
         clickPositive(detail, "gunImageDelete");
         left.remove(2);
@@ -460,15 +453,6 @@ public class AmmoJobsTest {
         assertEquals(1, allTypes().size());
         assertTrue(!dir.exists());
         assertEquals(null, new EventLogger(ctx).eventLog("Ammunition", id));
-    }
-
-    static android.view.View viewerButton(String tooltip) {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        for (com.google.android.material.floatingactionbutton.FloatingActionButton b :
-                AppHarness.find(d.getWindow().getDecorView(), com.google.android.material.floatingactionbutton.FloatingActionButton.class))
-            if (tooltip.contentEquals(b.getTooltipText()))
-                return b;
-        throw new AssertionError(tooltip);
     }
 
     static void clickPositive(androidx.fragment.app.FragmentActivity a, String tag) {

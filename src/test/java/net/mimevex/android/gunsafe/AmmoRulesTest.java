@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
@@ -100,12 +97,7 @@ public class AmmoRulesTest {
 
     private static void customName(AmmoEditActivity edit, int spinner, String name) {
         select(edit.findViewById(spinner), "Custom...");
-        DialogFragment dialog = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
-        assertNotNull(dialog);
-        EditText text = dialog.getDialog().findViewById(R.id.item_text);
-        text.setText(name);
-        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
+        AppHarness.typeIntoDialog(edit, "fragment_edit_name", name);
     }
 
     private static List<String> names(Cursor c) {

@@ -1,18 +1,25 @@
 package net.mimevex.android.gunsafe;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.viewpager2.widget.ViewPager2;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
@@ -114,6 +121,29 @@ final class AppHarness {
             rows.add(row.toString());
         }
         return rows;
+    }
+
+    /** Types the text into the field (item_text) of the dialog fragment with this tag and presses Done. */
+    static void typeIntoDialog(FragmentActivity activity, String tag, String text) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        org.junit.Assert.assertNotNull(tag, dialog);
+        EditText field = dialog.requireView().findViewById(R.id.item_text);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The overlay button of the image viewer with this tooltip. */
+    static View viewerButton(Dialog viewer, String tooltip) {
+        for (FloatingActionButton button : find(viewer.getWindow().getDecorView(), FloatingActionButton.class))
+            if (tooltip.contentEquals(button.getTooltipText()))
+                return button;
+        throw new AssertionError("no button " + tooltip);
+    }
+
+    static ViewPager2 viewerPager(Dialog viewer) {
+        return find(viewer.getWindow().getDecorView(), ViewPager2.class).get(0);
     }
 
     static <T extends View> List<T> find(View view, Class<T> type) {

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
@@ -285,15 +283,6 @@ public class DataJobsTest {
         return activity;
     }
 
-    /** Types a name into the open EditNameDialogFragment and presses Done. */
-    static void typeName(CustomActivity custom, String name) {
-        DialogFragment dialog = (DialogFragment) custom.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
-        EditText text = dialog.getDialog().findViewById(R.id.item_text);
-        text.setText(name);
-        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
-    }
-
     static RecyclerView page(CustomActivity custom, int position, int listId) {
         ((ViewPager2) custom.findViewById(R.id.view_pager)).setCurrentItem(position, false);
         ShadowLooper.idleMainLooper();
@@ -341,20 +330,20 @@ public class DataJobsTest {
         RecyclerView calibers = page(custom, CustomActivity.CALIBERS_POS, R.id.frag_caliber_recycler_view);
         custom.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
-        typeName(custom, "6mm Spare");
+        AppHarness.typeIntoDialog(custom, "fragment_edit_name", "6mm Spare");
         clickRow(calibers, "7mm Test", false);
-        typeName(custom, "7mm Renamed");
+        AppHarness.typeIntoDialog(custom, "fragment_edit_name", "7mm Renamed");
         clickRow(calibers, "6mm Spare", true);
         custom.findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
-        typeName(custom, "7mm Renamed");
+        AppHarness.typeIntoDialog(custom, "fragment_edit_name", "7mm Renamed");
         assertEquals("Caliber already exists - Update failed!", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("7mm Renamed"), AppHarness.rows(calibers));
 
         clickRow(page(custom, CustomActivity.GUN_BRANDS_POS, R.id.frag_mfg_gun_recycler_view), "Acme Arms", false);
-        typeName(custom, "Acme Works");
+        AppHarness.typeIntoDialog(custom, "fragment_edit_name", "Acme Works");
         clickRow(page(custom, CustomActivity.AMMO_BRANDS_POS, R.id.frag_mfg_ammo_recycler_view), "Acme Ammo", false);
-        typeName(custom, "Acme Loads");
+        AppHarness.typeIntoDialog(custom, "fragment_edit_name", "Acme Loads");
 
         for (Gun gun : GunDatabase.getGunList(c, new GunDatabase(c).getEveryGun(null)))
             assertEquals("Acme Works 7mm Renamed", gun.getManufacturer() + " " + gun.getCaliber());

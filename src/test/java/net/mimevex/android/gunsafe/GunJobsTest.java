@@ -22,8 +22,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -127,13 +125,7 @@ public class GunJobsTest {
         select(edit.findViewById(R.id.type_spinner), "Handgun");
         // Custom manufacturer through EditNameDialogFragment
         select(edit.findViewById(R.id.manufacturer_spinner), "Custom...");
-        EditNameDialogFragment nameDialog = (EditNameDialogFragment)
-                edit.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
-        assertNotNull(nameDialog);
-        EditText name = nameDialog.getView().findViewById(R.id.item_text);
-        name.setText("Acme Arms");
-        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
+        AppHarness.typeIntoDialog(edit, "fragment_edit_name", "Acme Arms");
         Spinner mfg = edit.findViewById(R.id.manufacturer_spinner);
         assertEquals("Acme Arms", mfg.getSelectedItem().toString());
         Cursor custom = new ManufacturerDatabase(context).getAllCustom(null);
@@ -206,11 +198,7 @@ public class GunJobsTest {
         select(edit.findViewById(R.id.type_spinner), "Handgun");
         setText(edit, R.id.editModel, "Cam");
         select(edit.findViewById(R.id.caliber_spinner), "Custom...");
-        DialogFragment nameDialog = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
-        EditText name = nameDialog.getView().findViewById(R.id.item_text);
-        name.setText("7.62 Test");
-        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
+        AppHarness.typeIntoDialog(edit, "fragment_edit_name", "7.62 Test");
         assertEquals("7.62 Test", ((Spinner) edit.findViewById(R.id.caliber_spinner)).getSelectedItem().toString());
         Cursor custom = new CaliberDatabase(context).getAllCustom(null);
         assertTrue(custom.moveToFirst());
@@ -444,9 +432,9 @@ public class GunJobsTest {
         GunDetailActivity detail = openDetail(main, "19");
 
         shadowOf(detail).clickMenuItem(R.id.action_fired);
-        finishField(detail, "03/04/2024");
+        AppHarness.typeIntoDialog(detail, "Mark_Fired_Cleaned_Date", "03/04/2024");
         shadowOf(detail).clickMenuItem(R.id.action_cleaned);
-        finishField(detail, "03/05/2024");
+        AppHarness.typeIntoDialog(detail, "Mark_Fired_Cleaned_Date", "03/05/2024");
 
         ContentValues v = row(context, id);
         assertEquals("03/04/2024", v.getAsString("lastFired"));
@@ -462,19 +450,10 @@ public class GunJobsTest {
         GunDetailActivity detail = openDetail(main, "19");
         shadowOf(detail).clickMenuItem(R.id.action_fired);
         String today = new java.text.SimpleDateFormat("MM/dd/yyyy", java.util.Locale.US).format(new java.util.Date());
-        finishField(detail, today);
+        AppHarness.typeIntoDialog(detail, "Mark_Fired_Cleaned_Date", today);
         assertTrue(row(context, id).getAsString("lastFired").matches(today + " \\d\\d:\\d\\d:\\d\\d"));
     }
 
-    static void finishField(FragmentActivity a, String value) {
-        ShadowLooper.idleMainLooper();
-        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Mark_Fired_Cleaned_Date");
-        assertNotNull(f);
-        EditText text = f.getView().findViewById(R.id.item_text);
-        text.setText(value);
-        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
-    }
 
     // ---- J11 ----
 

@@ -28,7 +28,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
@@ -216,18 +215,6 @@ public class GunPdfImagesTest {
         assertTrue("the gun's image is on the page", red[0] > 1000);
     }
 
-    /** The overlay button of the image viewer with this tooltip. */
-    private static View viewerButton(Dialog viewer, String tooltip) {
-        for (FloatingActionButton button : AppHarness.find(viewer.getWindow().getDecorView(), FloatingActionButton.class))
-            if (tooltip.contentEquals(button.getTooltipText()))
-                return button;
-        throw new AssertionError("no button " + tooltip);
-    }
-
-    private static ViewPager2 pager(Dialog viewer) {
-        return AppHarness.find(viewer.getWindow().getDecorView(), ViewPager2.class).get(0);
-    }
-
     /** Where the viewer shows the image of this name. */
     private static int indexOf(GunDetailActivity detail, String name) {
         Object viewer = ReflectionHelpers.getField(detail, "mStfalconImageViewer");
@@ -261,17 +248,17 @@ public class GunPdfImagesTest {
         ShadowLooper.idleMainLooper();
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertTrue(viewer.isShowing());
-        assertEquals(2, pager(viewer).getAdapter().getItemCount());   // g1 (primary) and g2
+        assertEquals(2, AppHarness.viewerPager(viewer).getAdapter().getItemCount());   // g1 (primary) and g2
 
         // Add one from a file: the picker hands back a content Uri of the file.
         File picked = png(context.getFilesDir(), "picked.png", Color.YELLOW);
-        viewerButton(viewer, "Add image").performClick();
+        AppHarness.viewerButton(viewer, "Add image").performClick();
         answer(detail, FileProvider.getUriForFile(context, "net.mimevex.android.fileprovider", picked));
         assertEquals("Image added!", awaitToast());
-        assertEquals(3, pager(viewer).getAdapter().getItemCount());
+        assertEquals(3, AppHarness.viewerPager(viewer).getAdapter().getItemCount());
 
         // Take one with the camera: the camera writes the photo to the Uri it was given.
-        viewerButton(viewer, "Take picture").performClick();
+        AppHarness.viewerButton(viewer, "Take picture").performClick();
         ShadowActivity.IntentForResult camera = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -290,24 +277,24 @@ public class GunPdfImagesTest {
 
         // Copy the one shown (the photo just added) to Downloads.
         ShadowToast.reset();
-        viewerButton(viewer, "Download image").performClick();
+        AppHarness.viewerButton(viewer, "Download image").performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Image downloaded!", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), photoName).isFile());
 
         // Delete the one picked from a file.
-        pager(viewer).setCurrentItem(indexOf(detail, "picked.png"), false);
-        viewerButton(viewer, "Delete image").performClick();
+        AppHarness.viewerPager(viewer).setCurrentItem(indexOf(detail, "picked.png"), false);
+        AppHarness.viewerButton(viewer, "Delete image").performClick();
         ShadowLooper.idleMainLooper();
         DeleteImageDialog delete = (DeleteImageDialog) detail.getSupportFragmentManager().findFragmentByTag("gunImageDelete");
         ((AlertDialog) delete.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(3, pager(viewer).getAdapter().getItemCount());
+        assertEquals(3, AppHarness.viewerPager(viewer).getAdapter().getItemCount());
         assertTrue(imageNames().toString(), !imageNames().contains("picked.png"));
 
         // Make g2 the primary image.
-        pager(viewer).setCurrentItem(indexOf(detail, "g2.png"), false);
-        viewerButton(viewer, "Make primary image").performClick();
+        AppHarness.viewerPager(viewer).setCurrentItem(indexOf(detail, "g2.png"), false);
+        AppHarness.viewerButton(viewer, "Make primary image").performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("g2.png", primaryImage());
         assertTrue(!viewer.isShowing());
@@ -355,19 +342,19 @@ public class GunPdfImagesTest {
 
         File notes = new File(context.getFilesDir(), "notes.txt");
         Files.write(notes.toPath(), "not an image".getBytes());
-        viewerButton(viewer, "Add image").performClick();
+        AppHarness.viewerButton(viewer, "Add image").performClick();
         answer(detail, FileProvider.getUriForFile(context, "net.mimevex.android.fileprovider", notes));
         assertEquals("Image NOT added!!!", awaitToast());
         assertEquals(Arrays.asList("g1.png", "g2.png"), imageNames());
 
-        viewerButton(viewer, "Download image").performClick();
+        AppHarness.viewerButton(viewer, "Download image").performClick();
         ShadowToast.reset();
-        viewerButton(viewer, "Download image").performClick();
+        AppHarness.viewerButton(viewer, "Download image").performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("File already exists!!!", ShadowToast.getTextOfLatestToast());
 
-        assertEquals(0, pager(viewer).getCurrentItem());   // the primary, g1, comes first
-        viewerButton(viewer, "Delete image").performClick();
+        assertEquals(0, AppHarness.viewerPager(viewer).getCurrentItem());   // the primary, g1, comes first
+        AppHarness.viewerButton(viewer, "Delete image").performClick();
         ShadowLooper.idleMainLooper();
         DeleteImageDialog delete = (DeleteImageDialog) detail.getSupportFragmentManager().findFragmentByTag("gunImageDelete");
         ((AlertDialog) delete.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
