@@ -21,6 +21,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class CustomActivity extends AppCompatActivity
@@ -254,10 +255,7 @@ public class CustomActivity extends AppCompatActivity
                             // Renaming an entry to its current name also counts as a clash, since
                             // newName then equals its own custom row. Once okay is false, it stays
                             // false for the rest of the loop.
-                            if (!okay || newName.equals(tmpName)) {
-                                Toast.makeText(CustomActivity.this,
-                                        "Manufacturer already exists - Update failed!",
-                                   Toast.LENGTH_LONG).show();
+                            if (newName.equals(tmpName)) {
                                 okay = false;
                             }
                             if (oldName.equals(tmpName)) {
@@ -266,6 +264,11 @@ public class CustomActivity extends AppCompatActivity
                         }
                     }
                     cursor.close();
+                }
+                if (!okay) {
+                    Toast.makeText(CustomActivity.this,
+                            "Manufacturer already exists - Update failed!",
+                       Toast.LENGTH_LONG).show();
                 }
                 if (okay) {
                     values.put("name", newName);
@@ -326,17 +329,18 @@ public class CustomActivity extends AppCompatActivity
                             cursor = db2.getSomeRecords("AmmoType", selection, selectionArgs, null);
                             if (cursor != null) {
                                 while (cursor.moveToNext()) {
-                                    // The two optional groups capture the ", " before and after
-                                    // the old name and are written back around the new name. For
+                                    // The two groups capture the start or ", " before and the
+                                    // ", " or end after the old name, so only a whole element
+                                    // matches, and are written back around the new name. For
                                     // example, "Bar, Foo, Baz" with "Foo" renamed to "New" gives
                                     // "Bar, New, Baz". Only the first occurrence in each row is
                                     // replaced.
                                     Pattern pattern = Pattern.compile(
-                                            String.format("((,\\s)?)%s((,\\s)?)", oldName));
+                                            String.format("((^|,\\s))%s((,\\s|$))", Pattern.quote(oldName)));
                                     values.put("manufacturer", cursor.getString(
                                             cursor.getColumnIndex("manufacturer")
                                         ).replaceFirst(pattern.toString(),
-                                            String.format("$1%s$3", newName)));
+                                            "$1" + Matcher.quoteReplacement(newName) + "$3"));
                                     db2.UpdateAmmoTypes(values, cursor.getLong(
                                             cursor.getColumnIndex("_id")));
                                 }
@@ -431,10 +435,7 @@ public class CustomActivity extends AppCompatActivity
                         String tmpName = cursor.getString(cursor.getColumnIndex("name"));
                         if (!list.contains(tmpName)) {
                             list.add(tmpName);
-                            if (!okay || newName.equals(tmpName)) {
-                                Toast.makeText(CustomActivity.this,
-                                        "Caliber already exists - Update failed!",
-                                        Toast.LENGTH_LONG).show();
+                            if (newName.equals(tmpName)) {
                                 okay = false;
                             }
                             if (oldName.equals(tmpName)) {
@@ -443,6 +444,11 @@ public class CustomActivity extends AppCompatActivity
                         }
                     }
                     cursor.close();
+                }
+                if (!okay) {
+                    Toast.makeText(CustomActivity.this,
+                            "Caliber already exists - Update failed!",
+                            Toast.LENGTH_LONG).show();
                 }
                 if (okay) {
                     values.put("name", newName);
