@@ -192,6 +192,7 @@ public abstract class Database implements FilenameFilter {
                 }
             }
             catch (SQLException ex) {
+                mDb.endTransaction();
                 return ret;
             }
             try {
@@ -236,10 +237,12 @@ public abstract class Database implements FilenameFilter {
                     mDb.setTransactionSuccessful();
                     isDeleted = true;
                 }
-                mDb.endTransaction();
             }
             catch (Exception e) {
                 e.printStackTrace();
+            }
+            finally {
+                mDb.endTransaction();
             }
         }
         return isDeleted;
@@ -333,8 +336,7 @@ public abstract class Database implements FilenameFilter {
                 }
             }
             else {
-                try {
-                    FileChannel inChannel = new FileInputStream(src).getChannel();
+                try (FileChannel inChannel = new FileInputStream(src).getChannel()) {
                     assert inChannel != null;
                     FileChannel outChannel = new FileOutputStream(dst).getChannel();
                     assert outChannel != null;

@@ -116,10 +116,12 @@ public abstract class DatabaseCustom  implements FilenameFilter {
                         mDb.setTransactionSuccessful();
                     }
                 }
-                mDb.endTransaction();
             }
             catch (SQLException ignored) {
 
+            }
+            finally {
+                mDb.endTransaction();
             }
         }
         return bRet;
@@ -150,10 +152,12 @@ public abstract class DatabaseCustom  implements FilenameFilter {
                     mDb.setTransactionSuccessful();
                     isDeleted = true;
                 }
-                mDb.endTransaction();
             }
             catch (Exception e) {
                 e.printStackTrace();
+            }
+            finally {
+                mDb.endTransaction();
             }
         }
         return isDeleted;
@@ -218,8 +222,7 @@ public abstract class DatabaseCustom  implements FilenameFilter {
     static boolean copyFile(File in, File out)  {
         boolean ret = false;
         if (null != in && null != out) {
-            try {
-                FileChannel inChannel = new FileInputStream(in).getChannel();
+            try (FileChannel inChannel = new FileInputStream(in).getChannel()) {
                 assert inChannel != null;
                 FileChannel outChannel = new FileOutputStream(out).getChannel();
                 assert outChannel != null;
