@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -58,11 +60,11 @@ public class MainActivity extends AppCompatActivity {
         // Delete old gun pref key if needed
         String oldKey = "pref_gun_clean_interval";
         // The old key is always removed. Its value is copied to the new key only when the new key
-        // already exists.
+        // does not exist yet.
         if (sharedPref.contains(oldKey)) {
             SharedPreferences.Editor editor = sharedPref.edit();
             String newKey = getString(R.string.pref_gun_clean_interval_key);
-            if (sharedPref.contains(newKey)) {
+            if (!sharedPref.contains(newKey)) {
                 String defaultValue = getString(R.string.pref_gun_clean_interval_default);
                 String value = sharedPref.getString(oldKey, defaultValue);
                 editor.putString(newKey, value);
@@ -186,20 +188,14 @@ public class MainActivity extends AppCompatActivity {
         // Don't end splash screen too soon
         long onCreateTime = new Date().getTime();
         // Remaining splash time. For example, with splash_sleep_time 2000 and 500 ms already
-        // elapsed, the thread sleeps 1500 ms. A negative result means no wait.
+        // elapsed, the list opens 1500 ms later. A negative result means no wait. The wait is
+        // posted, so the main thread stays free to draw the splash meanwhile.
         long diffTime = (long)getResources().getInteger(R.integer.splash_sleep_time) - (onCreateTime - mStartTime);
-        if (0 < diffTime) {
-            try{
-                Thread.sleep(diffTime);
-            }
-            catch (Exception e){
-                e.printStackTrace();
-            }
-        }
-
-        startActivity(intent);
-        // Finishing removes the splash from the back stack, so Back from the list does not return
-        // here.
-        finish();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            startActivity(intent);
+            // Finishing removes the splash from the back stack, so Back from the list does not
+            // return here.
+            finish();
+        }, diffTime);
     }
 }
