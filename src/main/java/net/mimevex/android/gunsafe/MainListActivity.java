@@ -659,6 +659,7 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
     onDestroy() {
         super.onDestroy();
         Log.d(TAG, String.format(Locale.US, "onDestroy"));
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         // mRestorePending is set by a successful import, and the recreate() that follows it brings
         // the activity here, where restored images are moved into place.
         if (mRestorePending) {
@@ -1087,7 +1088,7 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                                                  .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
                                                  .build();
 
-        WorkManager w = WorkManager.getInstance(mContext);
+        WorkManager w = WorkManager.getInstance(getApplicationContext());
 
         // Create a PeriodicWorkRequest that runs the task every 24 hours:
         PeriodicWorkRequest myBuilder = new PeriodicWorkRequest.Builder(NotifyAmmoWork.class, 1, TimeUnit.DAYS)
