@@ -31,6 +31,7 @@ abstract class FragmentCustom extends Fragment {
     }
 
     protected Context mContext;
+    private TabLayoutMediator mMediator;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -52,14 +53,21 @@ abstract class FragmentCustom extends Fragment {
         Log.d(TAG, String.format(Locale.US, "onViewCreated: %s", toString()));
 
         // The host activity must contain view_pager and tabs. Each page's onViewCreated attaches a
-        // fresh mediator, which relabels the tabs.
+        // fresh mediator, which relabels the tabs; onDestroyView detaches it.
         final ViewPager2 vwPager = getActivity().findViewById(R.id.view_pager);
         final TabLayout tabLayout = getActivity().findViewById(R.id.tabs);
-        new TabLayoutMediator(tabLayout, vwPager, (tab, position) -> {
+        mMediator = new TabLayoutMediator(tabLayout, vwPager, (tab, position) -> {
             // Tab titles assume the pager's adapter is a CustomFragmentPagerAdapter.
             CustomActivity.CustomFragmentPagerAdapter vwAdapter = (CustomActivity.CustomFragmentPagerAdapter) vwPager.getAdapter();
             tab.setText(vwAdapter.getFragmentTitle(position));
-        }).attach();
+        });
+        mMediator.attach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mMediator.detach();
     }
 
     @Override

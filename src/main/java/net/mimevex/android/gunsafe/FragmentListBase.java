@@ -60,6 +60,7 @@ public abstract class FragmentListBase extends Fragment {
 
     protected PagerListener mPagerListener = null;
     protected String mPdfTitle = null;
+    private TabLayoutMediator mMediator;
 
     interface PagerListener {
         void setFragmentTitle(int position, int titleId);
@@ -168,10 +169,10 @@ public abstract class FragmentListBase extends Fragment {
         ViewPager2 viewPager = getActivity().findViewById(R.id.view_pager);
         TabLayout tabLayout = getActivity().findViewById(R.id.tabs);
         // Each view creation attaches a new mediator to the activity's pager and tabs. Tab text
-        // comes from the pager adapter's titles.
-        TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, viewPager,
+        // comes from the pager adapter's titles. onDestroyView detaches it.
+        mMediator = new TabLayoutMediator(tabLayout, viewPager,
                 (tab, position) -> tab.setText(((SectionStatePageAdapter) viewPager.getAdapter()).getFragmentTitle(position)));
-        mediator.attach();
+        mMediator.attach();
 
         // Data is loaded only once the user has authenticated.
         if (MainListActivity.mAuthenticated) {
@@ -193,6 +194,7 @@ public abstract class FragmentListBase extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         Log.d(TAG, String.format(Locale.US,"onDestroyView: %s", this.toString()));
+        mMediator.detach();
     }
 
     @Override
