@@ -87,10 +87,8 @@ public class EventLogger {
                 // logging "b" writes "b\na\n".
                 logData = String.format(Locale.US, "%s\n%s", entry, logData);
             }
-            try {
-                FileOutputStream file = new FileOutputStream(logFile);
+            try (FileOutputStream file = new FileOutputStream(logFile)) {
                 file.write(logData.getBytes(StandardCharsets.UTF_8));
-                file.close();
                 return true;
             }
             catch (Exception e) {

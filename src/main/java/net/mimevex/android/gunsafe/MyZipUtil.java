@@ -87,21 +87,22 @@ public class MyZipUtil {
      */
     private static boolean zipUri(ContentResolver cr, @NonNull Uri to, File[] files) throws Exception {
         boolean ret = false;
-        OutputStream outStream;
-        outStream = cr.openOutputStream(to, "w");
-        if (outStream != null) {
-            ZipOutputStream out = new ZipOutputStream(outStream);
-            ret = deflate(files, "", out);
-            // Must come before finish(), because the archive comment is written with the end
-            // record.
-            out.setComment("Version 1");
-            out.finish();
-            out.close();
-            outStream.flush();
-            outStream.close();
+        try (OutputStream outStream = cr.openOutputStream(to, "w")) {
+            if (outStream != null) {
+                ZipOutputStream out = new ZipOutputStream(outStream);
+                ret = deflate(files, "", out);
+                // Must come before finish(), because the archive comment is written with the end
+                // record.
+                out.setComment("Version 1");
+                out.finish();
+                out.close();
+                outStream.flush();
+                outStream.close();
+            }
+        } finally {
+            for (File file : files)
+                file.delete();
         }
-        for (File file : files)
-            file.delete();
 
         return ret;
     }
@@ -122,15 +123,15 @@ public class MyZipUtil {
                         ZipEntry entry = new ZipEntry(String.format(Locale.US, "%s%s", root, file.getName()));
                         entry.setLastModifiedTime(FileTime.fromMillis(file.lastModified()));
                         byte[] data = new byte[BUFFER_SIZE];
-                        FileInputStream fi = new FileInputStream(file.getPath());
-                        BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
-                        out.putNextEntry(entry);
-                        int bx;
-                        while ((bx = origin.read(data, 0, BUFFER_SIZE)) >= 0)
-                            out.write(data, 0, bx);
-                        out.closeEntry();
-                        origin.close();
-                        fi.close();
+                        try (FileInputStream fi = new FileInputStream(file.getPath())) {
+                            BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
+                            out.putNextEntry(entry);
+                            int bx;
+                            while ((bx = origin.read(data, 0, BUFFER_SIZE)) >= 0)
+                                out.write(data, 0, bx);
+                            out.closeEntry();
+                            origin.close();
+                        }
                     } else {
                         ZipEntry entry = new ZipEntry(String.format(Locale.US, "%s%s%s", root, file.getName(), File.separator));
                         entry.setLastModifiedTime(FileTime.fromMillis(file.lastModified()));
@@ -239,12 +240,12 @@ public class MyZipUtil {
      */
     private static boolean unzipFile(@NonNull File from, @NonNull File to) throws Exception {
         boolean ret = false;
-        FileInputStream fis = new FileInputStream(from);
-        if (to != null && (to.exists() || to.mkdirs())) {
-            ZipInputStream zis = new ZipInputStream(fis);
-            ret = inflate(zis, to);
-            zis.close();
-            fis.close();
+        try (FileInputStream fis = new FileInputStream(from)) {
+            if (to != null && (to.exists() || to.mkdirs())) {
+                ZipInputStream zis = new ZipInputStream(fis);
+                ret = inflate(zis, to);
+                zis.close();
+            }
         }
         return ret;
     }
@@ -254,12 +255,12 @@ public class MyZipUtil {
      */
     private static boolean unzipUri(ContentResolver cr, Uri from, @NonNull File to) throws Exception {
         boolean ret = false;
-        InputStream fis = cr.openInputStream(from);
-        if (fis != null && to != null && (to.exists() || to.mkdirs())) {
-            ZipInputStream zis = new ZipInputStream(fis);
-            ret = inflate(zis, to);
-            zis.close();
-            fis.close();
+        try (InputStream fis = cr.openInputStream(from)) {
+            if (fis != null && to != null && (to.exists() || to.mkdirs())) {
+                ZipInputStream zis = new ZipInputStream(fis);
+                ret = inflate(zis, to);
+                zis.close();
+            }
         }
         return ret;
     }
@@ -284,12 +285,12 @@ public class MyZipUtil {
                 throw new SecurityException();
 
             if (!entry.isDirectory()) {
-                FileOutputStream bos = new FileOutputStream(file);
-                byte[] data = new byte[BUFFER_SIZE];
-                int bx;
-                while ((bx = in.read(data, 0, BUFFER_SIZE)) >= 0)
-                    bos.write(data, 0, bx);
-                bos.close();
+                try (FileOutputStream bos = new FileOutputStream(file)) {
+                    byte[] data = new byte[BUFFER_SIZE];
+                    int bx;
+                    while ((bx = in.read(data, 0, BUFFER_SIZE)) >= 0)
+                        bos.write(data, 0, bx);
+                }
                 // Set after close, since writing the data updates the modified time.
                 file.setLastModified(entry.getLastModifiedTime().toMillis());
             } else {

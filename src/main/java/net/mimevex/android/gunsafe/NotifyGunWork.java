@@ -173,10 +173,8 @@ public class NotifyGunWork extends Worker {
 
     private void writeFile(String fileName, byte[] in) {
         if (fileName != null && !fileName.isEmpty() && in != null) {
-            try {
-                FileOutputStream fos = getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+            try (FileOutputStream fos = getApplicationContext().openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 fos.write(in);
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
