@@ -356,6 +356,73 @@ public class DataJobsTest {
         type.close();
     }
 
+    @Test
+    public void customAmmoBrandRenameRewritesOnlyItsOwnElementOfTheTypeRow() throws Exception {
+        Context c = ctx();
+        ContentValues values = new ContentValues();
+        values.put("name", "Acme (Ammo)");
+        new AmmoManufacturerDatabase(c).UpdateCustom(values, -1);
+        new AmmoDatabase(c).genAmmoTable(new ArrayList<>(List.of(new Cartridge("Acme (Ammo)", "7mm Test", 100, "FMJ", 30, false))));
+        // the type row lists a brand that begins with the old name before the old name itself
+        values.put("manufacturer", "Acme (Ammo) Co, Acme (Ammo)");
+        values.remove("name");
+        new AmmoTypeDatabase(c).UpdateAmmoTypes(values, 1);
+        Activity main = start().get();
+        drawer(main, R.id.action_custom_edit);
+        CustomActivity custom = next(main, CustomActivity.class);
+        clickRow(page(custom, CustomActivity.AMMO_BRANDS_POS, R.id.frag_mfg_ammo_recycler_view), "Acme (Ammo)", false);
+        AppHarness.typeIntoDialog(custom, "fragment_edit_name", "Acme $1 Loads");
+
+        Cursor type = new AmmoTypeDatabase(c).getAllAmmo(null);
+        assertTrue(type.moveToFirst());
+        assertEquals("Acme (Ammo) Co, Acme $1 Loads", type.getString(type.getColumnIndex("manufacturer")));
+        type.close();
+    }
+
+    @Test
+    public void customNameClashingWithABuiltInOneIsToldOnce() throws Exception {
+        Activity main = start().get();
+        drawer(main, R.id.action_custom_edit);
+        CustomActivity custom = next(main, CustomActivity.class);
+        page(custom, CustomActivity.AMMO_BRANDS_POS, R.id.frag_mfg_ammo_recycler_view);
+        for (String name : new String[]{"Federal", "Acme One", "Acme Two", "Federal"}) {
+            custom.findViewById(R.id.fab).performClick();
+            ShadowLooper.idleMainLooper();
+            ShadowToast.reset();
+            AppHarness.typeIntoDialog(custom, "fragment_edit_name", name);
+            // the first try with no custom row, the last with two
+            assertEquals(name, name.equals("Federal") ? 1 : 0, ShadowToast.shownToastCount());
+        }
+        assertEquals("Manufacturer already exists - Update failed!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A constraint violation (a null name or type) fails the update, and the next write is kept. */
+    @Test
+    public void failedUpdateEndsItsTransactionSoLaterWritesAreKept() {
+        Context c = ctx();
+        ManufacturerDatabase brands = new ManufacturerDatabase(c);
+        ContentValues values = new ContentValues();
+        values.put("name", "Acme Arms");
+        assertTrue(brands.UpdateCustom(values, -1));
+        values.putNull("name");
+        assertFalse(brands.UpdateCustom(values, 1));
+        values.put("name", "Later Arms");
+        assertTrue(brands.UpdateCustom(values, -1));
+        brands.close();
+        Cursor names = new ManufacturerDatabase(c).getAllCustom(null);
+        assertEquals(2, names.getCount());
+        names.close();
+
+        GunDatabase guns = new GunDatabase(c);
+        long id = guns.UpdateGun(GunDatabaseTest.gunValues("Handgun", "Glock", "19", "9mm Luger"), -1);
+        values = new ContentValues();
+        values.putNull("type");
+        assertEquals(-1, guns.UpdateGun(values, id));
+        guns.UpdateGun(GunDatabaseTest.gunValues("Rifle", "Ruger", "10/22", ".22 LR"), -1);
+        guns.close();
+        assertEquals(2, GunDatabase.getGunList(c, new GunDatabase(c).getEveryGun(null)).size());
+    }
+
     @org.junit.After
     public void clearTabFilters() {
         StartJobsTest.clearGunFilters(ctx());
