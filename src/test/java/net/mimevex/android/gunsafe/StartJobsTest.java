@@ -25,6 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -142,6 +143,18 @@ public class StartJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(MainListActivity.mAuthenticated);
         assertEquals(List.of("Glock 19 | 9mm  Pistol"), shownRows(activity));
+    }
+
+    /** The older start screen moves the old clean interval to its new key. */
+    @Test
+    public void olderStartScreenMigratesCleanInterval() {
+        shadowOf((android.app.Application) mContext).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        prefs.edit().putString("pref_gun_clean_interval", "4").commit();
+
+        Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals("4", prefs.getString(mContext.getString(R.string.pref_gun_clean_interval_key), null));
+        assertFalse(prefs.contains("pref_gun_clean_interval"));
     }
 
     @Test
