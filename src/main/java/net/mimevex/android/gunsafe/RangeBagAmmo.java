@@ -228,7 +228,8 @@ public class RangeBagAmmo extends AppCompatActivity implements RangeBagProjectil
 				if (pos >= 0) {
 					arrayList.add(pos, list);
 				}
-				ammoCursor.close();
+				if (ammoCursor != null)
+					ammoCursor.close();
 			}
 			cursor.close();
 		}
@@ -246,6 +247,7 @@ public class RangeBagAmmo extends AppCompatActivity implements RangeBagProjectil
 		// mAmmoCountList.
 		List<Integer> countList = new ArrayList<Integer>(mAmmoCountList);
 		mAdapter.setLists(ammoList, countList, gunList, arrayList);
+		mAdapter.notifyDataSetChanged();
 
 		cursor = mAmmoDB.getAllAmmo(null);
 		if (cursor != null) {
