@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.ParseException;
@@ -50,8 +51,8 @@ public class RangeBagContentAdapter extends RecyclerView.Adapter<RangeBagContent
         mContext = context;
         mCursor = cursor;
         mRoundsMap = rounds;
-        // Nothing else here assigns this, so the cleaning-age check is always off.
-        mCleanInterval = "0";
+        // The cleaning interval preference, as the gun list reads it; "0" turns the check off.
+        mCleanInterval = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_gun_clean_interval_key), context.getString(R.string.pref_gun_clean_interval_default));
     }
 
     @Override
