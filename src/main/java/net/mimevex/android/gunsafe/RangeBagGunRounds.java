@@ -511,6 +511,10 @@ public class RangeBagGunRounds extends AppCompatActivity implements EditSaveDial
                 fragment.show(getSupportFragmentManager(), "gunRoundsUpdate");
                 return true;
             case R.id.action_update_gun_rounds:
+                // The field that still has focus has not been checked by the focus listener yet.
+                View focus = getWindow().getCurrentFocus();
+                if ((null != focus) && (null != focus.getOnFocusChangeListener()))
+                    focus.getOnFocusChangeListener().onFocusChange(focus, false);
                 // Update the guns only if no caliber has a count error.
                 if (null != mCountErrors) {
                     Set<String> keys = mCountErrors.keySet();
