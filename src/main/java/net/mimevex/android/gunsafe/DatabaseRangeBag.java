@@ -86,10 +86,11 @@ public class DatabaseRangeBag implements FilenameFilter
                 // Without this mark, endTransaction below discards the insert or update.
                 mDb.setTransactionSuccessful();
             }
-
-            mDb.endTransaction();
         } catch (SQLException e)
         {
+        } finally
+        {
+            mDb.endTransaction();
         }
 
         return update_successful;
@@ -193,10 +194,13 @@ public class DatabaseRangeBag implements FilenameFilter
 
                 deleted = true;
             }
-            mDb.endTransaction();
         }
         catch (Exception e)
         {e.printStackTrace();}
+        finally
+        {
+            mDb.endTransaction();
+        }
 
         return deleted;
     }
@@ -357,10 +361,8 @@ public class DatabaseRangeBag implements FilenameFilter
             }
             else    // shallow copy
             {
-                try
+                try (@SuppressWarnings("deprecation") FileChannel src = new FileInputStream(src_file).getChannel())
                 {
-                    @SuppressWarnings("deprecation")
-                    FileChannel src = new FileInputStream(src_file).getChannel();
                     @SuppressWarnings("deprecation")
                     FileChannel dst = new FileOutputStream(dst_file).getChannel();
                     boolean transferred = false;
