@@ -52,6 +52,8 @@ public class RangeBagContent extends AppCompatActivity implements RangeBagProjec
     private String mNewGunSelStr = null;
 
     private boolean mLogEntry;
+    // Set once the used ammo has been taken from inventory, so a retried log does not take it again.
+    private boolean mInventoryDeducted = false;
 
     private GunDatabase mGunDB;
     private Cursor mGunCursor;
@@ -417,7 +419,7 @@ public class RangeBagContent extends AppCompatActivity implements RangeBagProjec
 
     /**
      * For each bag ammo, the used amount is the stored count minus the returned count. A positive
-     * amount is deducted from inventory and added to its caliber total. The record is then
+     * amount is deducted from inventory and added to its caliber total, only on the first try. The record is then
      * rewritten with these used amounts and marked final. Returns true only when that write
      * succeeds.
      */
@@ -447,7 +449,7 @@ public class RangeBagContent extends AppCompatActivity implements RangeBagProjec
                         aCount = mAmmoCountList0.get(indx) - mAmmoCountList.get(indx);
                         if (0 < aCount) {
                             openFlag = false;
-                            Cursor d = db.getSomeAmmo("_id IN (" + String.valueOf(aId) + ")", null, null);
+                            Cursor d = mInventoryDeducted ? null : db.getSomeAmmo("_id IN (" + String.valueOf(aId) + ")", null, null);
                             if (null != d) {
                                 if (d.moveToFirst()) {
                                     Ammo ammo = AmmoDatabase.getAmmoData(mContext, d);
@@ -487,6 +489,7 @@ public class RangeBagContent extends AppCompatActivity implements RangeBagProjec
             db.close();
 
             if (!openFlag) {
+                mInventoryDeducted = true;
 
                 DatabaseRangeBag rangeBagDatabase = new DatabaseRangeBag(mContext);
 
