@@ -10,6 +10,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import java.util.Locale;
+
 /**
  * Dialog window to select state to see law on.
  */
@@ -44,7 +46,7 @@ public class StateListDialog extends DialogFragment {
                        String[] stateList = getResources().getStringArray(R.array.state_list_array);
                        // The file name is the lowercased state name with spaces removed, so "New
                        // York" becomes "newyork".
-                       String stateSelection = stateList[which].toLowerCase();
+                       String stateSelection = stateList[which].toLowerCase(Locale.ROOT);
                        stateSelection = stateSelection.replace(" ", "");
                        // District of Columbia is the only name mapped to a short form.
                        if( stateSelection.equals( "districtofcolumbia" ) )
