@@ -88,6 +88,7 @@ public class RangeLogActivity extends AppCompatActivity
                         }
                     });
                 }
+                cursor.close();
             } else {
                 finish();
             }
@@ -112,6 +113,13 @@ public class RangeLogActivity extends AppCompatActivity
             if (mShowLog && mCursor.getCount() > 0) {
                 finish();
             } else {
+                // The unfinished bag was logged or deleted meanwhile, so a new outing is offered.
+                if (!mShowLog && (0 == mCursor.getCount())) {
+                    mShowLog = true;
+                    FloatingActionButton fab = findViewById(R.id.range_log_fab);
+                    fab.setOnClickListener(view -> startActivity(new Intent(getApplicationContext(), GunSelActivity.class)));
+                    fab.show();
+                }
                 // The unfinished-bag cursor is closed before mCursor is reassigned, so that only
                 // the finished-records cursor is left for onStop to close.
                 mCursor.close();
