@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
@@ -246,6 +248,33 @@ public class RangeJobsTest {
         assertEquals("Range data saved!", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Back from help, the rows show the counts that onResume read again (and a save stores). */
+    @Test
+    public void bagAmmoRowsFollowTheCountsAfterHelp() {
+        Activity rangeLog = openRange();
+        rangeLog.findViewById(R.id.range_log_fab).performClick();
+        Activity gunSel = next(rangeLog);
+        gunRow(gunSel, "Glock").performClick();
+        shadowOf(gunSel).clickMenuItem(R.id.action_select);
+        ActivityController<RangeBagAmmo> bag = Robolectric.buildActivity(RangeBagAmmo.class,
+                shadowOf(gunSel).getNextStartedActivity()).setup();
+        ammoRow(bag.get(), "Federal").findViewById(R.id.imageButtonPlusX).performClick();   // 10, not saved
+        shadowOf(bag.get()).clickMenuItem(R.id.action_range_bag_help);
+        bag.pause().stop().restart().start().resume();
+        assertEquals("0", ((TextView) ammoRow(bag.get(), "Federal").findViewById(R.id.rangeCount)).getText().toString());
+    }
+
+    @Test
+    public void failedBagUpdateEndsItsTransaction() {
+        packBag(openRange());
+        DatabaseRangeBag db = new DatabaseRangeBag(context);
+        ContentValues values = new ContentValues();
+        values.putNull("range");                                  // a NOT NULL column
+        assertFalse(db.UpdateRecord(values, bagRow("final = 0").getAsLong("_id")));
+        assertFalse(db.getDB().inTransaction());
+        db.close();
+    }
+
     @Test
     public void j28BackFromRangeDeductsAmmoAndAddsRoundsPerGun() {
         packBag(openRange());
@@ -329,6 +358,22 @@ public class RangeJobsTest {
     }
 
     @Test
+    public void openBagMarksGunsDueForCleaning() {
+        ContentValues cleaned = new ContentValues();
+        cleaned.put("lastCleaned", "01/15/2020");                // the default interval is a year
+        GunDatabase guns = new GunDatabase(context);
+        guns.UpdateGun(cleaned, glock);
+        guns.close();
+        packBag(openRange());
+        Activity content = openRange();
+        RecyclerView list = content.findViewById(R.id.rangebag_gun_recycler_view);
+        assertEquals(2, AppHarness.rows(list).size());
+        assertEquals("Glock 19", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals(Color.MAGENTA, ((TextView) list.getChildAt(0).findViewById(R.id.name)).getCurrentTextColor());
+        assertFalse(Color.MAGENTA == ((TextView) list.getChildAt(1).findViewById(R.id.name)).getCurrentTextColor());
+    }
+
+    @Test
     public void j31RangeHelpShowsHelpPage() {
         Activity log = openRange();
         shadowOf(log).clickMenuItem(R.id.action_range_bag_help);
@@ -381,5 +426,19 @@ public class RangeJobsTest {
         assertTrue(rounds.isFinishing());
         assertEquals(0, gun(glock).getRoundsFired());
         assertEquals("Jun 01, 2026 Eagle Range\n", log(glock));
+    }
+
+    @Test
+    public void roundsScreenChecksTheFieldStillFocusedOnUpdate() {
+        packBag(openRange());
+        Activity rounds = next(logOuting(openRange(), 10, 50, "Eagle Range", "06/01/2026"));
+        List<EditText> fields = all(rounds, EditText.class);
+        enter(fields.get(1), "50");
+        assertTrue(fields.get(0).requestFocus());
+        fields.get(0).setText("25");                          // 25 > 20 rounds of 9mm used
+        shadowOf(rounds).clickMenuItem(R.id.action_update_gun_rounds);
+        assertEquals("Error: check count values!", ShadowToast.getTextOfLatestToast());
+        assertFalse(rounds.isFinishing());
+        assertEquals(0, gun(glock).getRoundsFired());
     }
 }
