@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.DatePicker;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import java.util.Calendar;
 
@@ -48,6 +49,9 @@ public class DatePickerFragment extends DialogFragment
      */
     public void onDateSet(DatePicker view, int year, int month, int day)
     {
+        // A picker recreated after rotation finds its listener again in the target or the activity.
+        if ((null == mListener) && (getTargetFragment() instanceof MyDatePicker)) mListener = (MyDatePicker) getTargetFragment();
+        if ((null == mListener) && (getActivity() instanceof MyDatePicker)) mListener = (MyDatePicker) getActivity();
         if((mListener != null) && isDateValid(year, month, day))
         {
             mListener.dateSet(getTag(), year, month, day);
@@ -123,6 +127,7 @@ public class DatePickerFragment extends DialogFragment
     public void setListener(MyDatePicker listener)
     {
         mListener = listener;
+        if (listener instanceof Fragment) setTargetFragment((Fragment) listener, 0);
     }
 
     interface MyDatePicker

@@ -191,6 +191,27 @@ public class GunJobsTest {
     }
 
     @Test
+    public void j5_datePickedAfterRotationReachesTheField() {
+        MainListActivity main = (MainListActivity) AppHarness.start().get();
+        ActivityController<GunEditActivity> editC = openAddGun(main);
+        setText(editC.get(), R.id.editPurchaseDate, "03/04/2019");
+        editC.get().findViewById(R.id.calPurchaseDate).performClick();
+        ShadowLooper.idleMainLooper();
+        editC.recreate();
+        ShadowLooper.idleMainLooper();
+        GunEditActivity edit = editC.get();
+        DatePickerFragment picker = (DatePickerFragment)
+                edit.getSupportFragmentManager().findFragmentByTag("PurchaseDate");
+        DatePickerDialog dateDialog = (DatePickerDialog) picker.getDialog();
+        assertEquals(2019, dateDialog.getDatePicker().getYear());
+        assertEquals(2, dateDialog.getDatePicker().getMonth());
+        dateDialog.updateDate(2020, 4, 17);
+        dateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("05/17/2020", ((TextView) edit.findViewById(R.id.editPurchaseDate)).getText().toString());
+    }
+
+    @Test
     public void j5_customCaliberAndCameraImage() throws Exception {
         MainListActivity main = (MainListActivity) AppHarness.start().get();
         GunEditActivity edit = openAddGun(main).get();
