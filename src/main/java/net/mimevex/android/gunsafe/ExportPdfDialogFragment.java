@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Lets the user choose a summary or detail report and whether to include images, then hands the
@@ -42,6 +43,7 @@ public class ExportPdfDialogFragment extends DialogFragment implements View.OnCl
     public static ExportPdfDialogFragment newInstance() {
         ExportPdfDialogFragment frag = new ExportPdfDialogFragment();
         Bundle args = new Bundle();
+        frag.setArguments(args);
         return frag;
     }
 
@@ -69,6 +71,8 @@ public class ExportPdfDialogFragment extends DialogFragment implements View.OnCl
 
         // With the radio buttons hidden, mExportType keeps its value, which is 0 (summary) unless
         // a button was clicked earlier.
+        // A dialog recreated after rotation reads the flag back from its arguments.
+        if (null != getArguments()) mNoRadioButtons = getArguments().getBoolean("noRadioButtons", mNoRadioButtons);
         if (mNoRadioButtons) {
             mSummaryButton.setVisibility(View.GONE);
             mDetailButton.setVisibility(View.GONE);
@@ -81,6 +85,13 @@ public class ExportPdfDialogFragment extends DialogFragment implements View.OnCl
             mDetailButton.setVisibility(View.VISIBLE);
             mDivider.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // After rotation the radio buttons come back as the user left them; the type follows.
+        mExportType = mDetailButton.isChecked() ? 1 : 0;
     }
 
     @Override
@@ -102,7 +113,8 @@ public class ExportPdfDialogFragment extends DialogFragment implements View.OnCl
             if (mImgChkBox.isChecked()) {
                 reportType |= 0x1;
             }
-            // A listener must have been set through setExportPdfListener before export is pressed.
+            // The listener set through setExportPdfListener; after rotation it is the target fragment.
+            if (null == mExportPdfListener) mExportPdfListener = (ExportPdfListener) getTargetFragment();
             mExportPdfListener.onFinishExportPdfDialog(reportType);
             ExportPdfDialogFragment.this.dismiss();
         }
@@ -115,5 +127,7 @@ public class ExportPdfDialogFragment extends DialogFragment implements View.OnCl
     public void setExportPdfListener(ExportPdfListener listener, boolean noRadioButtons) {
         mExportPdfListener = listener;
         mNoRadioButtons = noRadioButtons;
+        if (listener instanceof Fragment) setTargetFragment((Fragment) listener, 0);
+        if (null != getArguments()) getArguments().putBoolean("noRadioButtons", noRadioButtons);
     }
 }

@@ -215,6 +215,26 @@ public class GunPdfImagesTest {
         assertTrue("the gun's image is on the page", red[0] > 1000);
     }
 
+    /** Rotated while the dialog is open: export still reaches the list, with the type picked before. */
+    @Test
+    public void j14_exportDialogAfterRotation() throws Exception {
+        org.robolectric.android.controller.ActivityController<? extends Activity> mainC = AppHarness.start();
+        shadowOf(mainC.get()).clickMenuItem(R.id.action_pdf_export);
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) ((AppCompatActivity) mainC.get()).getSupportFragmentManager()
+                .findFragmentByTag("fragment_export_pdf")).requireView().findViewById(R.id.detailButton).performClick();
+        mainC.recreate();
+        ShadowLooper.idleMainLooper();
+        Activity main = mainC.get();
+        ((DialogFragment) ((AppCompatActivity) main).getSupportFragmentManager().findFragmentByTag("fragment_export_pdf"))
+                .requireView().findViewById(R.id.exportButton).performClick();
+        ShadowLooper.idleMainLooper();
+        File pdf = new File(context.getCacheDir(), "rotated.pdf");
+        answer(main, Uri.fromFile(pdf));
+        assertEquals("PDF Export Succeeded!", awaitToast());
+        assertTrue(readPdf(pdf, 2, new File("target/j14-rotated.png"), new int[1]).contains("Glock 19"));   // detail: a page a gun
+    }
+
     /** Where the viewer shows the image of this name. */
     private static int indexOf(GunDetailActivity detail, String name) {
         Object viewer = ReflectionHelpers.getField(detail, "mStfalconImageViewer");
