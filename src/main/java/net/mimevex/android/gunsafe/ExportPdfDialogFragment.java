@@ -69,10 +69,10 @@ public class ExportPdfDialogFragment extends DialogFragment implements View.OnCl
         mDetailButton.setOnClickListener(this);
         mSubmitButton.setOnClickListener(this);
 
-        // With the radio buttons hidden, mExportType keeps its value, which is 0 (summary) unless
-        // a button was clicked earlier.
         // A dialog recreated after rotation reads the flag back from its arguments.
         if (null != getArguments()) mNoRadioButtons = getArguments().getBoolean("noRadioButtons", mNoRadioButtons);
+        // With the radio buttons hidden, mExportType keeps its value, which is 0 (summary) unless
+        // a button was clicked earlier.
         if (mNoRadioButtons) {
             mSummaryButton.setVisibility(View.GONE);
             mDetailButton.setVisibility(View.GONE);
