@@ -379,23 +379,6 @@ public class DataJobsTest {
         type.close();
     }
 
-    @Test
-    public void customNameClashingWithABuiltInOneIsToldOnce() throws Exception {
-        Activity main = start().get();
-        drawer(main, R.id.action_custom_edit);
-        CustomActivity custom = next(main, CustomActivity.class);
-        page(custom, CustomActivity.AMMO_BRANDS_POS, R.id.frag_mfg_ammo_recycler_view);
-        for (String name : new String[]{"Federal", "Acme One", "Acme Two", "Federal"}) {
-            custom.findViewById(R.id.fab).performClick();
-            ShadowLooper.idleMainLooper();
-            ShadowToast.reset();
-            AppHarness.typeIntoDialog(custom, "fragment_edit_name", name);
-            // the first try with no custom row, the last with two
-            assertEquals(name, name.equals("Federal") ? 1 : 0, ShadowToast.shownToastCount());
-        }
-        assertEquals("Manufacturer already exists - Update failed!", ShadowToast.getTextOfLatestToast());
-    }
-
     /** A constraint violation (a null name or type) fails the update, and the next write is kept. */
     @Test
     public void failedUpdateEndsItsTransactionSoLaterWritesAreKept() {

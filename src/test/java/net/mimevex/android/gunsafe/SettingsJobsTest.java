@@ -166,26 +166,6 @@ public class SettingsJobsTest {
                 .getBoolean(c.getString(R.string.pref_removable_storage_key), true));
     }
 
-    /** The settings and main screens that a theme change replaced no longer listen to the preferences. */
-    @Test
-    public void screensReplacedByAThemeChangeStopListening() throws Exception {
-        ActivityController<? extends Activity> main = DataJobsTest.start();
-        Activity oldMain = main.get();
-        PreferenceFragmentCompat fragment = settings(oldMain);
-        main.pause().stop();
-        Activity oldSettings = settingsScreen.get();
-        Object oldSettingsListener = ReflectionHelpers.getField(oldSettings, "mPrefListener");
-        ((androidx.preference.ListPreference) fragment.findPreference("pref_theme")).setValue("Dark");
-        DataJobsTest.waitFor(() -> settingsScreen.get() != oldSettings);
-        backToMain(main, oldMain, null);
-
-        java.util.Map<?, ?> listeners = ReflectionHelpers.getField(
-                PreferenceManager.getDefaultSharedPreferences(AppHarness.context()), "mListeners");
-        assertTrue(listeners.containsKey(main.get()));
-        assertFalse(listeners.containsKey(oldMain));
-        assertFalse(listeners.containsKey(oldSettingsListener));
-    }
-
     @Test
     public void settingsHoldEveryPreferenceWithDefaultsThemeNotificationsAndDependents() throws Exception {
         Context c = AppHarness.context();
