@@ -40,10 +40,10 @@ class Combination extends Gun {
         String caliber2 = getCaliber2();
         String gunType = "Double-barrel";
         String calibers;
-        // If both barrels share a caliber, this reports "Double-barrel"; otherwise it reports
-        // "Combination" with both calibers. Example: "12 ga" and ".22 LR" on a long gun give "12
-        // ga/.22 LR Combination Rifle".
-        if (caliber2.equals(getCaliber())) {
+        // If both barrels share a caliber, or no second barrel was added, this reports
+        // "Double-barrel"; otherwise it reports "Combination" with both calibers. Example: "12 ga"
+        // and ".22 LR" on a long gun give "12 ga/.22 LR Combination Rifle".
+        if ((null == caliber2) || caliber2.equals(getCaliber())) {
             calibers = "";
         } else {
             calibers = "/" + caliber2;

@@ -110,6 +110,7 @@ public abstract class Gun implements Comparable<Gun> {
 
 		roundsFired = 0;
 		magCount = 0;
+		magCountTxt = "";
 		weight = 0;
 		height = 0;
 		width = 0;
@@ -169,6 +170,7 @@ public abstract class Gun implements Comparable<Gun> {
 		imageUri = "";
 		roundsFired = 0;
 		magCount = 0;
+		magCountTxt = "";
 		opticsCost = 0;
 		purchasePrice = 0;
 		wishlist = false;

@@ -1,6 +1,7 @@
 package net.mimevex.android.gunsafe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,18 @@ import org.robolectric.RuntimeEnvironment;
 /** Every gun type of the add screen's type list is saved with its own type. */
 @RunWith(RobolectricTestRunner.class)
 public class GunRulesTest {
+
+    /** Guns built in code compare without a magazine text, and a combination names itself without a second barrel. */
+    @Test
+    public void gunsBuiltInCodeCompareAndName() {
+        Gun a = new Handgun("Glock", "19", "9mm", "Striker", "Semi-Auto", "Black", "", "", "", "", "", "");
+        Gun b = new Handgun("Glock", "19", "9mm", "Striker", "Semi-Auto", "Black", "", "", "", "", "", "");
+        assertTrue(a.equals(b));
+        Combination combo = new Combination("Savage", "24", "12ga", "", "", "", "Blue", 0, 0f, 0f, 0f,
+                "", "", "", "", "", "", "");
+        combo.setIsLongGun(true);
+        assertEquals("12ga Double-barrel Rifle", combo.getType());
+    }
 
     @Test
     public void eachGunTypeIsSaved() {
