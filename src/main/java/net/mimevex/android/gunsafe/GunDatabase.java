@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -141,6 +142,7 @@ class GunDatabase extends Database {
             boolean boolPref = sharedPref.getBoolean(mContext.getString(R.string.pref_regex_key), mContext.getString(R.string.pref_regex_default).equals("true"));
             if (boolPref) {
                 // convert user search to regEx
+                search = search.replaceAll("[\\\\\\[\\]{}|^$]", "\\\\$0");
                 search = search.replaceAll("\\.", "\\\\.");  // escape '.' fix
                 search = search.replaceAll("\\+", "\\\\+");  // escape '+' fix
                 search = search.replaceAll("\\)", "\\\\)");  // escape ')' fix
@@ -170,6 +172,7 @@ class GunDatabase extends Database {
                 }
             } else {
                 // preform non-RegEx search
+                search = search.replaceAll("[\\\\\\[\\]{}|^$]", "\\\\$0");
                 search = search.replaceAll("\\.", "\\\\.");  // escape '.' fix
                 search = search.replaceAll("\\+", "\\\\+");  // escape '+' fix
                 search = search.replaceAll("\\)", "\\\\)");  // escape ')' fix
@@ -306,7 +309,8 @@ class GunDatabase extends Database {
             contentValues.put("width", g.getWidth());
             contentValues.put("height", g.getHeight());
             contentValues.put("magCapacity", g.getMagCapacity());
-            contentValues.put("magCountTxt", g.getMagCountTxt());
+            contentValues.put("magCount", g.getMagCount());
+            contentValues.put("magCountTxt", str);
             contentValues.put("finish", g.getFinish());
             contentValues.put("lastFired", g.getLastFired());
             contentValues.put("lastCleaned", g.getLastCleaned());
@@ -318,6 +322,16 @@ class GunDatabase extends Database {
             contentValues.put("optionInfo", g.getOptionInfo());
             contentValues.put("opticsCost", g.getOpticsCost());
             contentValues.put("image", g.getImage());
+            // The remaining columns are NOT NULL, so they are written as GunEditActivity writes
+            // them; a gun without a second barrel gets empty second-barrel columns.
+            contentValues.put("roundsFired", g.getRoundsFired());
+            contentValues.put("imageUri", "");
+            contentValues.put("comboType", g.isLongGun() ? 1 : 0);
+            boolean hasBarrel2 = (null != g.getCaliber2());
+            contentValues.put("caliber2", hasBarrel2 ? g.getCaliber2() : "");
+            contentValues.put("chamber2", hasBarrel2 ? g.getChamberSize2() : "");
+            contentValues.put("choke2", hasBarrel2 ? g.getChoke2() : "");
+            contentValues.put("twistRate2", hasBarrel2 ? g.getRifling2() : "");
             // The boolean is stored as 1 or 0, which matches the "wishlist = 1" and "wishlist = 0"
             // tests in getSomeGuns.
             contentValues.put("wishlist", wishlistVal);
@@ -494,10 +508,10 @@ class GunDatabase extends Database {
                     String rifling2;
                     Combination comboGun;
 
-                    caliber2 = cursor.getString(cursor.getColumnIndex("caliber2"));
-                    chamber2 = cursor.getString(cursor.getColumnIndex("chamber2"));
-                    choke2 = cursor.getString(cursor.getColumnIndex("choke2"));
-                    rifling2 = cursor.getString(cursor.getColumnIndex("twistRate2"));
+                    caliber2 = Objects.toString(cursor.getString(cursor.getColumnIndex("caliber2")), "");
+                    chamber2 = Objects.toString(cursor.getString(cursor.getColumnIndex("chamber2")), "");
+                    choke2 = Objects.toString(cursor.getString(cursor.getColumnIndex("choke2")), "");
+                    rifling2 = Objects.toString(cursor.getString(cursor.getColumnIndex("twistRate2")), "");
 
                     aGun = new Combination(cursor.getString(cursor.getColumnIndex("manufacturer"))
                             , cursor.getString(cursor.getColumnIndex("model"))

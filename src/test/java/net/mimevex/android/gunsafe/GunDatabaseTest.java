@@ -51,4 +51,40 @@ public class GunDatabaseTest {
         assertEquals("9mm", read.getCaliber());
         assertEquals("ABC123", read.getSerialNum());
     }
+
+    /** Square brackets and braces in a search are taken as plain characters. */
+    @Test
+    public void searchWithBracketsMatchesPlainText() {
+        Context context = RuntimeEnvironment.getApplication();
+        GunDatabase db = new GunDatabase(context);
+        db.UpdateGun(gunValues("Rifle", "Acme", "M[1]{2}", ".308 Win"), -1);
+        db.UpdateGun(gunValues("Rifle", "Acme", "M2", ".308 Win"), -1);
+        db.setSearchStr("*M[1]{2*");
+        assertEquals(1, GunDatabase.getGunList(context, db.getGuns(null)).size());
+        db.setSearchStr("*M[1*");
+        assertEquals(1, GunDatabase.getGunList(context, db.getGuns(null)).size());
+        db.setSearchStr(null);
+        db.close();
+    }
+
+    /** A regenerated table keeps a numeric magazine count and reads a Combination back. */
+    @Test
+    public void genGunTableKeepsMagazineCountAndCombination() {
+        Context context = RuntimeEnvironment.getApplication();
+        GunDatabase db = new GunDatabase(context);
+        Gun glock = new Handgun("Glock", "19", "9mm", "Striker", "Semi-Auto", "Black", "ABC123", "",
+                "", "", "", "");
+        glock.setMagCount(3);
+        Combination combo = new Combination("Savage", "24", ".22 LR", "12ga", "", "", "Blue", 0, 0f,
+                0f, 0f, "", "", "", "", "", "", "");
+        combo.addSmoothBoreBarrel("12ga", "3", "Full", "");
+        db.genGunTable(new java.util.ArrayList<>(List.of(glock, combo)));
+
+        List<Gun> guns = GunDatabase.getGunList(context, db.getEveryGun("_id"));
+        assertEquals(2, guns.size());
+        assertEquals(3, guns.get(0).getMagCount());
+        assertEquals("3", guns.get(0).getMagCountTxt());
+        assertEquals(".22 LR/12ga Combination Pistol", guns.get(1).getType());
+        db.close();
+    }
 }
