@@ -339,11 +339,9 @@ public class GunDetailActivity extends AppCompatActivity
                                 @Override
                                 public void run() {
                                     int resultCode = RESULT_SUCCESS;
+                                    GunPdfDocument gunPdf = new GunPdfDocument(getApplicationContext());
                                     try {
-                                        GunPdfDocument gunPdf = new GunPdfDocument(getApplicationContext());
-
                                         gunPdf.gunListToPdf(uri, mGun.getName(), mGun);
-                                        gunPdf.close();
                                     } catch (OutOfMemoryError e) {
                                         e.printStackTrace();
                                         resultCode = RESULT_OUT_OF_MEMORY;
@@ -353,6 +351,8 @@ public class GunDetailActivity extends AppCompatActivity
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         resultCode = RESULT_FAIL;
+                                    } finally {
+                                        gunPdf.close();
                                     }
 
                                     // This runs on the worker thread; notifyPdfResult posts the
@@ -424,6 +424,10 @@ public class GunDetailActivity extends AppCompatActivity
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                            // A camera photo was written to getFilesDir only to be copied here.
+                            if (uri.equals(mUri)) {
+                                new File(getFilesDir(), fname).delete();
+                            }
                             mMsgHandler.sendMessage(msg);
                         }
                     });
@@ -459,63 +463,72 @@ public class GunDetailActivity extends AppCompatActivity
             // canonical parent is exactly the gun's image directory. A name holding a separator or
             // ".." fails this check, and nothing is written.
             if ((true == result) && isFileInDirectory(dir, new File(dir, fname))) {
-                InputStream inputStream = contentResolver.openInputStream(uri);
-                if (null != inputStream) {
-                    FileChannel fileChannelIn = null;
-                    FileChannel fileChannelOut = null;
+                // The stream, and with it its channel, is closed on every path, exceptions included.
+                try (InputStream inputStream = contentResolver.openInputStream(uri)) {
+                    if (null != inputStream) {
+                        FileChannel fileChannelIn = null;
+                        FileChannel fileChannelOut = null;
 
-                    // Only streams backed by a FileInputStream are copied. For any other stream
-                    // kind fileChannelIn stays null, no file is written and the error message is
-                    // returned.
-                    if (inputStream instanceof FileInputStream) {
-                        fileChannelIn = ((FileInputStream) inputStream).getChannel();
-                    }
-
-                    if (null != fileChannelIn) {
-                        final File newPathFile = new File(dir, fname);
-
-                        // A file with the same name is replaced, so adding an image whose name
-                        // already exists overwrites it rather than keeping both.
-                        if (newPathFile.exists()) {
-                            newPathFile.delete();
+                        // Only streams backed by a FileInputStream are copied. For any other stream
+                        // kind fileChannelIn stays null, no file is written and the error message is
+                        // returned.
+                        if (inputStream instanceof FileInputStream) {
+                            fileChannelIn = ((FileInputStream) inputStream).getChannel();
                         }
-                        fileChannelOut = new FileOutputStream(newPathFile).getChannel();
-                        if (null != fileChannelOut) {
-                            long resultLength = fileChannelOut.transferFrom(fileChannelIn, 0, fileChannelIn.size());
-                            fileChannelOut.close();
-                            // Success is reported only when every byte of the source was
-                            // transferred. A shorter copy returns the error message.
-                            if (resultLength == fileChannelIn.size()) {
-                                // addImage runs on the executor thread, so the viewer update is
-                                // posted to the UI thread. The viewer then shows the new image,
-                                // else the primary, else the first. An empty list closes it and
-                                // clears the field, so later putImage calls are refused.
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        List<String> images = getImageList(GunDatabase.getImageDir(getApplicationContext(), mDbId));
-                                        int imageInd = images.indexOf(newPathFile.getPath());
-                                        mStfalconImageViewer.updateImages(images);
-                                        if (imageInd < 0) {
-                                            imageInd = images.indexOf(mGun.getImage());
-                                        }
-                                        if (imageInd < 0) {
-                                            imageInd = 0;
-                                        }
-                                        if (imageInd < images.size()) {
-                                            mStfalconImageViewer.setCurrentPosition(imageInd);
-                                        } else {
-                                            mStfalconImageViewer.close();
-                                            mStfalconImageViewer = null;
-                                        }
-                                    }
-                                });
-                                retval = mMsgHandler.obtainMessage(INFO_MSG, "Image added!");
+
+                        if (null != fileChannelIn) {
+                            final File newPathFile = new File(dir, fname);
+
+                            // A file with the same name is replaced, so adding an image whose name
+                            // already exists overwrites it rather than keeping both.
+                            if (newPathFile.exists()) {
+                                newPathFile.delete();
                             }
+                            fileChannelOut = new FileOutputStream(newPathFile).getChannel();
+                            if (null != fileChannelOut) {
+                                long resultLength;
+                                try {
+                                    resultLength = fileChannelOut.transferFrom(fileChannelIn, 0, fileChannelIn.size());
+                                } finally {
+                                    fileChannelOut.close();
+                                }
+                                // Success is reported only when every byte of the source was
+                                // transferred. A shorter copy returns the error message.
+                                if (resultLength == fileChannelIn.size()) {
+                                    // addImage runs on the executor thread, so the viewer update is
+                                    // posted to the UI thread. The viewer then shows the new image,
+                                    // else the primary, else the first. An empty list closes it and
+                                    // clears the field, so later putImage calls are refused.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // The viewer may have been closed while the copy ran.
+                                            if (null == mStfalconImageViewer) {
+                                                return;
+                                            }
+                                            List<String> images = getImageList(GunDatabase.getImageDir(getApplicationContext(), mDbId));
+                                            int imageInd = images.indexOf(newPathFile.getPath());
+                                            mStfalconImageViewer.updateImages(images);
+                                            if (imageInd < 0) {
+                                                imageInd = images.indexOf(mGun.getImage());
+                                            }
+                                            if (imageInd < 0) {
+                                                imageInd = 0;
+                                            }
+                                            if (imageInd < images.size()) {
+                                                mStfalconImageViewer.setCurrentPosition(imageInd);
+                                            } else {
+                                                mStfalconImageViewer.close();
+                                                mStfalconImageViewer = null;
+                                            }
+                                        }
+                                    });
+                                    retval = mMsgHandler.obtainMessage(INFO_MSG, "Image added!");
+                                }
+                            }
+                            fileChannelIn.close();
                         }
-                        fileChannelIn.close();
                     }
-                    inputStream.close();
                 }
             }
         }
@@ -1210,6 +1223,10 @@ public class GunDetailActivity extends AppCompatActivity
             mTitleChamber2.setVisibility(View.GONE);
             mTitleChoke2.setVisibility(View.GONE);
             mTitleRifling2.setVisibility(View.GONE);
+            mTextCaliber2.setVisibility(View.GONE);
+            mTextChamber2.setVisibility(View.GONE);
+            mTextChoke2.setVisibility(View.GONE);
+            mTextRifling2.setVisibility(View.GONE);
 
             if ((mGun.getCaliber().endsWith("ga") || mGun.getCaliber().endsWith("Bore")) &&
                     !mGun.getChamberSize().isEmpty()) {
@@ -1836,7 +1853,8 @@ public class GunDetailActivity extends AppCompatActivity
                 }
 
                 ContentValues values = new ContentValues();
-                values.put("image", mGun.getImage());
+                // The database holds only the file name, as the primary-image button stores it.
+                values.put("image", new File(mGun.getImage()).getName());
                 long result = mGunDB.UpdateGun(values, mGun.getDbId());
                 if (0 <= result) {
                     boolean retval = image.delete();
@@ -1852,7 +1870,7 @@ public class GunDetailActivity extends AppCompatActivity
                         images.add(position, image.getPath());
                         mGun.setImage(images.get(position));
                         values.clear();
-                        values.put("image", mGun.getImage());
+                        values.put("image", new File(mGun.getImage()).getName());
                         result = mGunDB.UpdateGun(values, mGun.getDbId());
                         if (0 > result) {
                             Toast.makeText(getApplicationContext(), "Failed to delete image!!!", Toast.LENGTH_LONG).show();
