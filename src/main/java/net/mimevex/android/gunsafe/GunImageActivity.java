@@ -90,7 +90,10 @@ public class GunImageActivity extends AppCompatActivity {
             gunDatabase.close();
 
             // A new viewer is built at every start, listing the image directory as it is at that
-            // moment.
+            // moment. The one from the previous start is dismissed first.
+            if (null != mStfalconImageViewer) {
+                mStfalconImageViewer.dismiss();
+            }
             mStfalconImageViewer = new StfalconImageViewer.Builder<>(
                     this,
                     getImageList(mImageDir),
@@ -158,8 +161,9 @@ public class GunImageActivity extends AppCompatActivity {
                 ContentResolver contentResolver = getContentResolver();
                 FileChannel inChannel = null;
                 FileChannel outChannel = null;
+                InputStream inStream = null;
                 try {
-                    InputStream inStream = contentResolver.openInputStream(inUri);
+                    inStream = contentResolver.openInputStream(inUri);
                     if (inStream instanceof FileInputStream) {
                         inChannel = ((FileInputStream) inStream).getChannel();
                     }
@@ -175,9 +179,11 @@ public class GunImageActivity extends AppCompatActivity {
                     if (type.equalsIgnoreCase("image")) {
                         String displayName = null;
                         Cursor cursor = contentResolver.query(inUri, null, null, null, null);
-                        if (cursor.moveToFirst()) {
+                        if ((null != cursor) && cursor.moveToFirst()) {
                             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                             displayName = cursor.getString(nameIndex);
+                        }
+                        if (null != cursor) {
                             cursor.close();
                         }
 
@@ -227,6 +233,14 @@ public class GunImageActivity extends AppCompatActivity {
                                 }
                             }
                         }
+                    }
+                }
+                // Closing the stream also closes its channel, on every path above.
+                if (null != inStream) {
+                    try {
+                        inStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }

@@ -62,6 +62,7 @@ public class GunImageAdapter extends RecyclerView.Adapter<GunImageAdapter.MyView
         // Release the previously bound image
         if(viewHolder.mBitmap != null && !viewHolder.mBitmap.isRecycled())
         {
+            viewHolder.mImageView.setImageBitmap(null);
             viewHolder.mBitmap.recycle();
             viewHolder.mBitmap = null;
         }
@@ -85,6 +86,7 @@ public class GunImageAdapter extends RecyclerView.Adapter<GunImageAdapter.MyView
         // Frees the bitmap once the row is recycled. Nulling the field keeps a later bind from
         // recycling the same bitmap twice.
         super.onViewRecycled(viewHolder);
+        viewHolder.mImageView.setImageBitmap(null);
         if(viewHolder.mBitmap != null && !viewHolder.mBitmap.isRecycled())
             viewHolder.mBitmap.recycle();
         viewHolder.mBitmap = null;
