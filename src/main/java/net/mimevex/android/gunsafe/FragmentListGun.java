@@ -83,11 +83,10 @@ public class FragmentListGun extends FragmentListBase implements
                                             @Override
                                             public void run() {
                                                 int status;
+                                                // Write the gun list to the document that the user selected.
+                                                GunPdfDocument gunPdfDocument = new GunPdfDocument(getContext());
                                                 try {
-                                                    // Write the gun list to the document that the user selected.
-                                                    GunPdfDocument gunPdfDocument = new GunPdfDocument(getContext());
                                                     gunPdfDocument.gunListToPdf(uri, mPdfTitle, mGunList, mExportType);
-                                                    gunPdfDocument.close();
                                                     // Status codes passed to notifyPdfResult: 0 success,
                                                     // 3 out of memory, 4 index out of bounds, 1 any
                                                     // other exception.
@@ -101,6 +100,8 @@ public class FragmentListGun extends FragmentListBase implements
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                     status = 1;
+                                                } finally {
+                                                    gunPdfDocument.close();
                                                 }
                                                 notifyPdfResult(status);
                                             }

@@ -79,14 +79,13 @@ public class FragmentListWish extends FragmentListBase implements MenuProvider, 
                                     public void run() {
                                         // 0 = success, 1 = error, 3 = out of memory, 4 = index out of bounds
                                         int result;
+                                        GunPdfDocument gunPdfDocument = new GunPdfDocument(getContext());
                                         try {
-                                            GunPdfDocument gunPdfDocument = new GunPdfDocument(getContext());
                                             // mExportType and mPdfTitle were set by
                                             // onFinishExportPdfDialog before the picker was
                                             // launched. mGunList is whatever the last re-query
                                             // stored.
                                             gunPdfDocument.gunListToPdf(uri, mPdfTitle, mGunList, mExportType);
-                                            gunPdfDocument.close();
                                             result = 0;
                                         } catch (OutOfMemoryError e) {
                                             e.printStackTrace();
@@ -97,6 +96,8 @@ public class FragmentListWish extends FragmentListBase implements MenuProvider, 
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             result = 1;
+                                        } finally {
+                                            gunPdfDocument.close();
                                         }
                                         notifyPdfResult(result);
                                     }

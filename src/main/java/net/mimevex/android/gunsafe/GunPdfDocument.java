@@ -519,15 +519,14 @@ class GunPdfDocument extends MyPdfDocument {
             throws OutOfMemoryError, Exception {
         List<Gun> tmpGunsToRelease = new ArrayList<>();
         ContentResolver resolver = mContext.getContentResolver();
-        OutputStream pdfOutput = resolver.openOutputStream(filePath);
-
-        // addAll returns false for an empty list, so an empty list writes no document.
-        if ((null != pdfOutput) && tmpGunsToRelease.addAll(gunList)) {
-            // Page size in PDF points at 72 per inch: 612 x 792, which is 8.5 x 11 inches.
-            gunListToDocument(pdfOutput, title, 72 * 8 + 36, 72 * 10 + 72, tmpGunsToRelease,
-                    includeImages);
-            pdfOutput.flush();
-            pdfOutput.close();
+        try (OutputStream pdfOutput = resolver.openOutputStream(filePath)) {
+            // addAll returns false for an empty list, so an empty list writes no document.
+            if ((null != pdfOutput) && tmpGunsToRelease.addAll(gunList)) {
+                // Page size in PDF points at 72 per inch: 612 x 792, which is 8.5 x 11 inches.
+                gunListToDocument(pdfOutput, title, 72 * 8 + 36, 72 * 10 + 72, tmpGunsToRelease,
+                        includeImages);
+                pdfOutput.flush();
+            }
         }
     }   // gunListToPdf
 

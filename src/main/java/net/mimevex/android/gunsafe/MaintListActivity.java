@@ -172,7 +172,7 @@ public class MaintListActivity extends AppCompatActivity implements GunsAdapter.
         // Display star in title if searched
         if (null != mGunDB.getSearchStr()) {
             // A trailing "*" in the title marks that a search string is active.
-            setTitle(String.format(Locale.US, "%s*", getTitle()));
+            setTitle(String.format(Locale.US, "%s*", getApplicationInfo().loadLabel(getPackageManager())));
         }
     }
 

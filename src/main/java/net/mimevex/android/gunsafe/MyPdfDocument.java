@@ -116,27 +116,31 @@ public abstract class MyPdfDocument extends PdfDocument {
                             break;
                         spaceIdx--;
                     }
-                    // When no break is found, the line extends forward to the next space and may
-                    // run wider than maxLineWidth.
+                    // When no break is found, the line extends forward to the next space or line
+                    // end and may run wider than maxLineWidth.
                     if (spaceIdx <= 0) {
                         // Didn't find a space before the break (we take what we can get)
                         spaceIdx = count;
                         while (spaceIdx < text.length() - start) {
-                            if ((text.charAt(start + spaceIdx) == ' '))
+                            if ((text.charAt(start + spaceIdx) == ' ') ||
+                                    (text.charAt(start + spaceIdx) == '\n'))
                                 break;
                             spaceIdx++;
                         }
                     }
                     count = spaceIdx;
 
-                    // Skip over trailing spaces
+                    // Skip over trailing spaces and one line end, so a second line end gives a
+                    // blank line
                     while (start + count < text.length())
                     {
-                        if ((text.charAt(start + count) == ' ') ||
-                                (text.charAt(start + count) == '\n'))
+                        if (text.charAt(start + count) == ' ')
                             count++;
-                        else
+                        else {
+                            if (text.charAt(start + count) == '\n')
+                                count++;
                             break;
+                        }
                     }
                 }
 
