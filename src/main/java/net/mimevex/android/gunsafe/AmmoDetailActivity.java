@@ -192,6 +192,10 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                            // A camera photo was written to getFilesDir only to be copied here.
+                            if (uri.equals(mUri)) {
+                                new File(getFilesDir(), finalFname).delete();
+                            }
 
                             mMsgHandler.sendMessage(msg);
                         }
@@ -225,71 +229,80 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
             File imageDir = AmmoDatabase.getImageDir(getApplicationContext(), mDbId);
             boolean dirPresent = imageDir.exists();
             if ((dirPresent) || ((!dirPresent) && imageDir.mkdirs())) {
-                InputStream inputStream = contentResolver.openInputStream(uri);
-                if (inputStream != null) {
-                    final File newPathFile;
-                    FileChannel inputChannel = (inputStream instanceof FileInputStream) ? ((FileInputStream)inputStream).getChannel() : null;
+                // The stream, and with it its channel, is closed on every path, exceptions included.
+                try (InputStream inputStream = contentResolver.openInputStream(uri)) {
+                    if (inputStream != null) {
+                        final File newPathFile;
+                        FileChannel inputChannel = (inputStream instanceof FileInputStream) ? ((FileInputStream)inputStream).getChannel() : null;
 
-                    if (inputChannel != null) {
-                        newPathFile = new File(imageDir, fname);
-                        // Names that resolve outside imageDir are rejected before anything is
-                        // written.
-                        if (!isInsideDir(imageDir, newPathFile)) {
-                            inputChannel.close();
-                            inputStream.close();
-                            return msg;
-                        }
-                        // A file with the same display name is replaced, so importing the same
-                        // name twice keeps one copy.
-                        if (newPathFile.exists()) {
-                            newPathFile.delete();
-                        }
-
-                        FileOutputStream outputStream = new FileOutputStream(newPathFile);
-                        FileChannel outputChannel = outputStream.getChannel();
-                        if (outputChannel != null) {
-                            // A single transferFrom of the whole input size. The copy counts as a
-                            // success only if every byte arrived.
-                            long bytesCopied = outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
-                            outputChannel.close();
-
-                            if (bytesCopied == inputChannel.size()) {
-                                // The viewer is a UI object and this method runs off the main
-                                // thread, so the refresh is posted to the UI thread.
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // The viewer jumps to the new image if it is listed.
-                                        // Otherwise it jumps to the primary image, and failing
-                                        // that to index 0. An empty list leaves cpos at 0, which
-                                        // is not below size 0, so the viewer is closed instead.
-                                        List<String> imageList = getImageList(AmmoDatabase.getImageDir(getApplicationContext(), mDbId));
-                                        int cpos = imageList.indexOf(newPathFile.getPath());
-
-                                        mStfalconImageViewer.updateImages(imageList);
-                                        if (cpos < 0) {
-                                            cpos = imageList.indexOf(mAmmo.getImage());
-                                        }
-                                        if (cpos < 0) {
-                                            cpos = 0;
-                                        }
-                                        if (cpos < imageList.size()) {
-                                            mStfalconImageViewer.setCurrentPosition(cpos);
-                                        } else {
-                                            mStfalconImageViewer.close();
-                                            mStfalconImageViewer = null;
-                                        }
-                                    }
-                                });
-
-                                msg = mMsgHandler.obtainMessage(INFO_MSG, "Image added!");
+                        if (inputChannel != null) {
+                            newPathFile = new File(imageDir, fname);
+                            // Names that resolve outside imageDir are rejected before anything is
+                            // written.
+                            if (!isInsideDir(imageDir, newPathFile)) {
+                                inputChannel.close();
+                                inputStream.close();
+                                return msg;
                             }
+                            // A file with the same display name is replaced, so importing the same
+                            // name twice keeps one copy.
+                            if (newPathFile.exists()) {
+                                newPathFile.delete();
+                            }
+
+                            FileOutputStream outputStream = new FileOutputStream(newPathFile);
+                            FileChannel outputChannel = outputStream.getChannel();
+                            if (outputChannel != null) {
+                                // A single transferFrom of the whole input size. The copy counts as a
+                                // success only if every byte arrived.
+                                long bytesCopied;
+                                try {
+                                    bytesCopied = outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
+                                } finally {
+                                    outputChannel.close();
+                                }
+
+                                if (bytesCopied == inputChannel.size()) {
+                                    // The viewer is a UI object and this method runs off the main
+                                    // thread, so the refresh is posted to the UI thread.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // The viewer may have been closed while the copy ran.
+                                            if (mStfalconImageViewer == null) {
+                                                return;
+                                            }
+                                            // The viewer jumps to the new image if it is listed.
+                                            // Otherwise it jumps to the primary image, and failing
+                                            // that to index 0. An empty list leaves cpos at 0, which
+                                            // is not below size 0, so the viewer is closed instead.
+                                            List<String> imageList = getImageList(AmmoDatabase.getImageDir(getApplicationContext(), mDbId));
+                                            int cpos = imageList.indexOf(newPathFile.getPath());
+
+                                            mStfalconImageViewer.updateImages(imageList);
+                                            if (cpos < 0) {
+                                                cpos = imageList.indexOf(mAmmo.getImage());
+                                            }
+                                            if (cpos < 0) {
+                                                cpos = 0;
+                                            }
+                                            if (cpos < imageList.size()) {
+                                                mStfalconImageViewer.setCurrentPosition(cpos);
+                                            } else {
+                                                mStfalconImageViewer.close();
+                                                mStfalconImageViewer = null;
+                                            }
+                                        }
+                                    });
+
+                                    msg = mMsgHandler.obtainMessage(INFO_MSG, "Image added!");
+                                }
+                            }
+
+                            inputChannel.close();
                         }
 
-                        inputChannel.close();
                     }
-
-                    inputStream.close();
                 }
             }
         }
@@ -693,15 +706,15 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
             if (0 <= result) {
 
                 // A log entry is written only for purchases with a price and at least one unit.
-                // The per-round price divides the unit price by the rounds per unit, so $25.00 for
-                // 50 rounds is logged as $0.50/round.
+                // The per-round price divides the price of all units by the rounds added, so $25.00
+                // a unit of 50 rounds is logged as $0.50/round.
                 if ((!priceText.isEmpty()) && (quantity > 0)) {
                     String plural = (1 < quantity) ? "units" : "unit";
                     String dstr = (!dateText.isEmpty()) ? Database.convertDate(dateText) : "**No Date** ";
 
                     EventLogger eventLogger = new EventLogger(AmmoDetailActivity.this);
                     String logEvent = String.format(Locale.US, "%s %s\n             %d (%d round) %s\n             $%04.2f/unit ($%04.2f/round)",
-                            dstr, merchantText, quantity, mAmmo.getRounds(), plural, unitPrice, (unitPrice / mAmmo.getRounds()));
+                            dstr, merchantText, quantity, mAmmo.getRounds(), plural, unitPrice, (unitPrice * quantity / adjustment));
                     eventLogger.logEvent("Ammunition", result, logEvent);
                 }
 
@@ -1339,7 +1352,8 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
                 long result = -1;
 
                 ContentValues values = new ContentValues();
-                values.put("image", mAmmo.getImage());
+                // The database holds only the file name, as the primary-image button stores it.
+                values.put("image", new File(mAmmo.getImage()).getName());
                 result = mAmmoDB.UpdateAmmoRaw(values, mAmmo.getDbId());
 
                 if(0 <= result) {
@@ -1355,7 +1369,7 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
                         imageList.add(position, imageFile.getPath());
                         mAmmo.setImage(imageList.get(position));
                         values.clear();
-                        values.put("image", mAmmo.getImage());
+                        values.put("image", new File(mAmmo.getImage()).getName());
                         result = mAmmoDB.UpdateAmmoRaw(values, mAmmo.getDbId());
                         if(0 > result) {
                             Toast.makeText(getApplicationContext(), "Failed to delete image!!!", Toast.LENGTH_LONG).show();
