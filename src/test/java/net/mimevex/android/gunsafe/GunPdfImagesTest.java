@@ -321,6 +321,39 @@ public class GunPdfImagesTest {
         assertTrue(!viewer.isShowing());
     }
 
+    /** Closing the viewer while a picked image is still being copied keeps the app running. */
+    @Test
+    public void j10_viewerClosedWhileImageCopies() throws Exception {
+        Activity main = AppHarness.start().get();
+        GunDetailActivity detail = openGun(main, 0);
+        shadowOf(detail).clickMenuItem(R.id.action_view_images);
+        ShadowLooper.idleMainLooper();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        java.util.concurrent.ExecutorService executor = MainListActivity.mExecutorService;
+        java.util.concurrent.CountDownLatch copying = new java.util.concurrent.CountDownLatch(1);
+        MainListActivity.mExecutorService = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            MainListActivity.mExecutorService.execute(() -> {
+                try {
+                    copying.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+            File picked = png(context.getFilesDir(), "late.png", Color.YELLOW);
+            AppHarness.viewerButton(viewer, "Add image").performClick();
+            answer(detail, FileProvider.getUriForFile(context, "net.mimevex.android.fileprovider", picked));
+            viewer.dismiss();
+            ShadowLooper.idleMainLooper();
+            copying.countDown();
+            assertEquals("Image added!", awaitToast());
+            ShadowLooper.idleMainLooper();
+            assertTrue(imageNames().contains("late.png"));
+        } finally {
+            MainListActivity.mExecutorService.shutdown();
+            MainListActivity.mExecutorService = executor;
+        }
+    }
+
     /**
      * A summary that does not fit one page goes on with a page-numbered page without the title;
      * closing the document picker without a file gives the failure toast.
