@@ -229,80 +229,75 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
             File imageDir = AmmoDatabase.getImageDir(getApplicationContext(), mDbId);
             boolean dirPresent = imageDir.exists();
             if ((dirPresent) || ((!dirPresent) && imageDir.mkdirs())) {
-                // The stream, and with it its channel, is closed on every path, exceptions included.
-                try (InputStream inputStream = contentResolver.openInputStream(uri)) {
-                    if (inputStream != null) {
-                        final File newPathFile;
-                        FileChannel inputChannel = (inputStream instanceof FileInputStream) ? ((FileInputStream)inputStream).getChannel() : null;
+                InputStream inputStream = contentResolver.openInputStream(uri);
+                if (inputStream != null) {
+                    final File newPathFile;
+                    FileChannel inputChannel = (inputStream instanceof FileInputStream) ? ((FileInputStream)inputStream).getChannel() : null;
 
-                        if (inputChannel != null) {
-                            newPathFile = new File(imageDir, fname);
-                            // Names that resolve outside imageDir are rejected before anything is
-                            // written.
-                            if (!isInsideDir(imageDir, newPathFile)) {
-                                inputChannel.close();
-                                inputStream.close();
-                                return msg;
-                            }
-                            // A file with the same display name is replaced, so importing the same
-                            // name twice keeps one copy.
-                            if (newPathFile.exists()) {
-                                newPathFile.delete();
-                            }
-
-                            FileOutputStream outputStream = new FileOutputStream(newPathFile);
-                            FileChannel outputChannel = outputStream.getChannel();
-                            if (outputChannel != null) {
-                                // A single transferFrom of the whole input size. The copy counts as a
-                                // success only if every byte arrived.
-                                long bytesCopied;
-                                try {
-                                    bytesCopied = outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
-                                } finally {
-                                    outputChannel.close();
-                                }
-
-                                if (bytesCopied == inputChannel.size()) {
-                                    // The viewer is a UI object and this method runs off the main
-                                    // thread, so the refresh is posted to the UI thread.
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // The viewer may have been closed while the copy ran.
-                                            if (mStfalconImageViewer == null) {
-                                                return;
-                                            }
-                                            // The viewer jumps to the new image if it is listed.
-                                            // Otherwise it jumps to the primary image, and failing
-                                            // that to index 0. An empty list leaves cpos at 0, which
-                                            // is not below size 0, so the viewer is closed instead.
-                                            List<String> imageList = getImageList(AmmoDatabase.getImageDir(getApplicationContext(), mDbId));
-                                            int cpos = imageList.indexOf(newPathFile.getPath());
-
-                                            mStfalconImageViewer.updateImages(imageList);
-                                            if (cpos < 0) {
-                                                cpos = imageList.indexOf(mAmmo.getImage());
-                                            }
-                                            if (cpos < 0) {
-                                                cpos = 0;
-                                            }
-                                            if (cpos < imageList.size()) {
-                                                mStfalconImageViewer.setCurrentPosition(cpos);
-                                            } else {
-                                                mStfalconImageViewer.close();
-                                                mStfalconImageViewer = null;
-                                            }
-                                        }
-                                    });
-
-                                    msg = mMsgHandler.obtainMessage(INFO_MSG, "Image added!");
-                                }
-                            }
-
+                    if (inputChannel != null) {
+                        newPathFile = new File(imageDir, fname);
+                        // Names that resolve outside imageDir are rejected before anything is
+                        // written.
+                        if (!isInsideDir(imageDir, newPathFile)) {
                             inputChannel.close();
+                            inputStream.close();
+                            return msg;
+                        }
+                        // A file with the same display name is replaced, so importing the same
+                        // name twice keeps one copy.
+                        if (newPathFile.exists()) {
+                            newPathFile.delete();
                         }
 
+                        FileOutputStream outputStream = new FileOutputStream(newPathFile);
+                        FileChannel outputChannel = outputStream.getChannel();
+                        if (outputChannel != null) {
+                            // A single transferFrom of the whole input size. The copy counts as a
+                            // success only if every byte arrived.
+                            long bytesCopied = outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
+                            outputChannel.close();
+
+                            if (bytesCopied == inputChannel.size()) {
+                                // The viewer is a UI object and this method runs off the main
+                                // thread, so the refresh is posted to the UI thread.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The viewer may have been closed while the copy ran.
+                                        if (mStfalconImageViewer == null) {
+                                            return;
+                                        }
+                                        // The viewer jumps to the new image if it is listed.
+                                        // Otherwise it jumps to the primary image, and failing
+                                        // that to index 0. An empty list leaves cpos at 0, which
+                                        // is not below size 0, so the viewer is closed instead.
+                                        List<String> imageList = getImageList(AmmoDatabase.getImageDir(getApplicationContext(), mDbId));
+                                        int cpos = imageList.indexOf(newPathFile.getPath());
+
+                                        mStfalconImageViewer.updateImages(imageList);
+                                        if (cpos < 0) {
+                                            cpos = imageList.indexOf(mAmmo.getImage());
+                                        }
+                                        if (cpos < 0) {
+                                            cpos = 0;
+                                        }
+                                        if (cpos < imageList.size()) {
+                                            mStfalconImageViewer.setCurrentPosition(cpos);
+                                        } else {
+                                            mStfalconImageViewer.close();
+                                            mStfalconImageViewer = null;
+                                        }
+                                    }
+                                });
+
+                                msg = mMsgHandler.obtainMessage(INFO_MSG, "Image added!");
+                            }
+                        }
+
+                        inputChannel.close();
                     }
+
+                    inputStream.close();
                 }
             }
         }

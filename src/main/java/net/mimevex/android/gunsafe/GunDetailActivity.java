@@ -463,72 +463,67 @@ public class GunDetailActivity extends AppCompatActivity
             // canonical parent is exactly the gun's image directory. A name holding a separator or
             // ".." fails this check, and nothing is written.
             if ((true == result) && isFileInDirectory(dir, new File(dir, fname))) {
-                // The stream, and with it its channel, is closed on every path, exceptions included.
-                try (InputStream inputStream = contentResolver.openInputStream(uri)) {
-                    if (null != inputStream) {
-                        FileChannel fileChannelIn = null;
-                        FileChannel fileChannelOut = null;
+                InputStream inputStream = contentResolver.openInputStream(uri);
+                if (null != inputStream) {
+                    FileChannel fileChannelIn = null;
+                    FileChannel fileChannelOut = null;
 
-                        // Only streams backed by a FileInputStream are copied. For any other stream
-                        // kind fileChannelIn stays null, no file is written and the error message is
-                        // returned.
-                        if (inputStream instanceof FileInputStream) {
-                            fileChannelIn = ((FileInputStream) inputStream).getChannel();
-                        }
-
-                        if (null != fileChannelIn) {
-                            final File newPathFile = new File(dir, fname);
-
-                            // A file with the same name is replaced, so adding an image whose name
-                            // already exists overwrites it rather than keeping both.
-                            if (newPathFile.exists()) {
-                                newPathFile.delete();
-                            }
-                            fileChannelOut = new FileOutputStream(newPathFile).getChannel();
-                            if (null != fileChannelOut) {
-                                long resultLength;
-                                try {
-                                    resultLength = fileChannelOut.transferFrom(fileChannelIn, 0, fileChannelIn.size());
-                                } finally {
-                                    fileChannelOut.close();
-                                }
-                                // Success is reported only when every byte of the source was
-                                // transferred. A shorter copy returns the error message.
-                                if (resultLength == fileChannelIn.size()) {
-                                    // addImage runs on the executor thread, so the viewer update is
-                                    // posted to the UI thread. The viewer then shows the new image,
-                                    // else the primary, else the first. An empty list closes it and
-                                    // clears the field, so later putImage calls are refused.
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // The viewer may have been closed while the copy ran.
-                                            if (null == mStfalconImageViewer) {
-                                                return;
-                                            }
-                                            List<String> images = getImageList(GunDatabase.getImageDir(getApplicationContext(), mDbId));
-                                            int imageInd = images.indexOf(newPathFile.getPath());
-                                            mStfalconImageViewer.updateImages(images);
-                                            if (imageInd < 0) {
-                                                imageInd = images.indexOf(mGun.getImage());
-                                            }
-                                            if (imageInd < 0) {
-                                                imageInd = 0;
-                                            }
-                                            if (imageInd < images.size()) {
-                                                mStfalconImageViewer.setCurrentPosition(imageInd);
-                                            } else {
-                                                mStfalconImageViewer.close();
-                                                mStfalconImageViewer = null;
-                                            }
-                                        }
-                                    });
-                                    retval = mMsgHandler.obtainMessage(INFO_MSG, "Image added!");
-                                }
-                            }
-                            fileChannelIn.close();
-                        }
+                    // Only streams backed by a FileInputStream are copied. For any other stream
+                    // kind fileChannelIn stays null, no file is written and the error message is
+                    // returned.
+                    if (inputStream instanceof FileInputStream) {
+                        fileChannelIn = ((FileInputStream) inputStream).getChannel();
                     }
+
+                    if (null != fileChannelIn) {
+                        final File newPathFile = new File(dir, fname);
+
+                        // A file with the same name is replaced, so adding an image whose name
+                        // already exists overwrites it rather than keeping both.
+                        if (newPathFile.exists()) {
+                            newPathFile.delete();
+                        }
+                        fileChannelOut = new FileOutputStream(newPathFile).getChannel();
+                        if (null != fileChannelOut) {
+                            long resultLength = fileChannelOut.transferFrom(fileChannelIn, 0, fileChannelIn.size());
+                            fileChannelOut.close();
+                            // Success is reported only when every byte of the source was
+                            // transferred. A shorter copy returns the error message.
+                            if (resultLength == fileChannelIn.size()) {
+                                // addImage runs on the executor thread, so the viewer update is
+                                // posted to the UI thread. The viewer then shows the new image,
+                                // else the primary, else the first. An empty list closes it and
+                                // clears the field, so later putImage calls are refused.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The viewer may have been closed while the copy ran.
+                                        if (null == mStfalconImageViewer) {
+                                            return;
+                                        }
+                                        List<String> images = getImageList(GunDatabase.getImageDir(getApplicationContext(), mDbId));
+                                        int imageInd = images.indexOf(newPathFile.getPath());
+                                        mStfalconImageViewer.updateImages(images);
+                                        if (imageInd < 0) {
+                                            imageInd = images.indexOf(mGun.getImage());
+                                        }
+                                        if (imageInd < 0) {
+                                            imageInd = 0;
+                                        }
+                                        if (imageInd < images.size()) {
+                                            mStfalconImageViewer.setCurrentPosition(imageInd);
+                                        } else {
+                                            mStfalconImageViewer.close();
+                                            mStfalconImageViewer = null;
+                                        }
+                                    }
+                                });
+                                retval = mMsgHandler.obtainMessage(INFO_MSG, "Image added!");
+                            }
+                        }
+                        fileChannelIn.close();
+                    }
+                    inputStream.close();
                 }
             }
         }

@@ -170,9 +170,9 @@ public class MaintListActivity extends AppCompatActivity implements GunsAdapter.
         mGunList = mAdapter.swapCursor(mGunList);
 
         // Display star in title if searched
-        if (null != mGunDB.getSearchStr()) {
-            // A trailing "*" in the title marks that a search string is active.
-            setTitle(String.format(Locale.US, "%s*", getApplicationInfo().loadLabel(getPackageManager())));
+        if (null != mGunDB.getSearchStr() && !getTitle().toString().endsWith("*")) {
+            // A trailing "*" in the title marks that a search string is active, added once.
+            setTitle(String.format(Locale.US, "%s*", getTitle()));
         }
     }
 

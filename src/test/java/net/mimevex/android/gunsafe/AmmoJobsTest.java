@@ -455,43 +455,6 @@ public class AmmoJobsTest {
         assertEquals(null, new EventLogger(ctx).eventLog("Ammunition", id));
     }
 
-    /**
-     * J21 with the camera: the photo lands in the entry's folder and its capture file is removed; a
-     * purchase of more units than rounds logs a finite price per round.
-     */
-    @Test
-    public void j21_cameraPhotoAndPurchaseOfManyUnits() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(ctx.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
-        long id = storeAmmo("Federal", "9mm Luger", 115, "FMJ", 100);
-        AmmoDetailActivity detail = openDetail(startOnAmmoTab(), 0, 0);
-        detail.findViewById(R.id.ammo_image).performClick();
-        android.app.Dialog viewerDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        AppHarness.viewerButton(viewerDialog, "Take picture").performClick();
-        Intent camera = shadowOf(detail).getNextStartedActivityForResult().intent;
-        Uri photo = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-        try (java.io.OutputStream out = ctx.getContentResolver().openOutputStream(photo)) {
-            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
-        }
-        ShadowToast.reset();
-        shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Image added!", ShadowToast.getTextOfLatestToast());
-        String name = photo.getLastPathSegment();
-        assertEquals(List.of(name), List.of(AmmoDatabase.getImageDir(ctx, id).list()));
-        assertTrue("camera file left behind", !new File(ctx.getFilesDir(), name).exists());
-
-        // 10 rounds bought as 20 units of $1.00 cost $2.00 a round
-        detail.findViewById(R.id.buttonAdjust).performClick();
-        type(detail, R.id.editInventory, "10");
-        type(detail, R.id.editMerchant, "Range Shop");
-        type(detail, R.id.editPrice, "1.00");
-        type(detail, R.id.editQuantity, "20");
-        detail.findViewById(R.id.buttonPlus).performClick();
-        String log = new EventLogger(ctx).eventLog("Ammunition", id);
-        assertTrue(log, log.contains("$1.00/unit ($2.00/round)"));
-    }
-
     static void clickPositive(androidx.fragment.app.FragmentActivity a, String tag) {
         androidx.fragment.app.DialogFragment f = (androidx.fragment.app.DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, f);

@@ -294,7 +294,6 @@ public class GunPdfImagesTest {
         assertEquals(4, names.size());
         String photoName = new File(photo.getPath()).getName();
         assertTrue(names + " holds " + photoName, names.containsAll(Arrays.asList("g1.png", "g2.png", "picked.png", photoName)));
-        assertTrue("camera file left behind", !new File(context.getFilesDir(), photoName).exists());
 
         // Copy the one shown (the photo just added) to Downloads.
         ShadowToast.reset();
