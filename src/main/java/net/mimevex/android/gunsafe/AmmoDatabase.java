@@ -71,7 +71,7 @@ class AmmoDatabase extends Database {
                 // The search is treated as a wildcard pattern. ".", "+", "(" and ")" are escaped,
                 // "*" becomes ".*" and "?" becomes ".?", so "9mm*" gives "9mm.*". In this branch
                 // the match is case-insensitive and may hit anywhere in the text.
-                Pattern p = Pattern.compile(pattern.replaceAll("\\.", "\\\\.").replaceAll("\\+", "\\\\+").replaceAll("\\)", "\\\\)").replaceAll("\\(", "\\\\(").replaceAll("\\*", ".*").replaceAll("\\?", ".?"), Pattern.CASE_INSENSITIVE);
+                Pattern p = Pattern.compile(pattern.replaceAll("[\\\\\\[\\]{}|^$]", "\\\\$0").replaceAll("\\.", "\\\\.").replaceAll("\\+", "\\\\+").replaceAll("\\)", "\\\\)").replaceAll("\\(", "\\\\(").replaceAll("\\*", ".*").replaceAll("\\?", ".?"), Pattern.CASE_INSENSITIVE);
 
                 for (Ammo ammo : ammoList) {
                     // The text searched is "manufacturer type casing" joined by single spaces.
@@ -83,7 +83,7 @@ class AmmoDatabase extends Database {
             } else {
                 // In this branch the whole lower-cased text must match the pattern, not just part
                 // of it.
-                pattern = pattern.replaceAll("\\.", "\\\\.").replaceAll("\\+", "\\\\+").replaceAll("\\)", "\\\\)").replaceAll("\\(", "\\\\(").replaceAll("\\*", ".*").replaceAll("\\?", ".?").toLowerCase(Locale.US);
+                pattern = pattern.replaceAll("[\\\\\\[\\]{}|^$]", "\\\\$0").replaceAll("\\.", "\\\\.").replaceAll("\\+", "\\\\+").replaceAll("\\)", "\\\\)").replaceAll("\\(", "\\\\(").replaceAll("\\*", ".*").replaceAll("\\?", ".?").toLowerCase(Locale.US);
 
                 for (Ammo ammo : ammoList) {
                     String ammoStr = String.format(Locale.US, "%s %s %s", ammo.getManufacturer(), ammo.getType(mContext), ammo.getCasing());
@@ -202,9 +202,8 @@ class AmmoDatabase extends Database {
                     // list carries an extra "" for its second placeholder.
                     String qryStr = "type = ? AND caliber = ? AND " + (hasMsr ? ("Cartridge".equals(type)) ? "weight" : "length" : "weight") + " = ? AND bullet = ? AND " + (casing.equals("Brass") ? "(casing = ? OR casing = ? OR casing IS NULL)" : "casing = ?");
                     String[] search = !casing.equals("Brass") ? new String[]{type, oldAmmoType.getCaliber(), msr, oldAmmoType.getBullet(), casing} : new String[]{type, oldAmmoType.getCaliber(), msr, oldAmmoType.getBullet(), casing, ""};
-                    // This also applies the active search string, so the count covers only rows
-                    // that pass it.
-                    Cursor oldRecords = getSomeAmmo(qryStr, search, null);
+                    // The count covers every row, whatever the active search string hides.
+                    Cursor oldRecords = getSomeRecords(tableName, qryStr, search, null);
 
                     if (null != oldRecords) {
                         // One row or fewer means only the record being edited still uses the old
@@ -257,11 +256,11 @@ class AmmoDatabase extends Database {
     boolean DeleteAmmo(long id, Ammo oldAmmo, boolean all) {
         AmmoTypeDatabase ammoTypeDatabase = new AmmoTypeDatabase(mContext);
         // Both lists are read before the delete, so the inventory still contains this record. A
-        // count of 1 therefore means it was the last one. getAmmo applies the active search string
-        // to both lists.
-        List<Ammo> inventory = getAmmoList(mContext, getAmmo(null));
+        // count of 1 therefore means it was the last one. Both lists ignore the active search
+        // string, so rows it hides are counted too.
+        List<Ammo> inventory = getAmmoList(mContext, getAllAmmo(null));
         // Building this list may itself write AmmoType rows for ammo that has no type yet.
-        List<AmmoType> types = genAmmoTypeList(mContext, ammoTypeDatabase.getAmmo(null), getAmmo(null));
+        List<AmmoType> types = genAmmoTypeList(mContext, ammoTypeDatabase.getAllAmmo(null), getAllAmmo(null));
         String oldCasing = oldAmmo.getCasing();
         boolean success = true;
 
@@ -500,9 +499,9 @@ class AmmoDatabase extends Database {
                     update = true;
                 }
             } else {
-                // Appends the manufacturer unless the current list matches this name as a whole.
-                // For example, "Federal" plus "Hornady" gives "Federal, Hornady".
-                if (!tt.getManufacturer().matches(Pattern.compile(String.format("(, )?%s(, )?", a.getManufacturer())).toString())) {
+                // Appends the manufacturer unless the current list already holds this name. For
+                // example, "Federal" plus "Hornady" gives "Federal, Hornady".
+                if (!Pattern.compile(String.format("(^|, )%s(, |$)", Pattern.quote(a.getManufacturer()))).matcher(tt.getManufacturer()).find()) {
                     if (tt.getManufacturer().isEmpty()) {
                         tt.setManufacturer(a.getManufacturer());
                     } else {

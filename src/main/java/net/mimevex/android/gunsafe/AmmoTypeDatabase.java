@@ -179,6 +179,7 @@ class AmmoTypeDatabase extends Database {
                 // Literal . + ( ) are escaped before * and ? become .* and .?, so the dots that
                 // conversion inserts stay unescaped. Example: "9mm+P*" becomes "9mm\+P.*".
                 // Reordering these lines would escape the new dots as well.
+                tempString = tempString.replaceAll("[\\\\\\[\\]{}|^$]", "\\\\$0");
                 tempString = tempString.replaceAll("\\.", "\\\\.");
                 tempString = tempString.replaceAll("\\+", "\\\\+");
                 tempString = tempString.replaceAll("\\)", "\\\\)");
@@ -201,6 +202,7 @@ class AmmoTypeDatabase extends Database {
                     }
                 }
             } else {
+                tempString = tempString.replaceAll("[\\\\\\[\\]{}|^$]", "\\\\$0");
                 tempString = tempString.replaceAll("\\.", "\\\\.");
                 tempString = tempString.replaceAll("\\+", "\\\\+");
                 tempString = tempString.replaceAll("\\)", "\\\\)");
