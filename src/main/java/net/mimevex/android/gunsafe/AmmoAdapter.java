@@ -106,9 +106,13 @@ public class AmmoAdapter extends RecyclerView.Adapter<AmmoAdapter.MyViewHolder> 
             String casing = ammo.getCasing();
 
             // The price per round is shown only when rounds is positive, which avoids dividing by
-            // zero. For example, a price of 12.50 over 50 rounds shows "$0.25 per round".
+            // zero. For example, a price of 12.50 over 50 rounds shows "$0.25 per round". Rows are
+            // recycled, so otherwise the text is cleared.
             if(ammo.getRounds() > 0) {
                 holder.misc.setText(String.format(Locale.US, "$%.2f per round", ammo.getPrice() / ammo.getRounds()));
+            }
+            else {
+                holder.misc.setText("");
             }
 
             // Empty, "Other" and "None (Muzzleload)" casings are hidden. Rows are recycled, so the
