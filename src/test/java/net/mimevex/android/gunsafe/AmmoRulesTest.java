@@ -7,17 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.SearchManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +61,80 @@ public class AmmoRulesTest {
         for (Ammo a : allAmmo()) rows.add(a.getManufacturer() + " " + a.getType(ctx) + " " + a.getCount());
         assertEquals(List.of("Federal 12 ga 3\" 00 Buck 30", "Remington 12 ga 3\" 00 Buck 10"), rows);
         assertEquals(1, allTypes().size());
+    }
+
+    /** A search with brackets matches them as typed (no PatternSyntaxException, no character class). */
+    @Test
+    public void searchWithBracketsMatchesThemAsTyped() {
+        storeAmmo("Federal [Match]", "9mm Luger", 115, "FMJ", 100);
+        storeAmmo("Speer", ".45 ACP", 230, "JHP", 20);
+        ActivityController<? extends Activity> mainCtl = StartJobsTest.startOnPage(1);
+        mainCtl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "*[match]*"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("9mm Luger 115 gr FMJ | Federal [Match] | Brass Casing | 100"),
+                AppHarness.rows(ammoList(mainCtl.get())));
+    }
+
+    /**
+     * Editing or deleting a row while a search hides the type's other rows keeps the type (and its
+     * minimum) for those rows.
+     */
+    @Test
+    public void typeKeptForRowsTheSearchHides() {
+        storeAmmo("Federal", "9mm Luger", 115, "FMJ", 100);
+        long speer = storeAmmo("Speer", "9mm Luger", 115, "FMJ", 50);
+        storeAmmo("Remington", "9mm Luger", 115, "FMJ", 20);
+        long fmj = allTypes().get(0).getDbId();
+        ActivityController<? extends Activity> mainCtl = StartJobsTest.startOnPage(1);
+        MainListActivity main = (MainListActivity) mainCtl.get();
+        mainCtl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "federal*"));
+        ShadowLooper.idleMainLooper();
+
+        AmmoDetailActivity federal = openDetail(main, 0, 0);
+        shadowOf(federal).clickMenuItem(R.id.action_edit);
+        AmmoEditActivity edit = next(federal, AmmoEditActivity.class);
+        type(edit, R.id.editBullet, "JHP");
+        save(edit);
+        assertTrue(typeIds().contains(fmj));
+
+        mainCtl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "speer*"));
+        ShadowLooper.idleMainLooper();
+        AmmoDetailActivity detail = org.robolectric.Robolectric.buildActivity(AmmoDetailActivity.class,
+                new Intent(ctx, AmmoDetailActivity.class).putExtra("Ammo", speer)).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.action_delete);
+        ShadowLooper.idleMainLooper();
+        clickPositive(detail, "ammoDelete");
+        assertTrue(typeIds().contains(fmj));
+    }
+
+    private static List<Long> typeIds() {
+        List<Long> ids = new ArrayList<>();
+        for (AmmoType t : allTypes()) ids.add(t.getDbId());
+        return ids;
+    }
+
+    /** A type-screen row bound again to an entry without rounds drops the price per round it showed. */
+    @Test
+    public void costRowWithoutRoundsShowsNoPricePerRound() {
+        long id = storeAmmo("Federal", "9mm Luger", 115, "FMJ", 100);
+        ContentValues v = new ContentValues();
+        v.put("price", 12.5f);
+        v.put("rounds", 50);
+        AmmoDatabase db = new AmmoDatabase(ctx);
+        db.UpdateAmmoRaw(v, id);
+        MainListActivity main = startOnAmmoTab();
+        clickRow(ammoList(main), 0);
+        ActivityController<AmmoTypeActivity> typeCtl = org.robolectric.Robolectric.buildActivity(
+                AmmoTypeActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        RecyclerView rows = typeCtl.get().findViewById(R.id.ammo_type_recycler_view);
+        assertTrue(AppHarness.rows(rows).toString(), AppHarness.rows(rows).get(0).contains("$0.25 per round"));
+
+        typeCtl.pause().stop();
+        v.put("rounds", 0);
+        db.UpdateAmmoRaw(v, id);
+        db.close();
+        typeCtl.restart().resume();
+        assertTrue(AppHarness.rows(rows).toString(), !AppHarness.rows(rows).get(0).contains("per round"));
     }
 
     /** No projectile: nothing is saved, the code's message is shown (then its "Update failed!"). */
