@@ -93,6 +93,8 @@ public class AmmoEditActivity extends AppCompatActivity
     private Handler mMsgHandler;
     private AmmoDatabase mAmmoDB;
     private long mDbId;
+    // Set while a save runs, so a second tap on save does not start another one.
+    private boolean mSaving = false;
     private Ammo mAmmo;
     private Ammo mOrigAmmo;
     private List<String> mListManufacturers;
@@ -183,6 +185,9 @@ public class AmmoEditActivity extends AppCompatActivity
                             mMsgHandler.sendMessage(
                                     mMsgHandler.obtainMessage(ERROR_MSG, "Thread Rejection!"));
                         }
+                    } else {
+                        // No picture was written, so the capture file is not kept for saving.
+                        mImageUri = null;
                     } // mImageUri not null
                 } // onActivityResult
             });
@@ -193,8 +198,11 @@ public class AmmoEditActivity extends AppCompatActivity
             new ActivityResultCallback<Uri>() {
                 @Override
                 public void onActivityResult(final Uri uri) {
-                    // A null URI means the picker was cancelled, so nothing changes.
+                    // A null URI means the picker was cancelled, so nothing changes. Otherwise the
+                    // view is cleared first, as onStart may have shown the bitmap updateImage
+                    // recycles.
                     if (uri != null) {
+                        mImageAmmo.setImageBitmap(null);
                         try {
                             mExecutorService.execute(
                                     new Runnable() {
@@ -244,6 +252,7 @@ public class AmmoEditActivity extends AppCompatActivity
                 public void onActivityResult(final Uri uri) {
                     Log.d(TAG, String.format(Locale.US, "PickVisualMedia: onActivityResult"));
                     if (uri != null) {
+                        mImageAmmo.setImageBitmap(null);
                         try {
                             mExecutorService.execute(
                                     new Runnable() {
@@ -839,6 +848,10 @@ public class AmmoEditActivity extends AppCompatActivity
             mImageAmmo.setImageBitmap(null);
             mGetImage.launch("image/*");
         } else if (id == R.id.action_ammo_save) {
+            if (mSaving) {
+                return true;
+            }
+            mSaving = true;
             // Saving runs on the executor so database and file copies stay off the UI thread. View
             // changes are posted back with runOnUiThread or the handler.
             mExecutorService.execute(
@@ -878,13 +891,10 @@ public class AmmoEditActivity extends AppCompatActivity
                                                                 mAmmo.getBullet())));
                                         finish();
                                     } else {
-                                        // This runs on the executor thread. The old bitmap is
-                                        // recycled before the default background is decoded, at
-                                        // 200x200.
-                                        if ((mBitmap != null) && (!mBitmap.isRecycled())) {
-                                            mBitmap.recycle();
-                                            mBitmap = null;
-                                        }
+                                        // This runs on the executor thread. The default
+                                        // background is decoded at 200x200; the old bitmap is
+                                        // recycled on the UI thread once the view no longer shows it.
+                                        final Bitmap oldBitmap = mBitmap;
                                         mBitmap = ImageUtil.decodeSampledBitmapFromResource(
                                                 getResources(), R.mipmap.ammo_bg, 200, 200);
                                         runOnUiThread(
@@ -936,6 +946,9 @@ public class AmmoEditActivity extends AppCompatActivity
                                                             mBitmap = null;
                                                             mImageAmmo.setImageBitmap(null);
                                                         }
+                                                        if ((oldBitmap != null) && (oldBitmap != mBitmap)) {
+                                                            oldBitmap.recycle();
+                                                        }
                                                     } // run
                                                 }); // runOnUiThread
                                         mMsgHandler.sendMessage(
@@ -967,6 +980,8 @@ public class AmmoEditActivity extends AppCompatActivity
                             // mDbId is restored even when the save failed, leaving the form
                             // attached to the same record.
                             mDbId = origDbId;
+                            // Cleared on the UI thread after the form reset posted above.
+                            runOnUiThread(() -> mSaving = false);
                         } // run
                     }); // mExecutorService
         } else {

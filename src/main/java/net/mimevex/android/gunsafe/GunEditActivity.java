@@ -174,6 +174,7 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
                     // MIME type before decoding. A null Uri means the picker was closed without a
                     // choice.
                     if (uri != null) {
+                        mImageGun.setImageBitmap(null);
                         try {
                             // Perform input operation on threadPool
                             mExecutorService.execute(new Runnable() {
@@ -218,6 +219,9 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
                             "GetContent: onActivityResult"));
                     // A null Uri means the picker was closed without a choice, so nothing changes.
                     if (uri != null) {
+                        // Cleared first, as onStart may have shown the bitmap that updateImage is
+                        // about to recycle.
+                        mImageGun.setImageBitmap(null);
                         try {
                             // Perform input operation on threadPool
                             mExecutorService.execute(new Runnable() {
@@ -296,6 +300,9 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
                             e.printStackTrace();
                             mMsgHandler.sendMessage(mMsgHandler.obtainMessage(ERROR_MSG, "Thread Rejection!"));
                         }
+                    } else {
+                        // No picture was written, so the capture file is not kept for saving.
+                        mImageUri = null;
                     }
                 }
             }
@@ -1452,14 +1459,9 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
                         // Check if in edit mode
                         if (0 > mDbId) {
                             // Not in edit mode, so reinitialize in Add mode --
-                            // Clean existing bitmap or recycle
-                            if (mBitmap != null) {
-                                // The previous bitmap is released before the placeholder replaces
-                                // it.
-                                if (!mBitmap.isRecycled()) {
-                                    mBitmap.recycle();
-                                }
-                            }
+                            // The previous bitmap is released on the UI thread once the
+                            // placeholder replaces it on the view.
+                            final Bitmap oldBitmap = mBitmap;
                             mBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.gun_bg2);
 
                             // The caliber list is reset to the handgun list while the gun type
@@ -1525,6 +1527,9 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
                                                 // Bitmap finished clean up
                                                 mBitmap = null;
                                                 mImageGun.setImageBitmap(null);
+                                            }
+                                            if ((oldBitmap != null) && (oldBitmap != mBitmap)) {
+                                                oldBitmap.recycle();
                                             }
                                             // The action widgets are shown again in case a
                                             // Combination type had hidden them.
