@@ -62,6 +62,7 @@ public class AmmoJobsTest {
         typeDb.setSearchStr(null);
         typeDb.setSortOrder("caliber");
         typeDb.close();
+        ReflectionHelpers.setStaticField(AmmoEditActivity.class, "mImageUri", null);
         // The user grants the permissions the start asks for, so the first unlock loads the lists.
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
@@ -285,6 +286,90 @@ public class AmmoJobsTest {
         assertEquals(List.of("9mm Luger 115 gr FMJ | Federal | Brass Casing | 500"), AppHarness.rows(ammoList(main)));
     }
 
+
+    /** The add form's controller, opened from the Ammo tab's FAB. */
+    static ActivityController<AmmoEditActivity> openAddForm() {
+        MainListActivity main = startOnAmmoTab();
+        main.findViewById(R.id.fab).performClick();
+        ActivityController<AmmoEditActivity> c = Robolectric.buildActivity(AmmoEditActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        return c;
+    }
+
+    /** Waits, without running the main looper, until a pool thread has done its part. */
+    static void waitOffMain(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue("pool thread did not finish", done.getAsBoolean());
+    }
+
+    /** The image view shows nothing or a bitmap that is not recycled. */
+    static void assertShownBitmapUsable(Activity a) {
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) a.findViewById(R.id.editImage)).getDrawable();
+        android.graphics.Bitmap shown = d instanceof android.graphics.drawable.BitmapDrawable
+                ? ((android.graphics.drawable.BitmapDrawable) d).getBitmap() : null;
+        assertTrue("the view shows a recycled bitmap", shown == null || !shown.isRecycled());
+    }
+
+    /**
+     * The picker covers the form, whose onStart shows its kept bitmap again; the picked image and a
+     * save in add mode then replace the bitmap without the view ever showing a recycled one.
+     */
+    @Test
+    public void editImageSwapsNeverShowARecycledBitmap() throws Exception {
+        ActivityController<AmmoEditActivity> editCtl = openAddForm();
+        AmmoEditActivity edit = editCtl.get();
+        Uri uri = pickableImage("box.png");
+        shadowOf(edit).clickMenuItem(R.id.action_ammo_image);
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        editCtl.pause().stop().restart().start().resume();
+        Object shown = ReflectionHelpers.getField(edit, "mBitmap");
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        waitOffMain(() -> ReflectionHelpers.getField(edit, "mBitmap") != shown);
+        assertShownBitmapUsable(edit);
+        waitFor(() -> "box.png".equals(text(edit, R.id.editImageUrl)));
+
+        fillForm(edit, "9mm Luger", "Federal", "115", "FMJ", "500");
+        Object picked = ReflectionHelpers.getField(edit, "mBitmap");
+        ShadowToast.reset();
+        shadowOf(edit).clickMenuItem(R.id.action_ammo_save);
+        waitOffMain(() -> ReflectionHelpers.getField(edit, "mBitmap") != picked);
+        assertShownBitmapUsable(edit);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Federal 9mm Luger FMJ Added!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A cancelled camera leaves no pending image, so the next save stores the entry. */
+    @Test
+    public void cancelledCameraThenSaveAdds() {
+        AmmoEditActivity edit = openAddForm().get();
+        shadowOf(edit).clickMenuItem(R.id.action_ammo_camera);
+        Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        fillForm(edit, "9mm Luger", "Federal", "115", "FMJ", "100");
+        assertEquals("Federal 9mm Luger FMJ Added!", save(edit));
+        assertEquals(1, allAmmo().size());
+    }
+
+    /** Two quick taps on save store the entry once. */
+    @Test
+    public void doubleTapOnSaveStoresOnce() {
+        AmmoEditActivity edit = openAddForm().get();
+        fillForm(edit, ".45 ACP", "Federal", "230", "FMJ", "100");
+        shadowOf(edit).clickMenuItem(R.id.action_ammo_save);
+        shadowOf(edit).clickMenuItem(R.id.action_ammo_save);
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) edit.mExecutorService;
+        waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        List<Ammo> ammo = allAmmo();
+        assertEquals(1, ammo.size());
+        assertEquals(100, ammo.get(0).getCount());
+    }
 
     /** Start -> Ammo tab -> the type's row -> its entry row i -> AmmoDetailActivity. */
     static AmmoDetailActivity openDetail(MainListActivity main, int typeRow, int entryRow) {
@@ -634,6 +719,29 @@ public class AmmoJobsTest {
                     "Last purchased: Mar 14, 2026 from Range Shop", "Cost: $25.00 / 50 count ($0.50 per round)",
                     ".45 ACP 230 gr JHP", "Speer"})
                 assertTrue(expected + " in:\n" + text, text.contains(expected));
+        }
+    }
+
+    /** One type whose entries need more than a page still gives a finished document. */
+    @Test
+    public void ammoPdfWithATypeTallerThanAPage() throws Exception {
+        for (int i = 0; i < 40; i++)
+            storeAmmo("Maker " + i, "9mm Luger", 115, "FMJ", 10);
+        MainListActivity main = startOnAmmoTab();
+        shadowOf(main).clickMenuItem(R.id.action_pdf_export);
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("frag_export_ammo_pdf");
+        dialog.requireView().findViewById(R.id.exportButton).performClick();
+        ShadowLooper.idleMainLooper();
+        File pdf = new File(ctx.getCacheDir(), "tall.pdf");
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        ShadowToast.reset();
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("PDF Export Succeeded!", ShadowToast.getTextOfLatestToast());
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.pdmodel.PDDocument.load(pdf)) {
+            assertEquals(1, doc.getNumberOfPages());
         }
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -245,6 +246,30 @@ public class GunJobsTest {
         ContentValues v = row(context, id);
         assertEquals("7.62 Test", v.getAsString("caliber"));
         assertEquals(photoName, v.getAsString("image"));
+    }
+
+    /** A picked image after the form was stopped, and a save in add mode, never leave a recycled bitmap on view. */
+    @Test
+    public void j5_imageSwapsNeverShowARecycledBitmap() throws Exception {
+        MainListActivity main = (MainListActivity) AppHarness.start().get();
+        ActivityController<GunEditActivity> editC = openAddGun(main);
+        GunEditActivity edit = editC.get();
+        Uri png = pngUri(context, "front.png");
+        edit.findViewById(R.id.editImage).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        editC.pause().stop().restart().start().resume();   // the picker covered the form
+        Object shown = ReflectionHelpers.getField(edit, "mBitmap");
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png));
+        AmmoJobsTest.waitOffMain(() -> ReflectionHelpers.getField(edit, "mBitmap") != shown);
+        AmmoJobsTest.assertShownBitmapUsable(edit);
+        waitFor(() -> "front.png".equals(((TextView) edit.findViewById(R.id.editImageUrl)).getText().toString()));
+
+        setText(edit, R.id.editModel, "M1");
+        Object picked = ReflectionHelpers.getField(edit, "mBitmap");
+        shadowOf(edit).clickMenuItem(R.id.action_gun_save);
+        AmmoJobsTest.waitOffMain(() -> ReflectionHelpers.getField(edit, "mBitmap") != picked);
+        AmmoJobsTest.assertShownBitmapUsable(edit);
+        waitFor(() -> gunCount(context) == 1);
     }
 
     /** A small PNG in files/, shared through the app's FileProvider. */
