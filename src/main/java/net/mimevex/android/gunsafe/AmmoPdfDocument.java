@@ -105,7 +105,7 @@ class AmmoPdfDocument extends MyPdfDocument{
                 }
                 if (!datePurchased.isEmpty()) {
                     textYPos = drawText(String.format(Locale.US, "Last purchased: %s", datePurchased), 12, sanSerifNormal, tempMargin, textYPos, width, paint, countLength);
-                    if (0.0f < ammo.getPrice() && ammo.getCount() > 0) {
+                    if (0.0f < ammo.getPrice() && ammo.getCount() > 0 && ammo.getRounds() > 0) {
                         textYPos = drawText(String.format(Locale.US, "Cost: $%.2f / %d count ($%.2f per round)", ammo.getPrice(), ammo.getRounds(), ammo.getPrice() / ammo.getRounds()), 12, sanSerifNormal, tempMargin, textYPos, width, paint, countLength);
                     }
                 }
@@ -168,13 +168,15 @@ class AmmoPdfDocument extends MyPdfDocument{
 
         paint.setTextAlign(Paint.Align.LEFT);
         int yPos = tempTopMargin;
+        int firstPos = startPos;
         // Measure each item first and only draw it if it fits on the page
         for (; startPos < ammoTypeList.size(); startPos++) {
             // tempTopMargin sums measured heights to test the fit, while yPos moves only by what
             // was drawn. The index returned is the first type not drawn, where the next page
-            // starts.
+            // starts. The page's first type is drawn even when it does not fit, so every page
+            // moves on.
             tempTopMargin += drawAmmoListItem(ammoTypeList.get(startPos), ammoList, yPos, 16, mSideMargin, paint, bitmapOut, true);
-            if (tempTopMargin > mPage.getInfo().getPageHeight() - mBottomMargin)
+            if (tempTopMargin > mPage.getInfo().getPageHeight() - mBottomMargin && startPos > firstPos)
                 break;
             else
                 yPos += drawAmmoListItem(ammoTypeList.get(startPos), ammoList, yPos, 16, mSideMargin, paint, bitmapOut, false);
@@ -211,16 +213,17 @@ class AmmoPdfDocument extends MyPdfDocument{
     void ammoListToPdf(Uri fileUri, String parentName, List<AmmoType> ammoTypeList, List<Ammo> ammoList, int imageDepth) throws OutOfMemoryError, Exception {
         List<Ammo> tempAmmoList = new ArrayList<>();
         List<AmmoType> tempAmmoTypeList = new ArrayList<>();
-        OutputStream out = mContext.getContentResolver().openOutputStream(fileUri);
-        if (out != null) {
-            // addAll returns false for an empty list, so nothing is written if either list is
-            // empty.
-            if (tempAmmoList.addAll(ammoList) && tempAmmoTypeList.addAll(ammoTypeList)) {
-                // 612 x 792 is US Letter at 72 points per inch.
-                ammoListToDocument(out, parentName, 612, 792, tempAmmoTypeList, tempAmmoList, imageDepth);
+        try (OutputStream out = mContext.getContentResolver().openOutputStream(fileUri)) {
+            if (out != null) {
+                // addAll returns false for an empty list, so nothing is written if either list is
+                // empty.
+                if (tempAmmoList.addAll(ammoList) && tempAmmoTypeList.addAll(ammoTypeList)) {
+                    // 612 x 792 is US Letter at 72 points per inch.
+                    ammoListToDocument(out, parentName, 612, 792, tempAmmoTypeList, tempAmmoList, imageDepth);
 
-                out.flush();
-                out.close();
+                    out.flush();
+                    out.close();
+                }
             }
         }
     }
