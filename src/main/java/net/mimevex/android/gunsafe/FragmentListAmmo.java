@@ -81,10 +81,14 @@ public class FragmentListAmmo extends FragmentListBase
                                             // Runs off the main thread. It reads mPdfTitle,
                                             // mAmmoTypeList and mExportType as they are at this
                                             // moment.
-                                            AmmoPdfDocument document = new AmmoPdfDocument(getContext());
+                                            // The job opens its own database on the activity,
+                                            // since onDestroyView() closes the view's one.
+                                            AmmoDatabase ammoDB = new AmmoDatabase(activity);
+                                            AmmoPdfDocument document = new AmmoPdfDocument(activity);
                                             document.ammoListToPdf(uri, mPdfTitle, mAmmoTypeList,
-                                                    AmmoDatabase.getAmmoList(getContext(), mAmmoDB.getAllAmmo(null)),
+                                                    AmmoDatabase.getAmmoList(activity, ammoDB.getAllAmmo(null)),
                                                     mExportType);
+                                            ammoDB.close();
                                             document.close();
                                             exportResult = RESULT_SUCCESS;
                                         } catch (OutOfMemoryError e) {
@@ -256,6 +260,7 @@ public class FragmentListAmmo extends FragmentListBase
         } else if (itemId == R.id.action_clear_filters) {
             // Clears the database filters and restores the preferred sort. The list is then
             // rebuilt unfiltered.
+            mQuerySelAmmo = null;
             mAmmoTypeDB.setSearchStr(null);
             mAmmoTypeDB.setSortOrder(mAmmoSortOrderPref);
             mAmmoDB.setSearchStr(null);
@@ -444,18 +449,22 @@ public class FragmentListAmmo extends FragmentListBase
                     query = "*";
                 }
                 // The static field is shared by every instance, and later views reapply it in
-                // onCreateView().
+                // onCreateView(), which also creates the databases set here.
                 mQuerySelAmmo = query;
-                mAmmoDB.setSearchStr(mQuerySelAmmo);
-                mAmmoTypeDB.setSearchStr(mQuerySelAmmo);
+                if (null != mAmmoDB) {
+                    mAmmoDB.setSearchStr(mQuerySelAmmo);
+                    mAmmoTypeDB.setSearchStr(mQuerySelAmmo);
+                }
             }
         } else if (intent.hasExtra("Caliber")) {
             String caliber = intent.getStringExtra("Caliber");
             // The search matches the whole "manufacturer type casing" text, so the caliber is
             // wrapped in wildcards to find the entries that contain it.
             mQuerySelAmmo = "*" + caliber + "*";
-            mAmmoDB.setSearchStr(mQuerySelAmmo);
-            mAmmoTypeDB.setSearchStr(mQuerySelAmmo);
+            if (null != mAmmoDB) {
+                mAmmoDB.setSearchStr(mQuerySelAmmo);
+                mAmmoTypeDB.setSearchStr(mQuerySelAmmo);
+            }
         }
 
         // Runs for every intent, including ones that changed no filter.
