@@ -101,8 +101,8 @@ public class AmmoReportActivity extends AppCompatActivity implements AmmoReportA
 
         mTotalView.setText(String.format(Locale.US, "Total:  %d", total));
         mAdapter.swapCursor(ammoCounts);
-        // An asterisk in the title marks an active search filter.
-        if (null != mAmmoTypeDB.getSearchStr()) {
+        // An asterisk in the title marks an active search filter, added once.
+        if (null != mAmmoTypeDB.getSearchStr() && !getTitle().toString().endsWith("*")) {
             setTitle(String.format(Locale.US, "%s*", getTitle()));
         }
     }
