@@ -69,41 +69,60 @@ public class AmmoRulesTest {
         storeAmmo("Federal [Match]", "9mm Luger", 115, "FMJ", 100);
         storeAmmo("Speer", ".45 ACP", 230, "JHP", 20);
         ActivityController<? extends Activity> mainCtl = StartJobsTest.startOnPage(1);
-        mainCtl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "*[match]*"));
+        for (String search : new String[]{"*[match]*", "*[match*"}) {
+            mainCtl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, search));
+            ShadowLooper.idleMainLooper();
+            assertEquals(List.of("9mm Luger 115 gr FMJ | Federal [Match] | Brass Casing | 100"),
+                    AppHarness.rows(ammoList(mainCtl.get())));
+        }
+    }
+
+    /** Clearing the filters after a search on an empty list turns the list's items off again. */
+    @Test
+    public void clearFiltersAfterSearchOnEmptyList() {
+        ActivityController<? extends Activity> mainCtl = StartJobsTest.startOnPage(1);
+        Activity main = mainCtl.get();
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        mainCtl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "federal*"));
+        main.invalidateOptionsMenu();   // the menu is refreshed
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("9mm Luger 115 gr FMJ | Federal [Match] | Brass Casing | 100"),
-                AppHarness.rows(ammoList(mainCtl.get())));
+        assertTrue(menu.findItem(R.id.action_search_ammo).isEnabled());
+        shadowOf(main).clickMenuItem(R.id.action_clear_filters);
+        main.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!menu.findItem(R.id.action_search_ammo).isEnabled());
     }
 
     /**
-     * Editing or deleting a row while a search hides the type's other rows keeps the type (and its
+     * Deleting or editing a row while a search hides the type's other rows keeps the type (and its
      * minimum) for those rows.
      */
     @Test
     public void typeKeptForRowsTheSearchHides() {
         storeAmmo("Federal", "9mm Luger", 115, "FMJ", 100);
-        long speer = storeAmmo("Speer", "9mm Luger", 115, "FMJ", 50);
+        long f = storeAmmo("F", "9mm Luger", 115, "FMJ", 50);
         storeAmmo("Remington", "9mm Luger", 115, "FMJ", 20);
         long fmj = allTypes().get(0).getDbId();
         ActivityController<? extends Activity> mainCtl = StartJobsTest.startOnPage(1);
         MainListActivity main = (MainListActivity) mainCtl.get();
+
+        // "? 9mm*" shows the type (its search text is " 9mm Luger 115 gr FMJ") and F's row only
+        mainCtl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "? 9mm*"));
+        ShadowLooper.idleMainLooper();
+        AmmoDetailActivity detail = org.robolectric.Robolectric.buildActivity(AmmoDetailActivity.class,
+                new Intent(ctx, AmmoDetailActivity.class).putExtra("Ammo", f)).setup().get();
+        shadowOf(detail).clickMenuItem(R.id.action_delete);
+        ShadowLooper.idleMainLooper();
+        clickPositive(detail, "ammoDelete");
+        assertTrue(typeIds().contains(fmj));
+
         mainCtl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "federal*"));
         ShadowLooper.idleMainLooper();
-
         AmmoDetailActivity federal = openDetail(main, 0, 0);
         shadowOf(federal).clickMenuItem(R.id.action_edit);
         AmmoEditActivity edit = next(federal, AmmoEditActivity.class);
         type(edit, R.id.editBullet, "JHP");
         save(edit);
-        assertTrue(typeIds().contains(fmj));
-
-        mainCtl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "speer*"));
-        ShadowLooper.idleMainLooper();
-        AmmoDetailActivity detail = org.robolectric.Robolectric.buildActivity(AmmoDetailActivity.class,
-                new Intent(ctx, AmmoDetailActivity.class).putExtra("Ammo", speer)).setup().get();
-        shadowOf(detail).clickMenuItem(R.id.action_delete);
-        ShadowLooper.idleMainLooper();
-        clickPositive(detail, "ammoDelete");
         assertTrue(typeIds().contains(fmj));
     }
 
