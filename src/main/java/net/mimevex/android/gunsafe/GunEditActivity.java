@@ -96,6 +96,8 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
     private GunDatabase mGunDB;
     private boolean mWishListOnly;
     private long mDbId;
+    // Set while a save runs, so a second tap on save does not start another one.
+    private boolean mSaving = false;
     private Context mContext;
     private TextView mTitleSerialNum, mTextSerialNum;
     private TextView mTitleRoundsFired, mTextRoundsFired;
@@ -1433,6 +1435,10 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
             mImageGun.setImageBitmap(null);
             mGetImage.launch("image/*");
         } else if (id == R.id.action_gun_save) {
+            if (mSaving) {
+                return true;
+            }
+            mSaving = true;
             // Put action on threadPool
             mExecutorService.execute(new Runnable() {
                 // Runs on the pool. Screen changes are posted back with runOnUiThread, and toasts
@@ -1451,6 +1457,7 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
                                 mMsgHandler.sendMessage(mMsgHandler.obtainMessage(ERROR_MSG, "Image NOT updated!!!"));
                                 // When the copy fails, the form is neither reset nor closed, and
                                 // mImageUri is kept.
+                                runOnUiThread(() -> mSaving = false);
                                 return;
                             }
                         }
@@ -1562,6 +1569,8 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
                         // Covers a missing model as well as a failed database update.
                         mMsgHandler.sendMessage(mMsgHandler.obtainMessage(ERROR_MSG, "Update failed!  Data not saved!!!"));
                     }
+                    // Cleared on the UI thread after the form reset posted above.
+                    runOnUiThread(() -> mSaving = false);
                 }
             });
         } else {
