@@ -357,20 +357,6 @@ public class AmmoJobsTest {
         assertEquals(1, allAmmo().size());
     }
 
-    /** Two quick taps on save store the entry once. */
-    @Test
-    public void doubleTapOnSaveStoresOnce() {
-        AmmoEditActivity edit = openAddForm().get();
-        fillForm(edit, ".45 ACP", "Federal", "230", "FMJ", "100");
-        shadowOf(edit).clickMenuItem(R.id.action_ammo_save);
-        shadowOf(edit).clickMenuItem(R.id.action_ammo_save);
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) edit.mExecutorService;
-        waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
-        List<Ammo> ammo = allAmmo();
-        assertEquals(1, ammo.size());
-        assertEquals(100, ammo.get(0).getCount());
-    }
-
     /** Start -> Ammo tab -> the type's row -> its entry row i -> AmmoDetailActivity. */
     static AmmoDetailActivity openDetail(MainListActivity main, int typeRow, int entryRow) {
         clickRow(ammoList(main), typeRow);

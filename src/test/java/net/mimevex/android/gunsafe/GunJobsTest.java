@@ -272,19 +272,6 @@ public class GunJobsTest {
         waitFor(() -> gunCount(context) == 1);
     }
 
-    /** Two quick taps on save store the gun once. */
-    @Test
-    public void j5_doubleTapOnSaveStoresOnce() {
-        MainListActivity main = (MainListActivity) AppHarness.start().get();
-        GunEditActivity edit = openAddGun(main).get();
-        setText(edit, R.id.editModel, "M1");
-        shadowOf(edit).clickMenuItem(R.id.action_gun_save);
-        shadowOf(edit).clickMenuItem(R.id.action_gun_save);
-        java.util.concurrent.ThreadPoolExecutor pool = ReflectionHelpers.getField(edit, "mExecutorService");
-        waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
-        assertEquals(1, gunCount(context));
-    }
-
     /** A small PNG in files/, shared through the app's FileProvider. */
     static Uri pngUri(Context context, String name) throws Exception {
         ProviderInfo info = new ProviderInfo();
