@@ -446,8 +446,8 @@ class AmmoDatabase extends Database {
     /**
      * Groups inventory by type name. Each type's manufacturer becomes a comma list of those in
      * stock and its count becomes the sum of their counts. Inventory with no stored type gets a
-     * new type row written. Closes both cursors when both are non-null. Types with no inventory
-     * are left out of the result.
+     * new type row written, so tCur holds every stored type (a search narrows iCur alone). Closes
+     * both cursors when both are non-null. Types with no inventory are left out of the result.
      */
     public static List<AmmoType> genAmmoTypeList(Context context, Cursor tCur, Cursor iCur) {
         List<AmmoType> types = new ArrayList<>();

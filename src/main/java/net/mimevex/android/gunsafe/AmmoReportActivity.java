@@ -78,7 +78,7 @@ public class AmmoReportActivity extends AppCompatActivity implements AmmoReportA
         // up.
         AmmoDatabase ammoDb =  new AmmoDatabase(this);
         ContentValues ammoCounts = new ContentValues();
-        List<AmmoType> ammoTypeList = AmmoDatabase.genAmmoTypeList(this, mAmmoTypeDB.getAmmo(null), ammoDb.getAmmo(null));
+        List<AmmoType> ammoTypeList = AmmoDatabase.genAmmoTypeList(this, mAmmoTypeDB.getAllAmmo(null), ammoDb.getAmmo(null));
         int total = 0;
 
         ammoDb.close();

@@ -133,7 +133,7 @@ public class AmmoTypeActivity extends AppCompatActivity
         // types are built the same way as on the Ammo tab: only types with ammo entries are
         // returned, with their counts summed.
         List<AmmoType> typeList = AmmoDatabase.genAmmoTypeList(this,
-                mAmmoTypeDB.getAmmo(null), mAmmoDB.getAmmo(null));
+                mAmmoTypeDB.getAllAmmo(null), mAmmoDB.getAmmo(null));
         AmmoType ammoType = null;
         for (AmmoType type : typeList) {
             if ((0L <= mDbId && mDbId == type.getDbId())

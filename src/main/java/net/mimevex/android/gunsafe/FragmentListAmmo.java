@@ -240,17 +240,17 @@ public class FragmentListAmmo extends FragmentListBase
         } else if (itemId == R.id.action_sort_manufacturer) {
             // Both databases get the same order so the type list and the ammo list agree. The
             // order stored here also decides which sort item updateMenuItems() hides.
-            Cursor cursor = mAmmoTypeDB.getAmmo(mAmmoTypeDB.setSortOrder("manufacturer"));
+            Cursor cursor = mAmmoTypeDB.getAllAmmo(mAmmoTypeDB.setSortOrder("manufacturer"));
             Cursor ammoCursor = mAmmoDB.getAmmo(mAmmoDB.setSortOrder("manufacturer"));
             mAmmoTypeList = sortList(AmmoDatabase.genAmmoTypeList(mContext, cursor, ammoCursor));
             mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (itemId == R.id.action_sort_type) {
-            Cursor cursor = mAmmoTypeDB.getAmmo(mAmmoTypeDB.setSortOrder("bullet"));
+            Cursor cursor = mAmmoTypeDB.getAllAmmo(mAmmoTypeDB.setSortOrder("bullet"));
             Cursor ammoCursor = mAmmoDB.getAmmo(mAmmoDB.setSortOrder("bullet"));
             mAmmoTypeList = sortList(AmmoDatabase.genAmmoTypeList(mContext, cursor, ammoCursor));
             mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (itemId == R.id.action_sort_caliber) {
-            Cursor cursor = mAmmoTypeDB.getAmmo(mAmmoTypeDB.setSortOrder("caliber"));
+            Cursor cursor = mAmmoTypeDB.getAllAmmo(mAmmoTypeDB.setSortOrder("caliber"));
             Cursor ammoCursor = mAmmoDB.getAmmo(mAmmoDB.setSortOrder("caliber"));
             mAmmoTypeList = sortList(AmmoDatabase.genAmmoTypeList(mContext, cursor, ammoCursor));
             mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
@@ -265,7 +265,7 @@ public class FragmentListAmmo extends FragmentListBase
             mAmmoTypeDB.setSortOrder(mAmmoSortOrderPref);
             mAmmoDB.setSearchStr(null);
             mAmmoDB.setSortOrder(mAmmoSortOrderPref);
-            mAmmoTypeList = sortList(AmmoDatabase.genAmmoTypeList(mContext, mAmmoTypeDB.getAmmo(null), mAmmoDB.getAmmo(null)));
+            mAmmoTypeList = sortList(AmmoDatabase.genAmmoTypeList(mContext, mAmmoTypeDB.getAllAmmo(null), mAmmoDB.getAmmo(null)));
             mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (itemId == R.id.action_pdf_export) {
             showExportPdfDialog();
@@ -358,7 +358,7 @@ public class FragmentListAmmo extends FragmentListBase
         // handler or handleIntent() before that, or after the activity is gone.
         if (null != mAmmoDB && null != mAmmoTypeDB && getActivity() != null) {
             mAmmoTypeList = sortList(AmmoDatabase.genAmmoTypeList(mContext,
-                    mAmmoTypeDB.getAmmo(null),
+                    mAmmoTypeDB.getAllAmmo(null),
                     mAmmoDB.getAmmo(null)));
         }
     }

@@ -113,7 +113,7 @@ public class LowInventoryActivity extends AppCompatActivity
         // Built as NotifyAmmoWork builds its list, and rebuilt on every start so changes made in
         // the screens this one opens show up.
         List<AmmoType> typeList = AmmoDatabase.genAmmoTypeList(this,
-                mAmmoTypeDB.getAmmo(null), mAmmoDB.getAmmo(null));
+                mAmmoTypeDB.getAllAmmo(null), mAmmoDB.getAmmo(null));
         List<AmmoType> lowList = new ArrayList<>();
         for (AmmoType type : AmmoTypeDatabase.sortList(this, typeList)) {
             // Strictly below, so a count equal to the threshold is not listed.

@@ -68,7 +68,7 @@ public class NotifyAmmoWork extends Worker {
             AmmoTypeDatabase typeDatabase = new AmmoTypeDatabase(context);
             AmmoDatabase database = new AmmoDatabase(context);
             List<AmmoType> myAmmoTypes = AmmoDatabase.genAmmoTypeList(context,
-                    typeDatabase.getAmmo(null),
+                    typeDatabase.getAllAmmo(null),
                     database.getAmmo(null));
             title = "Ammunition inventory getting low";
             // The default comes from a string resource and counts as enabled only when it is

@@ -75,6 +75,7 @@ public class AmmoRulesTest {
             assertEquals(List.of("9mm Luger 115 gr FMJ | Federal [Match] | Brass Casing | 100"),
                     AppHarness.rows(ammoList(mainCtl.get())));
         }
+        assertEquals("the search wrote no type rows", 2, allTypes().size());
     }
 
     /** Clearing the filters after a search on an empty list turns the list's items off again. */
