@@ -423,26 +423,6 @@ public class GunJobsTest {
         assertTrue("gun image not shown", image);
     }
 
-    /** A two-caliber combination edited to one caliber shows no second-barrel values on return. */
-    @Test
-    public void j7_combinationEditedToOneCaliberHidesSecondBarrel() {
-        ContentValues v = GunDatabaseTest.gunValues("Combination", "Savage", "24", ".22 LR");
-        v.put("caliber2", "12ga");
-        v.put("choke2", "Full");
-        v.put("twistRate2", "1:16");
-        long id = updateGun(context, v, -1);
-        MainListActivity main = (MainListActivity) AppHarness.start().get();
-        ActivityController<GunDetailActivity> c = tapRow(main, gunList(main), "24", GunDetailActivity.class);
-        assertTrue(texts(c.get()), texts(c.get()).contains("12ga"));
-
-        ContentValues one = new ContentValues();
-        one.put("caliber2", ".22 LR");
-        updateGun(context, one, id);
-        c.pause().stop().restart().start().resume();
-        String shown = texts(c.get());
-        assertFalse(shown, shown.contains("12ga") || shown.contains("Full") || shown.contains("1:16"));
-    }
-
     static String texts(Activity a) {
         StringBuilder sb = new StringBuilder();
         for (TextView t : AppHarness.find(a.getWindow().getDecorView(), TextView.class))

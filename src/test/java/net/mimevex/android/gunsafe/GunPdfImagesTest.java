@@ -414,5 +414,6 @@ public class GunPdfImagesTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Collections.singletonList("g2.png"), imageNames());
         assertEquals("g2.png", primaryImage());
+        assertEquals("g2.png", GunJobsTest.row(context, glockId).getAsString("image"));   // the name, as stored elsewhere
     }
 }
