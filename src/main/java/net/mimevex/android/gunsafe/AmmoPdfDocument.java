@@ -222,7 +222,6 @@ class AmmoPdfDocument extends MyPdfDocument{
                     ammoListToDocument(out, parentName, 612, 792, tempAmmoTypeList, tempAmmoList, imageDepth);
 
                     out.flush();
-                    out.close();
                 }
             }
         }
