@@ -105,8 +105,8 @@ public class EventLogger {
                 FileInputStream file = new FileInputStream(logFile);
                 InputStreamReader reader = new InputStreamReader(file, StandardCharsets.UTF_8);
                 StringBuilder buffer = new StringBuilder();
-                try (BufferedReader line = new BufferedReader(reader)) {
-                    for (String readLine = line.readLine(); readLine != null; readLine = line.readLine()) {
+                try (BufferedReader bufferedReader = new BufferedReader(reader)) {
+                    for (String readLine = bufferedReader.readLine(); readLine != null; readLine = bufferedReader.readLine()) {
                         // readLine drops line terminators, so each line is given '\n' again. CRLF
                         // becomes LF, and a last line with no terminator gains one.
                         buffer.append(readLine).append('\n');

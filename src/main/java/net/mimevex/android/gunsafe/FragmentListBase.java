@@ -63,7 +63,7 @@ public abstract class FragmentListBase extends Fragment {
     private TabLayoutMediator mMediator;
 
     interface PagerListener {
-        void setFragmentTitle(int position, int titleId);
+        void setFragmentTitle(int titleId, int position);
     }
 
     // Fragment<->Activity interface

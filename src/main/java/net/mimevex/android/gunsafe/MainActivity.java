@@ -186,11 +186,11 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(MainActivity.this, MainListActivity.class);
 
         // Don't end splash screen too soon
-        long onCreateTime = new Date().getTime();
+        long currentTime = new Date().getTime();
         // Remaining splash time. For example, with splash_sleep_time 2000 and 500 ms already
         // elapsed, the list opens 1500 ms later. A negative result means no wait. The wait is
         // posted, so the main thread stays free to draw the splash meanwhile.
-        long diffTime = (long)getResources().getInteger(R.integer.splash_sleep_time) - (onCreateTime - mStartTime);
+        long diffTime = (long)getResources().getInteger(R.integer.splash_sleep_time) - (currentTime - mStartTime);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             startActivity(intent);
             // Finishing removes the splash from the back stack, so Back from the list does not

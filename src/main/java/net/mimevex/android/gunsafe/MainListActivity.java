@@ -229,13 +229,13 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                 });
 
     private final ActivityResultLauncher<String[]> requestPermissionLauncher =
-            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), isGranted -> {
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), grantResults -> {
                 boolean readExternalStorage;
                 boolean writeExternalStorage;
                 // true when a storage permission was part of this request
                 boolean storageRequested;
-                if (isGranted.containsKey(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    readExternalStorage = Boolean.TRUE.equals(isGranted.get(Manifest.permission.READ_EXTERNAL_STORAGE));
+                if (grantResults.containsKey(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    readExternalStorage = Boolean.TRUE.equals(grantResults.get(Manifest.permission.READ_EXTERNAL_STORAGE));
                     storageRequested = true;
                 } else {
                     // A permission missing from the result map was not requested, so its current
@@ -244,8 +244,8 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                             Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
                     storageRequested = false;
                 }
-                if (isGranted.containsKey(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    writeExternalStorage = Boolean.TRUE.equals(isGranted.get(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+                if (grantResults.containsKey(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    writeExternalStorage = Boolean.TRUE.equals(grantResults.get(Manifest.permission.WRITE_EXTERNAL_STORAGE));
                     storageRequested = true;
                 } else
                     writeExternalStorage = (ContextCompat.checkSelfPermission(getApplicationContext(),
@@ -255,12 +255,12 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                     // checkPermissions.
                     readExternalStorage = writeExternalStorage = (ContextCompat.checkSelfPermission(getApplicationContext(),
                             Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED);
-                    storageRequested = isGranted.containsKey(Manifest.permission.READ_MEDIA_IMAGES);
+                    storageRequested = grantResults.containsKey(Manifest.permission.READ_MEDIA_IMAGES);
                 }
 
                 // Notifications are scheduled if the permission was just granted or was already
                 // held.
-                if ((isGranted.containsKey(Manifest.permission.POST_NOTIFICATIONS) && Boolean.TRUE.equals(isGranted.get(Manifest.permission.POST_NOTIFICATIONS))) ||
+                if ((grantResults.containsKey(Manifest.permission.POST_NOTIFICATIONS) && Boolean.TRUE.equals(grantResults.get(Manifest.permission.POST_NOTIFICATIONS))) ||
                     ((ContextCompat.checkSelfPermission(getApplicationContext(),
                             Manifest.permission.POST_NOTIFICATIONS)) == PackageManager.PERMISSION_GRANTED)) {
                     enqueueNotifications();
@@ -617,10 +617,10 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
             GunDatabase gunDatabase = new GunDatabase(this);
             // The wish-list-only flag is switched on just to count wish list entries, then
             // restored to its previous value.
-            boolean searchAllGuns = gunDatabase.getWishlistOnly();
+            boolean wishlistOnly = gunDatabase.getWishlistOnly();
             gunDatabase.setWishlistOnly(true);
             Cursor cursor = gunDatabase.getAllGuns(null);
-            gunDatabase.setWishlistOnly(searchAllGuns);
+            gunDatabase.setWishlistOnly(wishlistOnly);
             if (null != cursor) {
                 // When the activity is started, set the current state used by the fragments to display the guns or wishlist
                 // based on the number of guns and wishlist in list.
@@ -1072,12 +1072,12 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                                                  .build();
 
         WorkManager w = WorkManager.getInstance(getApplicationContext());
-        PeriodicWorkRequest myBuilder = new PeriodicWorkRequest.Builder(NotifyGunWork.class, 1, TimeUnit.DAYS)
+        PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(NotifyGunWork.class, 1, TimeUnit.DAYS)
                                                                .setConstraints(constraints)
                                                                .build();
-        mGunWorkRequestId = myBuilder.getId();
+        mGunWorkRequestId = workRequest.getId();
         w.enqueueUniquePeriodicWork(GUN_WORK_NAME,
-                                    ExistingPeriodicWorkPolicy.UPDATE, myBuilder);
+                                    ExistingPeriodicWorkPolicy.UPDATE, workRequest);
     }
 
     void
@@ -1091,12 +1091,12 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
         WorkManager w = WorkManager.getInstance(getApplicationContext());
 
         // Create a PeriodicWorkRequest that runs the task every 24 hours:
-        PeriodicWorkRequest myBuilder = new PeriodicWorkRequest.Builder(NotifyAmmoWork.class, 1, TimeUnit.DAYS)
+        PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(NotifyAmmoWork.class, 1, TimeUnit.DAYS)
                                                                .setConstraints(constraints)
                                                                .build();
-        mAmmoWorkRequestId = myBuilder.getId();
+        mAmmoWorkRequestId = workRequest.getId();
         w.enqueueUniquePeriodicWork(AMMO_WORK_NAME,
-                                    ExistingPeriodicWorkPolicy.UPDATE, myBuilder);
+                                    ExistingPeriodicWorkPolicy.UPDATE, workRequest);
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class SectionStatePageAdapter extends FragmentStateAdapter implements FragmentListBase.PagerListener {
-    private static final String TAG = "GunSafe:: SectionsPagerAdapter";
+    private static final String TAG = "GunSafe:: SectionStatePageAdapter";
     /**
      * The list is static and rebuilt by each constructor, so all instances share it. Its size is
      * the page count, and its indices are the page positions.

@@ -139,17 +139,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 		boolean stickyRemovablePresent = false;
 		// Checks each app-specific external directory's volume for removable, non-emulated and
 		// mounted storage.
-		for (File mettadata : mExternalFilesDirs) {
+		for (File externalFilesDir : mExternalFilesDirs) {
 			// getExternalFilesDirs can return null entries for unavailable volumes
-			if (mettadata == null) {
+			if (externalFilesDir == null) {
 
 				continue;
 
 			}
-			if (Environment.isExternalStorageRemovable(mettadata)) {
+			if (Environment.isExternalStorageRemovable(externalFilesDir)) {
 
-				if (!Environment.isExternalStorageEmulated(mettadata)) {
-					if (Environment.getExternalStorageState(mettadata).equals(Environment.MEDIA_MOUNTED)) {
+				if (!Environment.isExternalStorageEmulated(externalFilesDir)) {
+					if (Environment.getExternalStorageState(externalFilesDir).equals(Environment.MEDIA_MOUNTED)) {
 
 						stickyRemovablePresent = true;
 
@@ -176,17 +176,17 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences prefs, String s) {
+	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		// The key may belong to a preference on this screen or to any other key in the same
 		// preference file.
-		Preference p = findPreference(s);
+		Preference p = findPreference(key);
 
 		// DropDownPreference is a ListPreference subclass, so it must be tested first or the
 		// ListPreference branch would take it.
 		if (p instanceof DropDownPreference ) {
 			DropDownPreference dropDownPreference = (DropDownPreference) p;
 			CharSequence[] entries  = dropDownPreference.getEntries();
-			int index = dropDownPreference.findIndexOfValue(prefs.getString(s, ""));
+			int index = dropDownPreference.findIndexOfValue(prefs.getString(key, ""));
 			if (index >= 0) {
 				p.setSummary(entries[index]);
 			}
@@ -196,7 +196,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			// Set summary to be the userFriendly name of the Preference
 			ListPreference listPreference = (ListPreference) p;
 			CharSequence[] entries  = listPreference.getEntries();
-			int index = listPreference.findIndexOfValue(prefs.getString(s, ""));
+			int index = listPreference.findIndexOfValue(prefs.getString(key, ""));
 			if (index >= 0) {
 				p.setSummary(entries[index]);
 			}
@@ -204,7 +204,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 		} else if ( ! (p instanceof SwitchPreferenceCompat)) {
 
 			// Other non-switch preferences show their raw stored string as the summary.
-			p.setSummary(prefs.getString(s, ""));
+			p.setSummary(prefs.getString(key, ""));
 
 		} else if (p.getKey().equals(getString(R.string.pref_maintenance_highlight_key))) {
 
@@ -216,8 +216,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 			// Same rule as in onCreatePreferences: both notify intervals are enabled only while
 			// notifications are on.
-			boolean b = p.getSharedPreferences().getBoolean(getString(R.string.pref_notification_key), getString(R.string.pref_notification_default).equals("true")) ;
-			if (b) {
+			boolean notificationsEnabled = p.getSharedPreferences().getBoolean(getString(R.string.pref_notification_key), getString(R.string.pref_notification_default).equals("true")) ;
+			if (notificationsEnabled) {
 
 				findPreference(getString(R.string.pref_gun_notify_interval_key)).setEnabled(true);
 				findPreference(getString(R.string.pref_ammo_notify_interval_key)).setEnabled(true);
