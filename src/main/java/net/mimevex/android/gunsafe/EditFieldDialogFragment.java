@@ -28,7 +28,7 @@ public class EditFieldDialogFragment extends DialogFragment
         DatePickerFragment.MyDatePicker
 {
     // date/time class with the date variation
-    private static final int  TYPE_CALENDAR = 0x14;
+    static final int  TYPE_CALENDAR = 0x14;
 
     private EditText mEditText;
     private TextView mTextView;

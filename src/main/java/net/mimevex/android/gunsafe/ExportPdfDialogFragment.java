@@ -31,7 +31,7 @@ public class ExportPdfDialogFragment extends DialogFragment implements View.OnCl
     private Button mSubmitButton;
 
     private ExportPdfListener mExportPdfListener = null;
-    private int mExportType = 0;
+    private int mExportType = MyPdfDocument.LIST_FORMAT;
     private boolean mNoRadioButtons = false;
 
     public ExportPdfDialogFragment() {
@@ -91,7 +91,7 @@ public class ExportPdfDialogFragment extends DialogFragment implements View.OnCl
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         // After rotation the radio buttons come back as the user left them; the type follows.
-        mExportType = mDetailButton.isChecked() ? 1 : 0;
+        mExportType = mDetailButton.isChecked() ? MyPdfDocument.DETAIL_FORMAT : MyPdfDocument.LIST_FORMAT;
     }
 
     @Override
@@ -99,19 +99,19 @@ public class ExportPdfDialogFragment extends DialogFragment implements View.OnCl
         if (R.id.summaryButton == view.getId()) {
             mSummaryButton.setChecked(true);
             mDetailButton.setChecked(false);
-            mExportType = 0;
+            mExportType = MyPdfDocument.LIST_FORMAT;
         }
         else if (R.id.detailButton == view.getId()) {
             mSummaryButton.setChecked(false);
             mDetailButton.setChecked(true);
-            mExportType = 1;
+            mExportType = MyPdfDocument.DETAIL_FORMAT;
         }
         else if (R.id.exportButton == view.getId()) {
             // Bit 1 holds the type (0 summary, 1 detail) and bit 0 the image flag. Detail with
             // images gives (1<<1)|1 = 3, and summary without images gives 0.
             int reportType = mExportType << 1;
             if (mImgChkBox.isChecked()) {
-                reportType |= 0x1;
+                reportType |= MyPdfDocument.SHOW_IMAGE;
             }
             // The listener set through setExportPdfListener; after rotation it is the target fragment.
             if (null == mExportPdfListener) mExportPdfListener = (ExportPdfListener) getTargetFragment();

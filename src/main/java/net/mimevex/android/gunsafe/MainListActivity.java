@@ -366,7 +366,7 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                     super.onAuthenticationError(errorCode, errString);
 
                     // no biometric hardware present
-                    if (12 == errorCode) {
+                    if (BiometricPrompt.ERROR_HW_NOT_PRESENT == errorCode) {
                         checkPermissions();
                     } else {
                         Toast.makeText(getApplicationContext(), "Authentication error: " + errString, Toast.LENGTH_LONG).show();
@@ -529,7 +529,7 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                 updateTitle(fragmentListBase);
                 // Page 1 shows the ammo icon; every other page shows the gun icon. The same rule
                 // is applied to the initial page below.
-                if (1 != position)
+                if (SectionStatePageAdapter.AMMUNITION_POS != position)
                     mFab.setImageIcon(Icon.createWithResource(mContext, R.mipmap.gun_bg2));
                 else
                     mFab.setImageIcon(Icon.createWithResource(mContext, R.mipmap.ammo_bg2));
@@ -544,7 +544,7 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
         FragmentListBase.setAdapterParms(textColor, backgroundHighLightColor);
 
         mFab = findViewById(R.id.fab);
-        if (1 == mViewPager.getCurrentItem())
+        if (SectionStatePageAdapter.AMMUNITION_POS == mViewPager.getCurrentItem())
             mFab.setImageIcon(Icon.createWithResource(this, R.mipmap.ammo_bg2));
         else
             mFab.setImageIcon(Icon.createWithResource(this, R.mipmap.gun_bg2));
@@ -713,7 +713,7 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                 Fragment fragment = null;
                 if (adapter != null) {
                     if (intent.hasExtra("Caliber"))
-                        fragment = adapter.getFragment(1);
+                        fragment = adapter.getFragment(SectionStatePageAdapter.AMMUNITION_POS);
                     else
                         fragment = adapter.getFragment(mViewPager.getCurrentItem());
                 }

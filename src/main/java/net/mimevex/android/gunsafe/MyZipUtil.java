@@ -171,7 +171,7 @@ public class MyZipUtil {
                             else ret = false;
                             break;
 
-                        case "images.zip":
+                        case IMAGE_ZIP:
                             if (ret && unzipFile(f, photoDir))
                                 ret = true;
                             else ret = false;
@@ -180,7 +180,7 @@ public class MyZipUtil {
                         // Each .zip found in logDir after extraction is unpacked into a
                         // subdirectory named after it and then deleted. Failures at this step do
                         // not change ret.
-                        case "Logs.zip":
+                        case LOG_ZIP:
                             if (ret && unzipFile(f, logDir)) {
                                 ret = true;
                             } else ret = false;
