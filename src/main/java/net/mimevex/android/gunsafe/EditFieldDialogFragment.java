@@ -98,9 +98,7 @@ public class EditFieldDialogFragment extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // get layout specifications
-        View view = inflater.inflate(R.layout.fragment_edit_field, container );
-
-        return view;
+        return inflater.inflate(R.layout.fragment_edit_field, container );
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState)

@@ -50,8 +50,7 @@ public class ExportPdfDialogFragment extends DialogFragment implements View.OnCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_export_pdf, container);
-        return v;
+        return inflater.inflate(R.layout.fragment_export_pdf, container);
     }
 
     @Override

@@ -166,7 +166,7 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
         registerForActivityResult(new MyActivityResultGetContent(),
             new ActivityResultCallback<>() {
                 @Override
-                public void onActivityResult(android.net.Uri result) {
+                public void onActivityResult(Uri result) {
                     if (result != null) {
                         mProgressBar.setVisibility(View.VISIBLE);
                         try {
@@ -199,9 +199,9 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
 
     private final ActivityResultLauncher<String> mBackupData =
         registerForActivityResult(new MyActivityResultCreateDocument("application/octet-stream"),
-                new ActivityResultCallback<android.net.Uri>() {
+                new ActivityResultCallback<Uri>() {
                     @Override
-                    public void onActivityResult(android.net.Uri result) {
+                    public void onActivityResult(Uri result) {
                         if (result != null) {
                             mProgressBar.setVisibility(View.VISIBLE);
                             try {
@@ -812,8 +812,7 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
         @Override
         public Intent
         createIntent(@NonNull Context context, @NonNull String input) {
-            Intent intent = super.createIntent(context, input);
-            return intent;
+            return super.createIntent(context, input);
         }
     }
 
@@ -894,8 +893,8 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                                     mExecutorService.execute(new Runnable() {
                                         @Override
                                         public void run() {
-                                            File fileOut = new File((primaryFileDir), "Images");
-                                            File fileIn = new File((removableFileDir), "Images");
+                                            File fileOut = new File(primaryFileDir, "Images");
+                                            File fileIn = new File(removableFileDir, "Images");
                                             // If the move fails and the image directory for the
                                             // current preference does not exist, the preference is
                                             // reverted to internal storage so the app keeps
@@ -919,8 +918,8 @@ public class MainListActivity extends AppCompatActivity implements FragmentOnAtt
                                     mExecutorService.execute(new Runnable() {
                                         @Override
                                         public void run() {
-                                            File fileOut = new File((removableFileDir), "Images");
-                                            File fileIn = new File((primaryFileDir), "Images");
+                                            File fileOut = new File(removableFileDir, "Images");
+                                            File fileIn = new File(primaryFileDir, "Images");
                                             // This mirrors the branch above. A failed move into
                                             // internal storage, with no valid image directory,
                                             // reverts the preference to removable storage.

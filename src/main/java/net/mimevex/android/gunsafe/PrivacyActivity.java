@@ -11,7 +11,7 @@ public class PrivacyActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_privacy);
 
-		WebView privacy = (WebView) findViewById(R.id.webContent);
+		WebView privacy = findViewById(R.id.webContent);
 		// Shows the page at the privacy_url string resource inside the layout's WebView.
 		privacy.loadUrl(getString(R.string.privacy_url));
 	}

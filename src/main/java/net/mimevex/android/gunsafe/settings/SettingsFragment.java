@@ -77,7 +77,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 		// Add current value to summary for cleaning interval setting
 		String key = getString(R.string.pref_gun_clean_interval_key);
-		listPref = (ListPreference) findPreference(key);
+		listPref = findPreference(key);
 		entries  = listPref.getEntries();
 		// The resource default is used so a never-saved interval still shows its label.
 		index = listPref.findIndexOfValue(pref.getString(key, getString(R.string.pref_gun_clean_interval_default)));
@@ -88,7 +88,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 		// Add current value to summary for gun notify interval setting
 		key = getString(R.string.pref_gun_notify_interval_key);
 		String defaultValue = getString(R.string.pref_gun_notify_interval_default);
-		listPref = (ListPreference) findPreference(key);
+		listPref = findPreference(key);
 		entries  = listPref.getEntries();
 		index = listPref.findIndexOfValue(pref.getString(key, defaultValue));
 		if (index >= 0) {
@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 		// Add current value to summary for ammo notify interval setting
 		key = getString(R.string.pref_ammo_notify_interval_key);
 		defaultValue = getString(R.string.pref_ammo_notify_interval_default);
-		listPref = (ListPreference) findPreference(key);
+		listPref = findPreference(key);
 		entries  = listPref.getEntries();
 		index = listPref.findIndexOfValue(pref.getString(key, defaultValue));
 		if (index >= 0) {
