@@ -31,14 +31,6 @@ def run(*args):
     subprocess.run(args, check=True)
 
 
-def unpack_classes(aar, out_dir, zf):
-    for name in zf.namelist():
-        if name == 'classes.jar' or (name.startswith('libs/') and name.endswith('.jar')):
-            jar_path = os.path.join(out_dir, os.path.basename(name))
-            with open(jar_path, 'wb') as f:
-                f.write(zf.read(name))
-
-
 def extract_jar(jar_path, classes_dir):
     with zipfile.ZipFile(jar_path) as jar:
         for name in jar.namelist():
@@ -94,8 +86,8 @@ def collect_macros(res_dirs):
                     for m in MACRO.finditer(f.read()):
                         macros[m.group(1)] = m.group(2).strip()
 
-    def resolve(value, depth=0):
-        return MACRO_REF.sub(lambda m: resolve(macros[m.group(1)], depth + 1), value)
+    def resolve(value):
+        return MACRO_REF.sub(lambda m: resolve(macros[m.group(1)]), value)
     return {k: resolve(v) for k, v in macros.items()}
 
 
