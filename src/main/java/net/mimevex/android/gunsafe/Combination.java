@@ -15,22 +15,22 @@ class Combination extends Gun {
         super();
     }
 
-    public Combination(String manu, String name, String caliber, String action, String finish,
-                       int capacity, float weight, float length, float overall, String grips,
-                       String front, String rear, String safety, String firingPin, String hammer,
-                       String triggers) {
-        super(manu, name, caliber, "Breech-load", action, "2", finish, capacity, weight, length,
-                overall, grips, front, rear, safety, firingPin, hammer, triggers);
+    public Combination(String manufacturer, String model, String caliber, String barrelLength, String finish,
+                       int weight, float overallLength, float width, float height, String serialNum,
+                       String lastFired, String lastCleaned, String purchaseDate, String extraInfo, String optionInfo,
+                       String image) {
+        super(manufacturer, model, caliber, "Breech-load", barrelLength, "2", finish, weight, overallLength, width,
+                height, serialNum, lastFired, lastCleaned, purchaseDate, extraInfo, optionInfo, image);
     }
     
-    public Combination(String manu, String name, String caliber, String caliber2, String barrels,
-                       String rifling, String finish, int capacity, float weight, float length,
-                       float overall, String grips, String front, String rear, String safety,
-                       String firingPin, String hammer, String triggers) {
-        super(manu, name, caliber, "Breech-load", rifling, "2", finish, capacity, weight, length,
-                overall, grips, front, rear, safety, firingPin, hammer, triggers);
-        setChamberSize(caliber2);
-        setChoke(barrels);
+    public Combination(String manufacturer, String model, String caliber, String chamber, String choke,
+                       String barrelLength, String finish, int weight, float overallLength, float width,
+                       float height, String serialNum, String lastFired, String lastCleaned, String purchaseDate,
+                       String extraInfo, String optionInfo, String image) {
+        super(manufacturer, model, caliber, "Breech-load", barrelLength, "2", finish, weight, overallLength, width,
+                height, serialNum, lastFired, lastCleaned, purchaseDate, extraInfo, optionInfo, image);
+        setChamberSize(chamber);
+        setChoke(choke);
         setBarrel("");
         setConfig("");
     }

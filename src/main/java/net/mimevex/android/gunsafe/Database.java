@@ -284,8 +284,8 @@ public abstract class Database implements FilenameFilter {
     static boolean importDatabase(File file, File DestFolder) {
         boolean ret = false;
         if (null != file && null != DestFolder && file.exists() && DestFolder.exists()) {
-            File printImage = file.getParentFile();
-            if (null != printImage) {
+            File parentDir = file.getParentFile();
+            if (null != parentDir) {
                 // The folder is listed before copying. The equals test below keeps the copied file
                 // itself out of the deletions.
                 File[] files = DestFolder.listFiles();

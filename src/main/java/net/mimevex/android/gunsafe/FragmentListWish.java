@@ -66,15 +66,15 @@ public class FragmentListWish extends FragmentListBase implements MenuProvider, 
                         // gone by the time the picker returns.
                         Toast.makeText(getContext(), "PDF Export Failed!!!", Toast.LENGTH_LONG).show();
                     } else {
-                        ExecutorService ex = activity.getExecutorService();
-                        if (ex != null) {
+                        ExecutorService executorService = activity.getExecutorService();
+                        if (executorService != null) {
                             // The progress bar is shown before execute(). If execute() throws, the
                             // catch below posts 1003 to end it, because notifyPdfResult is never
                             // reached.
                             activity.showProgressBar(true);
                             try {
                                 // Execute this operation in background
-                                ex.execute(new Runnable() {
+                                executorService.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         // 0 = success, 1 = error, 3 = out of memory, 4 = index out of bounds

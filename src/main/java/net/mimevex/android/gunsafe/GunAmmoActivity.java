@@ -89,8 +89,8 @@ public class GunAmmoActivity extends AppCompatActivity
 		// -1 means no gun was given, and onStart then loads nothing.
 		mDbId = -1;
 
-		RelativeLayout gunLinearLayout = (RelativeLayout) findViewById(R.id.gun_ammo_layout_view);
-		gunLinearLayout.setBackground(ContextCompat.getDrawable(mContext, backgroundId));
+		RelativeLayout gunAmmoLayout = (RelativeLayout) findViewById(R.id.gun_ammo_layout_view);
+		gunAmmoLayout.setBackground(ContextCompat.getDrawable(mContext, backgroundId));
 		RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.gun_ammo_recycler_view);
 
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
@@ -186,21 +186,21 @@ public class GunAmmoActivity extends AppCompatActivity
 	//====================================================================
 	protected void displayDetail(Gun gun) {
 		if (gun != null) {
-			String gun_image = gun.getImage();
+			String imagePath = gun.getImage();
 			Bitmap gunImage = null;
 			
-			if (!gun_image.isEmpty()) {
+			if (!imagePath.isEmpty()) {
 				// On Android pathSeparatorChar is ':' and separatorChar is '/'. A "://" in the
 				// value is read as a content URI, and anything else as a file path.
-				if (gun_image.contains(
+				if (imagePath.contains(
 						String.format("%c%c%c", File.pathSeparatorChar, File.separatorChar, File.separatorChar))) {
 					gunImage = ImageUtil
-							.decodeSampledBitmapFromStream(this.getContentResolver(), Uri.parse(gun_image),
+							.decodeSampledBitmapFromStream(this.getContentResolver(), Uri.parse(imagePath),
 									ImageUtil.getMinDisplayDimension(this) * 2 /3,
 									ImageUtil.getMinDisplayDimension(this) * 2 / 3);
 				} else {
 					gunImage = ImageUtil
-							.decodeSampledBitmapFromFile(gun_image, ImageUtil.getMinDisplayDimension(this) * 2/3,
+							.decodeSampledBitmapFromFile(imagePath, ImageUtil.getMinDisplayDimension(this) * 2/3,
 									ImageUtil.getMinDisplayDimension(this) * 2 /3);
 				}
 			}

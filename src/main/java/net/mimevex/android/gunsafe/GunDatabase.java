@@ -139,8 +139,8 @@ class GunDatabase extends Database {
 
             // The default comes from a string resource, so it counts as true only when that
             // resource is exactly "true".
-            boolean boolPref = sharedPref.getBoolean(mContext.getString(R.string.pref_regex_key), mContext.getString(R.string.pref_regex_default).equals("true"));
-            if (boolPref) {
+            boolean useRegex = sharedPref.getBoolean(mContext.getString(R.string.pref_regex_key), mContext.getString(R.string.pref_regex_default).equals("true"));
+            if (useRegex) {
                 // convert user search to regEx
                 search = search.replaceAll("[\\\\\\[\\]{}|^$]", "\\\\$0");
                 search = search.replaceAll("\\.", "\\\\.");  // escape '.' fix
@@ -161,9 +161,9 @@ class GunDatabase extends Database {
 
                     // Check for RegEx and SearchString match
                     rec = String.format(Locale.US, "%s %s", gun.getName(), gun.getType());
-                    Matcher ok = p.matcher(rec);
+                    Matcher matcher = p.matcher(rec);
 
-                    if (ok.find()) {
+                    if (matcher.find()) {
                         // The list grows as "3", then "3,8", then "3,8,12". wStr holds the
                         // separator, which is empty only before the first match.
                         inStr = String.format(Locale.US, "%s%s%s", inStr, wStr, String.valueOf(gun.getDbId()));
@@ -272,23 +272,23 @@ class GunDatabase extends Database {
      * thread with a Looper.
      */
     void genGunTable(List<Gun> guns) {
-        String str;
+        String magCountTxt;
 
         List<ContentValues> valuesList = new ArrayList<>();
         for (Gun g : guns) {
-            str = g.getMagCountTxt();
+            magCountTxt = g.getMagCountTxt();
             boolean wishlist = g.getWishlist();
 
             int wishlistVal = (wishlist ? 1 : 0);
 
             // When magazine text is present, the Gun passed in is changed: its magCount is set to
             // -1.
-            if (str != null && !str.isEmpty()) {
+            if (magCountTxt != null && !magCountTxt.isEmpty()) {
                 // Use magazine text
                 g.setMagCount(-1);
             } else {
                 // Use magazine number
-                if (g.getMagCount() > 0) str = String.valueOf(g.getMagCount());
+                if (g.getMagCount() > 0) magCountTxt = String.valueOf(g.getMagCount());
             }
 
             ContentValues contentValues = new ContentValues();
@@ -310,7 +310,7 @@ class GunDatabase extends Database {
             contentValues.put("height", g.getHeight());
             contentValues.put("magCapacity", g.getMagCapacity());
             contentValues.put("magCount", g.getMagCount());
-            contentValues.put("magCountTxt", str);
+            contentValues.put("magCountTxt", magCountTxt);
             contentValues.put("finish", g.getFinish());
             contentValues.put("lastFired", g.getLastFired());
             contentValues.put("lastCleaned", g.getLastCleaned());

@@ -517,13 +517,13 @@ class GunPdfDocument extends MyPdfDocument {
 
     void gunListToPdf( Uri filePath, String title, List<Gun> gunList, int includeImages )
             throws OutOfMemoryError, Exception {
-        List<Gun> tmpGunsToRelease = new ArrayList<>();
+        List<Gun> gunListCopy = new ArrayList<>();
         ContentResolver resolver = mContext.getContentResolver();
         try (OutputStream pdfOutput = resolver.openOutputStream(filePath)) {
             // addAll returns false for an empty list, so an empty list writes no document.
-            if ((null != pdfOutput) && tmpGunsToRelease.addAll(gunList)) {
+            if ((null != pdfOutput) && gunListCopy.addAll(gunList)) {
                 // Page size in PDF points at 72 per inch: 612 x 792, which is 8.5 x 11 inches.
-                gunListToDocument(pdfOutput, title, 72 * 8 + 36, 72 * 10 + 72, tmpGunsToRelease,
+                gunListToDocument(pdfOutput, title, 72 * 8 + 36, 72 * 10 + 72, gunListCopy,
                         includeImages);
                 pdfOutput.flush();
             }

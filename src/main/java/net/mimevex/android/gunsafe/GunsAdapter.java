@@ -225,12 +225,12 @@ public class GunsAdapter extends RecyclerView.Adapter<GunsAdapter.MyViewHolder> 
      * calling activity when its data changes (like a CursorAdapter).
      * It clears the old list before replacing it.
      *
-     * @param newCursor the new list to be used
+     * @param newList the new list to be used
      * @return {@link List} returns the list now in use
      */
-    public List<Gun> swapCursor(List<Gun> newCursor) {
+    public List<Gun> swapCursor(List<Gun> newList) {
         // Check if this list is the same as the previous list
-        if (mGunList == null || !mGunList.equals(newCursor)) {
+        if (mGunList == null || !mGunList.equals(newList)) {
             // The old list is emptied in place, so any other reference to it sees it empty.
             // Passing the same instance, or an element-wise equal list, keeps the current list and
             // skips the clear and the notify.
@@ -238,7 +238,7 @@ public class GunsAdapter extends RecyclerView.Adapter<GunsAdapter.MyViewHolder> 
                 // If there is an existing list, clear it
                 mGunList.clear();
             }
-            mGunList = newCursor;
+            mGunList = newList;
             notifyDataSetChanged();
         }
         return mGunList;

@@ -8,31 +8,31 @@ class Handgun extends Gun {
         setTrigger("");
     }
 
-    public Handgun(String name, String manufacturer, String model, String caliber, String trigger,
-                   String action, String finish, String serial, String acquired, String lastFired,
-                   String lastCleaned, String notes) {
+    public Handgun(String manufacturer, String model, String caliber, String action, String trigger,
+                   String barrelLength, String magCapacity, String finish, String serialNum, String purchaseDate,
+                   String extraInfo, String image) {
         // The base constructor takes no trigger, so it is set afterwards.
-        super(name, manufacturer, model, caliber, action, finish, serial, acquired, lastFired,
-                lastCleaned, notes);
+        super(manufacturer, model, caliber, action, barrelLength, magCapacity, finish, serialNum, purchaseDate,
+                extraInfo, image);
         setTrigger(trigger);
     }
 
-    public Handgun(String name, String manufacturer, String model, String caliber, String trigger,
-                   String action, String finish, String serial, int capacity, float weight,
-                   float length, float barrelLength, String acquired, String price, String lastFired,
-                   String lastCleaned, String notes, String image, String wishlist) {
-        super(name, manufacturer, model, caliber, action, finish, serial, capacity, weight, length,
-                barrelLength, acquired, price, lastFired, lastCleaned, notes, image, wishlist);
+    public Handgun(String manufacturer, String model, String caliber, String action, String trigger,
+                   String barrelLength, String magCapacity, String finish, int weight, float overallLength,
+                   float width, float height, String serialNum, String lastFired, String lastCleaned,
+                   String purchaseDate, String extraInfo, String optionInfo, String image) {
+        super(manufacturer, model, caliber, action, barrelLength, magCapacity, finish, weight, overallLength, width,
+                height, serialNum, lastFired, lastCleaned, purchaseDate, extraInfo, optionInfo, image);
         setTrigger(trigger);
     }
 
-    public Handgun(String name, String manufacturer, String model, String caliber, String trigger,
-                   String barrel, String config, String action, String finish, String serial,
-                   int capacity, float weight, float length, float barrelLength, String acquired,
-                   String price, String lastFired, String lastCleaned, String notes, String image,
-                   String wishlist) {
-        super(name, manufacturer, model, caliber, action, finish, serial, capacity, weight, length,
-                barrelLength, acquired, price, lastFired, lastCleaned, notes, image, wishlist);
+    public Handgun(String manufacturer, String model, String caliber, String action, String trigger,
+                   String barrel, String config, String barrelLength, String magCapacity, String finish,
+                   int weight, float overallLength, float width, float height, String serialNum,
+                   String lastFired, String lastCleaned, String purchaseDate, String extraInfo, String optionInfo,
+                   String image) {
+        super(manufacturer, model, caliber, action, barrelLength, magCapacity, finish, weight, overallLength, width,
+                height, serialNum, lastFired, lastCleaned, purchaseDate, extraInfo, optionInfo, image);
         setTrigger(trigger);
         // Barrel and config are also not taken by the base constructor.
         setBarrel(barrel);

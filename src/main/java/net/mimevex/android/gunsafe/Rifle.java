@@ -6,26 +6,26 @@ class Rifle extends Gun {
         super();
     }
 
-    public Rifle(String manufacturer, String model, String serial, String action,
-                 String barrel, String stock, String sights, int round, float length,
-                 float barrelLength, float weight, String finish, String caliber, String type,
-                 String chamber, String rifling, String purchaseDate, String note) {
-        super(manufacturer, model, serial, action, barrel, stock, sights, round,
-                length, barrelLength, weight, finish, caliber, type, chamber,
-                rifling, purchaseDate, note);
+    public Rifle(String manufacturer, String model, String caliber, String action,
+                 String barrelLength, String magCapacity, String finish, int weight, float overallLength,
+                 float width, float height, String serialNum, String lastFired, String lastCleaned,
+                 String purchaseDate, String extraInfo, String optionInfo, String image) {
+        super(manufacturer, model, caliber, action, barrelLength, magCapacity, finish, weight,
+                overallLength, width, height, serialNum, lastFired, lastCleaned, purchaseDate,
+                extraInfo, optionInfo, image);
     }
 
     /**
      * The same as the constructor above, plus trigger. The trigger is set after the base
      * constructor because the base takes none.
      */
-    public Rifle(String manufacturer, String model, String serial, String action, String trigger,
-                 String barrel, String stock, String sights, int round, float length,
-                 float barrelLength, float weight, String finish, String caliber, String type,
-                 String chamber, String rifling, String purchaseDate, String note) {
-        super(manufacturer, model, serial, action, barrel, stock, sights, round,
-                length, barrelLength, weight, finish, caliber, type, chamber,
-                rifling, purchaseDate, note);
+    public Rifle(String manufacturer, String model, String caliber, String action, String trigger,
+                 String barrelLength, String magCapacity, String finish, int weight, float overallLength,
+                 float width, float height, String serialNum, String lastFired, String lastCleaned,
+                 String purchaseDate, String extraInfo, String optionInfo, String image) {
+        super(manufacturer, model, caliber, action, barrelLength, magCapacity, finish, weight,
+                overallLength, width, height, serialNum, lastFired, lastCleaned, purchaseDate,
+                extraInfo, optionInfo, image);
         setTrigger(trigger);
     }
 

@@ -8,11 +8,11 @@ class Shotgun extends Gun {
     public Shotgun() {
     }
 
-    public Shotgun(String _type, String mfr, String model, String serNbr, String chamber, String chokeType, String opticType, String notes,
-                   String imageFileName, int maxRoundsStart, float weight, float height, float width, String purchaseDate, String purchasePrice, String lastCleaned, String lastFired, String magCount, String optionInfo, String opticsCost)
+    public Shotgun(String manufacturer, String model, String caliber, String action, String chamber, String chokeType, String barrelLength, String magCapacity,
+                   String finish, int weight, float overallLength, float width, float height, String serialNum, String lastFired, String lastCleaned, String purchaseDate, String extraInfo, String optionInfo, String image)
     {
-        super(_type, mfr, model, serNbr, opticType, notes, imageFileName, maxRoundsStart, weight, height, width,
-                purchaseDate, purchasePrice, lastCleaned, lastFired, magCount, optionInfo, opticsCost);
+        super(manufacturer, model, caliber, action, barrelLength, magCapacity, finish, weight, overallLength, width, height,
+                serialNum, lastFired, lastCleaned, purchaseDate, extraInfo, optionInfo, image);
 
         setChamberSize( chamber );
         setChoke( chokeType );
@@ -23,11 +23,11 @@ class Shotgun extends Gun {
         setConfig("");
 
     }
-    public Shotgun(String _type, String mfr, String model, String serNbr, String chamber, String chokeType, String barrelType, String config, String opticType, String notes,
-                   String imageFileName, int maxRoundsStart, float weight, float height, float width, String purchaseDate, String purchasePrice, String lastCleaned, String lastFired, String magCount, String optionInfo, String opticsCost)
+    public Shotgun(String manufacturer, String model, String caliber, String action, String chamber, String chokeType, String barrelType, String config, String barrelLength, String magCapacity,
+                   String finish, int weight, float overallLength, float width, float height, String serialNum, String lastFired, String lastCleaned, String purchaseDate, String extraInfo, String optionInfo, String image)
     {
-        super(_type, mfr, model, serNbr, opticType, notes, imageFileName, maxRoundsStart, weight, height, width,
-                purchaseDate, purchasePrice, lastCleaned, lastFired, magCount, optionInfo, opticsCost);
+        super(manufacturer, model, caliber, action, barrelLength, magCapacity, finish, weight, overallLength, width, height,
+                serialNum, lastFired, lastCleaned, purchaseDate, extraInfo, optionInfo, image);
 
         setChamberSize( chamber );
         setChoke( chokeType );
@@ -40,7 +40,7 @@ class Shotgun extends Gun {
         // Defaults to a single space so the base type and "Shotgun" stay apart when neither branch
         // matches; base "X" gives "X Shotgun".
         String barrel = " ";
-        String rifling = "";
+        String spacer = "";
         String myAction = getAction();
         String myBarrel = getBarrel();
         String myConfig = getConfig();
@@ -55,12 +55,12 @@ class Shotgun extends Gun {
             if( myBarrel.equals("Double-barrel") && !myConfig.isEmpty() )
                 barrel += " " + myConfig;
 
-            // The breech-load text has no trailing space, so rifling supplies it; "Double-barrel"
+            // The breech-load text has no trailing space, so spacer supplies it; "Double-barrel"
             // with config "Y" gives base + " Double-barrel Y Shotgun".
-            rifling = " ";
+            spacer = " ";
         }
 
-        return super.getType() + barrel + rifling + "Shotgun";
+        return super.getType() + barrel + spacer + "Shotgun";
     }
 
     @Override

@@ -9,25 +9,25 @@ class Takedown extends Rifle {
     public Takedown() {
     }
 
-    public Takedown(String _type, String mfr, String model, String serNbr, String opticType, String notes,
-                    String imageFileName, int maxRoundsStart, float weight, float height, float width,
-                    String purchaseDate, String purchasePrice, String lastCleaned, String lastFired, String magCount,
-                    String optionInfo, String opticsCost)
+    public Takedown(String manufacturer, String model, String caliber, String action, String barrelLength, String magCapacity,
+                    String finish, int weight, float overallLength, float width, float height,
+                    String serialNum, String lastFired, String lastCleaned, String purchaseDate, String extraInfo,
+                    String optionInfo, String image)
     {
-        // This overload takes no action argument and uses Rifle's constructor without one.
-        super(_type, mfr, model, serNbr, opticType, notes, imageFileName, maxRoundsStart, weight, height, width,
-                purchaseDate, purchasePrice, lastCleaned, lastFired, magCount, optionInfo, opticsCost);
+        // This overload takes no trigger argument and uses Rifle's constructor without one.
+        super(manufacturer, model, caliber, action, barrelLength, magCapacity, finish, weight, overallLength, width, height,
+                serialNum, lastFired, lastCleaned, purchaseDate, extraInfo, optionInfo, image);
     }
 
-    public Takedown(String _type, String mfr, String model, String serNbr, String opticType, String notes,
-                    String imageFileName, String action, int maxRoundsStart, float weight, float height, float width,
-                    String purchaseDate, String purchasePrice, String lastCleaned, String lastFired, String magCount,
-                    String optionInfo, String opticsCost)
+    public Takedown(String manufacturer, String model, String caliber, String action, String trigger, String barrelLength,
+                    String magCapacity, String finish, int weight, float overallLength, float width, float height,
+                    String serialNum, String lastFired, String lastCleaned, String purchaseDate, String extraInfo,
+                    String optionInfo, String image)
     {
-        // The action sits right after imageFileName here, and this order must match Rifle's
+        // The trigger sits right after action here, and this order must match Rifle's
         // constructor.
-        super(_type, mfr, model, serNbr, opticType, notes, imageFileName, action, maxRoundsStart, weight, height, width,
-                purchaseDate, purchasePrice, lastCleaned, lastFired, magCount, optionInfo, opticsCost);
+        super(manufacturer, model, caliber, action, trigger, barrelLength, magCapacity, finish, weight, overallLength, width, height,
+                serialNum, lastFired, lastCleaned, purchaseDate, extraInfo, optionInfo, image);
     }
 
     @Override

@@ -5,9 +5,9 @@ package net.mimevex.android.gunsafe;
  */
 class rifleBarrel extends Barrel {
 
-    rifleBarrel(String length, String twist) {
-        // Adds nothing to Barrel; the length and twist go straight to the base class.
-        super(length, twist);
+    rifleBarrel(String caliber, String twist) {
+        // Adds nothing to Barrel; the caliber and twist go straight to the base class.
+        super(caliber, twist);
     }
 
 }

@@ -8,17 +8,17 @@ class smoothBoreBarrel extends Barrel {
     private String chamberSize;
     private String choke;
 
-    smoothBoreBarrel( String length, String chamber, String choke )
+    smoothBoreBarrel( String caliber, String chamber, String choke )
     {
         // With no twist given, the twist is an empty string.
-        super( length, "" );
+        super( caliber, "" );
         chamberSize = chamber;
         this.choke = choke;
     }
 
-    smoothBoreBarrel( String length, String chamber, String choke, String twist )
+    smoothBoreBarrel( String caliber, String chamber, String choke, String twist )
     {
-        super( length, twist );
+        super( caliber, twist );
         chamberSize = chamber;
         this.choke = choke;
     }
