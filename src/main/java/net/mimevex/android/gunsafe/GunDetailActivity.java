@@ -296,7 +296,7 @@ public class GunDetailActivity extends AppCompatActivity
                 }
             });
 
-    private final ActivityResultLauncher<PickVisualMediaRequest> mGetImage2 = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
+    private final ActivityResultLauncher<PickVisualMediaRequest> mPickVisualImage = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
             new ActivityResultCallback<Uri>() {
                 @Override
                 public void onActivityResult(Uri uri) {
@@ -1158,9 +1158,9 @@ public class GunDetailActivity extends AppCompatActivity
             // Chamber size and choke rows apply only to calibers ending in "ga" or "Bore".
             if (mGun.getCaliber().endsWith("ga") || mGun.getCaliber().endsWith("Bore")) {
                 if (false == mGun.getChamberSize().isEmpty()) {
-                    String caliberStr = ImageUtil.shellLengthToAscii(mContext, mGun.getChamberSize());
+                    String chamberStr = ImageUtil.shellLengthToAscii(mContext, mGun.getChamberSize());
 
-                    mTextChamber.setText(caliberStr);
+                    mTextChamber.setText(chamberStr);
                     mTitleChamber.setText("Primary chamber size:  ");
                     mTitleChamber.setVisibility(View.VISIBLE);
                     mTextChamber.setVisibility(View.VISIBLE);
@@ -1187,9 +1187,9 @@ public class GunDetailActivity extends AppCompatActivity
 
             if (mGun.getCaliber2().endsWith("ga") || mGun.getCaliber2().endsWith("Bore")) {
                 if (false == mGun.getChamberSize2().isEmpty()) {
-                    String caliberStr = ImageUtil.shellLengthToAscii(mContext, mGun.getChamberSize2());
+                    String chamberStr = ImageUtil.shellLengthToAscii(mContext, mGun.getChamberSize2());
 
-                    mTextChamber2.setText(caliberStr);
+                    mTextChamber2.setText(chamberStr);
                     mTitleChamber2.setVisibility(View.VISIBLE);
                     mTextChamber2.setVisibility(View.VISIBLE);
                 } else {
@@ -1517,15 +1517,15 @@ public class GunDetailActivity extends AppCompatActivity
         List<String> images = new ArrayList<>();
         int i;
         if (null != availableImages) {
-            String filtered = mGun.getImage();
+            String primaryImage = mGun.getImage();
             for (File image : availableImages) {
                 if (!image.isDirectory()) {
                     images.add(image.getPath());
                 }
             }
 
-            if (null != filtered && !filtered.isEmpty()) {
-                int found = images.indexOf(filtered);
+            if (null != primaryImage && !primaryImage.isEmpty()) {
+                int found = images.indexOf(primaryImage);
                 if (0 < found) {
                     // Rotates the list left once per step so the primary image comes first while
                     // the others keep their cyclic order. For [a, b, c, d] with primary c at index

@@ -1131,13 +1131,13 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
                     // Only the part before the first space is shown; a value with no space is
                     // shown whole. fillGun restores the time part when this date is left
                     // unchanged.
-                    int e = s.indexOf(' ');
-                    t = (0 <= e) ? s.substring(0, e) : s;
+                    int idx = s.indexOf(' ');
+                    t = (0 <= idx) ? s.substring(0, idx) : s;
                     mTextLastFired.setText(t);
                     //
                     s = mGun.getLastCleaned();
-                    e = s.indexOf(' ');
-                    t = (0 <= e) ? s.substring(0, e) : s;
+                    idx = s.indexOf(' ');
+                    t = (0 <= idx) ? s.substring(0, idx) : s;
                     mTextLastCleaned.setText(t);
                     mTextManufactureDate.setText(mGun.getManufactureDate());
                     mTextPurchaseDate.setText(mGun.getPurchaseDate());
@@ -1606,11 +1606,11 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
         // lb 2 oz gives 2 + 48 = 50. A blank field counts as 0. A value that does not parse as an
         // int sets the whole weight to 0, even when the other field was valid.
         try {
-            int tmp = 0;
+            int ounces = 0;
             if (!this.mTextWeightOz.getText().toString().trim().isEmpty()) {
-                tmp = Integer.parseInt(this.mTextWeightOz.getText().toString());
+                ounces = Integer.parseInt(this.mTextWeightOz.getText().toString());
             }
-            weight = tmp;
+            weight = ounces;
             if (!this.mTextWeightLbs.getText().toString().trim().isEmpty()) {
                 // Multiply pounds by 16 and add to weight
                 weight += 16 * Integer.parseInt(this.mTextWeightLbs.getText().toString());
@@ -2261,13 +2261,13 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
     }
 
     @Override
-    public void onFinishEditDialog(String prompt, String nameOne, String nameTwo, Boolean a, Boolean b) {
+    public void onFinishEditDialog(String prompt, String oldText, String inputText, Boolean handgun, Boolean rifle) {
         // The entered name arrives in the second name field
         String itemName = null;
-        // The entered name arrives in nameTwo. Null or blank input is ignored, and surrounding
+        // The entered name arrives in inputText. Null or blank input is ignored, and surrounding
         // spaces are removed before the name is compared or stored.
-        if ((null != nameTwo) && !nameTwo.trim().isEmpty()) {
-            itemName = nameTwo.trim();
+        if ((null != inputText) && !inputText.trim().isEmpty()) {
+            itemName = inputText.trim();
         }
         if (null != itemName) {
             // The dialog kind is recognised by its prompt text, which must contain the custom
@@ -2295,14 +2295,14 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
                 String name = itemName.replaceFirst(Pattern.compile("^\\s*\\.\\s+").toString(), ".");
                 boolean handgunUpdated = false;
                 boolean rifleUpdated = false;
-                // a and b are the handgun and rifle flags from the dialog; each one adds the name
+                // handgun and rifle are the flags from the dialog; each one adds the name
                 // to its list ahead of "Custom...".
-                if (a && !mListCalibersHandgun.contains(name)) {
+                if (handgun && !mListCalibersHandgun.contains(name)) {
                     // Have the array list but not the list adapter, so find position and insert text
                     mListCalibersHandgun.add(mListCalibersHandgun.size() - 1, name);
                     handgunUpdated = true;
                 }
-                if (b && !mListCalibersRifle.contains(name)) {
+                if (rifle && !mListCalibersRifle.contains(name)) {
                     // Have the array list but not the list adapter, so find position and insert text
                     mListCalibersRifle.add(mListCalibersRifle.size() - 1, name);
                     rifleUpdated = true;
@@ -2325,8 +2325,8 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
                     cv.put("name", name);
                     // The flags are stored as booleans; shotgun is always false for custom
                     // calibers.
-                    cv.put("handgun", a);
-                    cv.put("rifle", b);
+                    cv.put("handgun", handgun);
+                    cv.put("rifle", rifle);
                     cv.put("shotgun", false);
                     cdb.UpdateCustom(cv, -1L);
                     cdb.close();
@@ -2381,12 +2381,12 @@ public class GunEditActivity extends AppCompatActivity implements AdapterView.On
     /**
      * Convenience method for adding fragment.
      */
-    private void showEditDialog (String barrelNum, Boolean isHandgun, Boolean isRifle) {
+    private void showEditDialog (String prompt, Boolean isHandgun, Boolean isRifle) {
         // Create the fragment and show it as a dialog.
         FragmentManager fm = getSupportFragmentManager();
         // The first argument is the prompt text built in onItemSelected; onFinishEditDialog tells
         // the dialogs apart by that prompt.
-        EditNameDialogFragment editNameDialogFragment = EditNameDialogFragment.newInstance(barrelNum, isHandgun, isRifle);
+        EditNameDialogFragment editNameDialogFragment = EditNameDialogFragment.newInstance(prompt, isHandgun, isRifle);
         editNameDialogFragment.show(fm, "fragment_edit_name");
     }
 
