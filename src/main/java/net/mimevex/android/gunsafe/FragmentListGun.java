@@ -77,7 +77,7 @@ public class FragmentListGun extends FragmentListBase implements
                                     activity.showProgressBar(true);
                                     try {
                                         // execute can throw RejectedExecutionException. The outer
-                                        // catch handles that case by sending 1003 and showing a
+                                        // catch handles that case by sending CANCEL_PROGRESS_BAR and showing a
                                         // toast.
                                         executorService.execute(new Runnable() {
                                             @Override
@@ -87,19 +87,19 @@ public class FragmentListGun extends FragmentListBase implements
                                                 GunPdfDocument gunPdfDocument = new GunPdfDocument(getContext());
                                                 try {
                                                     gunPdfDocument.gunListToPdf(uri, mPdfTitle, mGunList, mExportType);
-                                                    // Status codes passed to notifyPdfResult: 0 success,
-                                                    // 3 out of memory, 4 index out of bounds, 1 any
-                                                    // other exception.
-                                                    status = 0;
+                                                    // Status codes passed to notifyPdfResult: RESULT_SUCCESS,
+                                                    // RESULT_OUT_OF_MEMORY, RESULT_INDEX_OUT_OF_BOUNDS,
+                                                    // RESULT_FAIL for any other exception.
+                                                    status = RESULT_SUCCESS;
                                                 } catch (OutOfMemoryError oom) {
                                                     oom.printStackTrace();
-                                                    status = 3;
+                                                    status = RESULT_OUT_OF_MEMORY;
                                                 } catch (IndexOutOfBoundsException iboe) {
                                                     iboe.printStackTrace();
-                                                    status = 4;
+                                                    status = RESULT_INDEX_OUT_OF_BOUNDS;
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
-                                                    status = 1;
+                                                    status = RESULT_FAIL;
                                                 } finally {
                                                     gunPdfDocument.close();
                                                 }
@@ -108,7 +108,7 @@ public class FragmentListGun extends FragmentListBase implements
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        mMyHandler.sendEmptyMessage(1003);
+                                        mMyHandler.sendEmptyMessage(CANCEL_PROGRESS_BAR);
                                         Toast.makeText(getContext(), "PDF Export Failed: Thread Rejection!", Toast.LENGTH_LONG).show();
                                     }
                                 } else {
@@ -259,47 +259,47 @@ public class FragmentListGun extends FragmentListBase implements
             boolean state = mGunDB.getWishlist();
             mGunDB.setWishlist(!state);
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (menuItem.getItemId() == R.id.action_all) {
             // "Show all guns"
             mGunDB.setListType(null);
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (menuItem.getItemId() == R.id.action_handguns) {
             // "Show handguns"
             mGunDB.setListType("Handgun");
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (menuItem.getItemId() == R.id.action_rifles) {
             // "Show rifles"
             mGunDB.setListType("Rifle");
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (menuItem.getItemId() == R.id.action_shotguns) {
             // "Show shotguns"
             mGunDB.setListType("Shotgun");
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (menuItem.getItemId() == R.id.action_long_guns) {
             // "Show long guns"
             mGunDB.setListType("Long gun");
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (menuItem.getItemId() == R.id.action_sort_manufacturer) {
             // "Sort by manufacturer"
 
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(mGunDB.setSortOrder("manufacturer"))));
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (menuItem.getItemId() == R.id.action_sort_model) {
             // "Sort by model"
 
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(mGunDB.setSortOrder("model"))));
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (menuItem.getItemId() == R.id.action_sort_caliber) {
             // "Sort by caliber"
 
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(mGunDB.setSortOrder("caliber"))));
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (menuItem.getItemId() == R.id.action_clear_filters) {
             // "Reset all filters"
             mQuerySelGun = null;
@@ -308,7 +308,7 @@ public class FragmentListGun extends FragmentListBase implements
             // Clearing restores the preferred sort order, not the one last picked from the menu.
             mGunDB.setSortOrder(mGunSortOrderPref);
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (menuItem.getItemId() == R.id.action_pdf_export) {
             // "Export to PDF"
             showExportPdfDialog();
@@ -321,11 +321,11 @@ public class FragmentListGun extends FragmentListBase implements
 
     @Override
     public void onFinishExportPdfDialog(int exportType) {
-        // exportType>>1 == 1 is true only for 2 and 3. For example, 3>>1 = 1 takes the detail
+        // exportType>>1 == DETAIL_FORMAT is true only for 2 and 3. For example, 3>>1 = 1 takes the detail
         // branch, while 1>>1 = 0 and 4>>1 = 2 take the summary branch.
         mPdfTitle="";
         String pdfFileName;
-        if ((exportType>>1) == 1) {
+        if ((exportType>>1) == MyPdfDocument.DETAIL_FORMAT) {
             mExportType = exportType;
             if (mGunDB.getWishlist()) {
                 // The detail title is empty, or "*" when wish-list guns are included.

@@ -32,7 +32,7 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Wish-list screen. Each gun-type, sort or clear action re-queries mGunDB, stores the adapter's
- * list in mGunList and posts 1001 so the menu hides the item now in effect.
+ * list in mGunList and posts UPDATE_MENU_ITEMS so the menu hides the item now in effect.
  */
 public class FragmentListWish extends FragmentListBase implements MenuProvider, GunsAdapter.GunsAdapterOnClickHandler, ExportPdfDialogFragment.ExportPdfListener {
     private static final String TAG = "GunSafe:: FragmentListWish";
@@ -69,7 +69,7 @@ public class FragmentListWish extends FragmentListBase implements MenuProvider, 
                         ExecutorService executorService = activity.getExecutorService();
                         if (executorService != null) {
                             // The progress bar is shown before execute(). If execute() throws, the
-                            // catch below posts 1003 to end it, because notifyPdfResult is never
+                            // catch below posts CANCEL_PROGRESS_BAR to end it, because notifyPdfResult is never
                             // reached.
                             activity.showProgressBar(true);
                             try {
@@ -77,7 +77,7 @@ public class FragmentListWish extends FragmentListBase implements MenuProvider, 
                                 executorService.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // 0 = success, 1 = error, 3 = out of memory, 4 = index out of bounds
+                                        // RESULT_SUCCESS, RESULT_FAIL (error), RESULT_OUT_OF_MEMORY, RESULT_INDEX_OUT_OF_BOUNDS
                                         int result;
                                         GunPdfDocument gunPdfDocument = new GunPdfDocument(getContext());
                                         try {
@@ -86,16 +86,16 @@ public class FragmentListWish extends FragmentListBase implements MenuProvider, 
                                             // launched. mGunList is whatever the last re-query
                                             // stored.
                                             gunPdfDocument.gunListToPdf(uri, mPdfTitle, mGunList, mExportType);
-                                            result = 0;
+                                            result = RESULT_SUCCESS;
                                         } catch (OutOfMemoryError e) {
                                             e.printStackTrace();
-                                            result = 3;
+                                            result = RESULT_OUT_OF_MEMORY;
                                         } catch (IndexOutOfBoundsException e) {
                                             e.printStackTrace();
-                                            result = 4;
+                                            result = RESULT_INDEX_OUT_OF_BOUNDS;
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            result = 1;
+                                            result = RESULT_FAIL;
                                         } finally {
                                             gunPdfDocument.close();
                                         }
@@ -107,7 +107,7 @@ public class FragmentListWish extends FragmentListBase implements MenuProvider, 
                                 e.printStackTrace();
                                 // Reached when the executor refuses the task, for example with
                                 // RejectedExecutionException after a shutdown.
-                                mMyHandler.sendEmptyMessage(1003);
+                                mMyHandler.sendEmptyMessage(CANCEL_PROGRESS_BAR);
                                 Toast.makeText(getContext(), "PDF Export Failed: Thread Rejection!", Toast.LENGTH_LONG).show();
                             }
 
@@ -222,7 +222,7 @@ public class FragmentListWish extends FragmentListBase implements MenuProvider, 
         // Inflate menu resource file.
         inflater.inflate(R.menu.menu_wishlist, menu);
         // Send a handler msg to update our menu
-        mMyHandler.sendEmptyMessage(1001);
+        mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
     }
 
     @Override
@@ -237,49 +237,49 @@ public class FragmentListWish extends FragmentListBase implements MenuProvider, 
             // redraw the list
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
             // then update the menu
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (id == R.id.action_handguns) {
             mGunDB.setListType("Handgun");
             // redraw the list
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
             // then update the menu
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (id == R.id.action_rifles) {
             // i18n parameterize this string.
             mGunDB.setListType("Rifle");
             // redraw the list
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
             // then update the menu
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (id == R.id.action_shotguns) {
             // i18n parameterize this string.
             mGunDB.setListType("Shotgun");
             // redraw the list
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
             // then update the menu
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (id == R.id.action_long_guns) {
             // i18n parameterize this string.
             mGunDB.setListType("Long gun");
             // redraw the list
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
             // then update the menu
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (id == R.id.action_sort_manufacturer) {
             // redraw the list
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(mGunDB.setSortOrder("manufacturer"))));
             // then update the menu
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (id == R.id.action_sort_model) {
             // redraw the list
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(mGunDB.setSortOrder("model"))));
             // then update the menu
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (id == R.id.action_sort_caliber) {
             // redraw the list
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(mGunDB.setSortOrder("caliber"))));
             // then update the menu
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else if (id == R.id.action_pdf_export) {
             showExportPdfDialog();
         } else if (id == R.id.action_clear_filters) {
@@ -294,7 +294,7 @@ public class FragmentListWish extends FragmentListBase implements MenuProvider, 
             // redraw the list
             mGunList = sortList(GunDatabase.getGunList(mContext, mGunDB.getGuns(null)));
             // then update the menu
-            mMyHandler.sendEmptyMessage(1001);
+            mMyHandler.sendEmptyMessage(UPDATE_MENU_ITEMS);
         } else {
             // not recognized
             return false;
@@ -310,9 +310,9 @@ public class FragmentListWish extends FragmentListBase implements MenuProvider, 
         mPdfTitle = "";
         mExportType = dialogReturnVal;
         String fileName;
-        // Only values 2 and 3 shift to 1 and pick the detail file. For example 3 >> 1 = 1 gives
+        // Only values 2 and 3 shift to DETAIL_FORMAT and pick the detail file. For example 3 >> 1 = 1 gives
         // detail, 1 >> 1 = 0 gives summary, and 4 >> 1 = 2 also gives summary.
-        if (1 == (dialogReturnVal >> 1)) {
+        if (MyPdfDocument.DETAIL_FORMAT == (dialogReturnVal >> 1)) {
             fileName = String.format("%s-FirearmDetailWish.pdf", getString(R.string.app_name));
         } else {
             mPdfTitle = "Firearm Wish List";

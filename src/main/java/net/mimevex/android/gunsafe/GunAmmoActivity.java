@@ -103,7 +103,7 @@ public class GunAmmoActivity extends AppCompatActivity
 		mAmmoDB.setSortOrder(sortby);
 		mAmmoList = null;
 		// Starts with no list. onStart fills it through displayDetail.
-		mAdapter = new AmmoAdapter(this, this, mAmmoList, 0, textColor);
+		mAdapter = new AmmoAdapter(this, this, mAmmoList, AmmoAdapter.TYPE_BULLET, textColor);
 		mRecyclerView.setAdapter(mAdapter);
 
 		Intent mainIntent = getIntent();

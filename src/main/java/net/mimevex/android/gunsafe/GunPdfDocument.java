@@ -469,7 +469,7 @@ class GunPdfDocument extends MyPdfDocument {
         mTitle = title;
 
         if (null != pdfOutput) {
-            boolean showImages = (1 == (includeImages & 0x1)) ? true : false;
+            boolean showImages = (SHOW_IMAGE == (includeImages & SHOW_IMAGE)) ? true : false;
 
             // Margins in points: 68 at the top, 63 at the sides and bottom.
             mTopMargin = 68;
