@@ -929,7 +929,7 @@ public class GunDetailActivity extends AppCompatActivity
         mFiredCleanedDate = sdf.format(currentTime);
         title = String.format(Locale.US, " Date %s", title);
         EditFieldDialogFragment dialog =
-                EditFieldDialogFragment.newInstance(title, mFiredCleanedDate.substring(0, mFiredCleanedDate.indexOf(' ')), 20);
+                EditFieldDialogFragment.newInstance(title, mFiredCleanedDate.substring(0, mFiredCleanedDate.indexOf(' ')), EditFieldDialogFragment.TYPE_CALENDAR);
         dialog.show(manager, "Mark_Fired_Cleaned_Date");
     }
 
