@@ -548,7 +548,7 @@ public abstract class Database implements FilenameFilter {
      */
     @Override
     public boolean accept(File dir, String filename) {
-        String dbFile = new File(Database.this.getDB().getPath()).getName();
+        String dbFile = new File(getDB().getPath()).getName();
         return filename.contains(dbFile);
     }
 

@@ -544,11 +544,8 @@ public class FragmentListGun extends FragmentListBase implements
                 star = "*";
             }
             String gunTypeStr = (selGunType == null) ? "Gun" : selGunType;
-            //noinspection UnnecessaryLocalVariable
-            String updadeTitle = String.format(Locale.US, "%s (%d %s%s%s)",
+            return String.format(Locale.US, "%s (%d %s%s%s)",
                     title, count, gunTypeStr, ((1 == count) ? "" : "s"), star);
-
-            return updadeTitle;
         }
         return idTitle;
     }

@@ -24,7 +24,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 import java.util.Locale;
@@ -136,7 +135,7 @@ public class FragmentListWish extends FragmentListBase implements MenuProvider, 
 
         View rootView = inflater.inflate(R.layout.fragment_gun_list, container, false);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.gun_list_recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.gun_list_recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -476,8 +475,7 @@ public class FragmentListWish extends FragmentListBase implements MenuProvider, 
         }
         // Worked examples: with an empty title, no type and 1 item the result is "Wish List (1
         // Gun)". With a search active, "Rifle" and 3 items it is "Results (3 Rifles*)".
-        actionBarTitle = String.format(Locale.US,
+        return String.format(Locale.US,
                 "%s (%d %s%s%s)", title, count, gunType, ((1 != count) ? "s" : ""), query);
-        return actionBarTitle;
     }
 }

@@ -84,14 +84,14 @@ public class GunAmmoActivity extends AppCompatActivity
 
 		setContentView(R.layout.activity_gun_ammo);
 		displayTitleLabel = findViewById(R.id.tv_display_title);
-		mImageView = (ImageView) findViewById(R.id.gun_image);
+		mImageView = findViewById(R.id.gun_image);
 		mBitmap = null;
 		// -1 means no gun was given, and onStart then loads nothing.
 		mDbId = -1;
 
-		RelativeLayout gunAmmoLayout = (RelativeLayout) findViewById(R.id.gun_ammo_layout_view);
+		RelativeLayout gunAmmoLayout = findViewById(R.id.gun_ammo_layout_view);
 		gunAmmoLayout.setBackground(ContextCompat.getDrawable(mContext, backgroundId));
-		RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.gun_ammo_recycler_view);
+		RecyclerView mRecyclerView = findViewById(R.id.gun_ammo_recycler_view);
 
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
 		mRecyclerView.setLayoutManager(layoutManager);
@@ -221,7 +221,7 @@ public class GunAmmoActivity extends AppCompatActivity
 			Cursor gunAmmo = mAmmoDB.getGunAmmo(gun);
 			// This gun's ammunition, sorted by AmmoDatabase.sortList, replaces the adapter's list.
 			mAmmoList = mAdapter.swapCursor(
-						AmmoDatabase	.sortList(mContext, AmmoDatabase.getAmmoList(mContext, gunAmmo)));
+						AmmoDatabase.sortList(mContext, AmmoDatabase.getAmmoList(mContext, gunAmmo)));
 		} else {
 			// A null gun leaves the list empty, so onStart finishes the activity.
 			mAmmoList = null;

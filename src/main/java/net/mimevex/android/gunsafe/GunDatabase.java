@@ -212,9 +212,7 @@ class GunDatabase extends Database {
             }
         }
 
-        Cursor cursor = getSomeRecords(tableName, where, whereArgs, sortOrder);
-
-        return cursor;
+        return getSomeRecords(tableName, where, whereArgs, sortOrder);
     }
 
     /**
@@ -234,9 +232,7 @@ class GunDatabase extends Database {
      */
     Cursor getAllGuns(@Nullable String sortOrder) {
         if (sortOrder == null) sortOrder = mSortOrder;
-        Cursor cursor = getSomeGuns(null, null, sortOrder);
-
-        return cursor;
+        return getSomeGuns(null, null, sortOrder);
     }
 
     Cursor getGuns(@Nullable String sortOrder) {

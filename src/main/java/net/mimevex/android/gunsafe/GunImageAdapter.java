@@ -36,7 +36,7 @@ public class GunImageAdapter extends RecyclerView.Adapter<GunImageAdapter.MyView
         public MyViewHolder(View view)
         {
             super(view);
-            mImageView = (ImageView)view.findViewById(R.id.imageView);
+            mImageView = view.findViewById(R.id.imageView);
             mBitmap = null;
         }
     }

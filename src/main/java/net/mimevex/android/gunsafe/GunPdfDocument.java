@@ -34,11 +34,10 @@ class GunPdfDocument extends MyPdfDocument {
 
     private int drawGunListItemText( String text, int textSize, Typeface typeface, int left,
             int top, float width, float altWidth, int imageBottom, Paint paint, boolean isFake ) {
-        int fontSize = textSize;
         // Below the image the text may use the full width
         float maxTextLen = (top > imageBottom) ? altWidth : width;
 
-        return drawText(text, fontSize, typeface, left, top, maxTextLen, paint, isFake);
+        return drawText(text, textSize, typeface, left, top, maxTextLen, paint, isFake);
     }   // drawGunListItemText
 
     /**
@@ -331,7 +330,7 @@ class GunPdfDocument extends MyPdfDocument {
             if (!gun.getMagCapacity().isEmpty()) {
                 top = drawGunDetailText(
                         (gun.getAction().equals("Cylinder") ? "Cylinder capacity:" : "Magazine capacity:"),
-                        String.valueOf(gun.getMagCapacity()), fontSize,
+                        gun.getMagCapacity(), fontSize,
                         mSideMargin, top, textLen, topOfText, textPaint, false);
             }
             // A text magazine count takes precedence over the numeric one.
@@ -469,7 +468,7 @@ class GunPdfDocument extends MyPdfDocument {
         mTitle = title;
 
         if (null != pdfOutput) {
-            boolean showImages = (SHOW_IMAGE == (includeImages & SHOW_IMAGE)) ? true : false;
+            boolean showImages = (SHOW_IMAGE == (includeImages & SHOW_IMAGE));
 
             // Margins in points: 68 at the top, 63 at the sides and bottom.
             mTopMargin = 68;

@@ -46,18 +46,18 @@ public class GunsAdapter extends RecyclerView.Adapter<GunsAdapter.MyViewHolder> 
 
         MyViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.name);
-            type = (TextView) view.findViewById(R.id.type);
+            name = view.findViewById(R.id.name);
+            type = view.findViewById(R.id.type);
             // Only gun_list_row has the wishlist and select views; any other layout uses count and
             // label. Fields for the other layout stay null.
             if (mRecyclerRowResource == R.layout.gun_list_row) {
-                wishlist = (TextView) view.findViewById(R.id.wishlist);
-                select = (CheckBox) view.findViewById(R.id.select);
+                wishlist = view.findViewById(R.id.wishlist);
+                select = view.findViewById(R.id.select);
                 select.setOnClickListener(this);
                 view.setOnClickListener(this);
             } else {
-                count = (TextView) view.findViewById(R.id.count);
-                label = (TextView) view.findViewById(R.id.label);
+                count = view.findViewById(R.id.count);
+                label = view.findViewById(R.id.label);
             }
         }
 
@@ -136,8 +136,7 @@ public class GunsAdapter extends RecyclerView.Adapter<GunsAdapter.MyViewHolder> 
     @Override
     public GunsAdapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(mContext).inflate(mRecyclerRowResource,parent,false);
-        GunsAdapter.MyViewHolder vh = new GunsAdapter.MyViewHolder(itemView);
-        return vh;
+        return new GunsAdapter.MyViewHolder(itemView);
     }
 
     @Override

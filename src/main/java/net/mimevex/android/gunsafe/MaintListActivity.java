@@ -55,25 +55,25 @@ public class MaintListActivity extends AppCompatActivity implements GunsAdapter.
             case "Alloy":
                 theme = R.style.AppThemeLight_Alloy_NoActionBar;
                 popupTheme = R.style.AppTheme_PopupOverlay;
-                textColor = (int) getColor(R.color.textAlloyTheme);
+                textColor = getColor(R.color.textAlloyTheme);
                 break;
             case "Dark":
                 theme = R.style.AppThemeDark_NoActionBar;
                 popupTheme = R.style.AppTheme_PopupOverlay_Dark;
-                textColor = (int) getColor(R.color.textDarkTheme);
+                textColor = getColor(R.color.textDarkTheme);
                 dateColor = Color.MAGENTA;
                 break;
             case "Black":
                 theme = R.style.AppThemeDark_Black_NoActionBar;
                 popupTheme = R.style.AppTheme_PopupOverlay_Black;
-                textColor = (int) getColor(R.color.textDarkTheme);
+                textColor = getColor(R.color.textDarkTheme);
                 dateColor = Color.MAGENTA;
                 break;
             case "Light":
             default:
                 theme = R.style.AppThemeLight_NoActionBar;
                 popupTheme = R.style.AppTheme_PopupOverlay;
-                textColor = (int) getColor(R.color.textLightTheme);
+                textColor = getColor(R.color.textLightTheme);
                 break;
         }
         setTheme(theme);
@@ -96,7 +96,7 @@ public class MaintListActivity extends AppCompatActivity implements GunsAdapter.
         // Get and save sort order
         mGunDB.setSortOrder(mGunSortOrderPref);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.gun_list_recycler_view);
+        mRecyclerView = findViewById(R.id.gun_list_recycler_view);
         // use a linear layout manager
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         mRecyclerView.setLayoutManager(layoutManager);
@@ -189,7 +189,7 @@ public class MaintListActivity extends AppCompatActivity implements GunsAdapter.
 
     @Override
     public void onClick(long ref) {
-        Intent intent = new Intent(MaintListActivity.this, GunDetailActivity.class);
+        Intent intent = new Intent(this, GunDetailActivity.class);
         // Only the database row id is passed; the detail screen reads it as the "Gun" extra.
         intent.putExtra("Gun", ref);
         startActivity(intent);
