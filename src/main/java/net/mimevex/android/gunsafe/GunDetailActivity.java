@@ -290,8 +290,7 @@ public class GunDetailActivity extends AppCompatActivity
             new ActivityResultCallback<Uri>() {
                 @Override
                 public void onActivityResult(Uri uri) {
-                    String logStr = String.format(Locale.US, "GetContent: onActivityResult");
-                    Log.d(TAG, logStr);
+                    Log.d(TAG, String.format(Locale.US, "GetContent: onActivityResult"));
                     putImage(uri);
                 }
             });
@@ -302,8 +301,7 @@ public class GunDetailActivity extends AppCompatActivity
                 public void onActivityResult(Uri uri) {
                     // Callback is invoked after the user selects a media item or closes the
                     // photo picker.
-                    String logStr = String.format(Locale.US, "PickVisualMedia: onActivityResult");
-                    Log.d(TAG, logStr);
+                    Log.d(TAG, String.format(Locale.US, "PickVisualMedia: onActivityResult"));
                     putImage(uri);
                 }
             });
@@ -312,8 +310,7 @@ public class GunDetailActivity extends AppCompatActivity
             new ActivityResultCallback<Boolean>() {
                 @Override
                 public void onActivityResult(Boolean result) {
-                    String logStr = String.format(Locale.US, "TakePicture: onActivityResult");
-                    Log.d(TAG, logStr);
+                    Log.d(TAG, String.format(Locale.US, "TakePicture: onActivityResult"));
                     // The photo is used only when the camera reports success; mUri is the uri set
                     // by the camera button.
                     if ((true == result) && (null != mUri)) {
@@ -626,71 +623,71 @@ public class GunDetailActivity extends AppCompatActivity
         mMsgHandler = new Handler(myCallback);
         mMenu = null;
 
-        mDisplayTitleLabel = (TextView) findViewById(R.id.tv_display_title);
-        mImageView = (ImageView) findViewById(R.id.gun_image);
-        mTextType = (TextView) findViewById(R.id.textType);
-        mTextCaliber = (TextView) findViewById(R.id.textCaliber);
-        mTextCaliber2 = (TextView) findViewById(R.id.textCaliber2);
-        mTextAction = (TextView) findViewById(R.id.textAction);
-        mTextActionType = (TextView) findViewById(R.id.textActionType);
-        mTextMagCap = (TextView) findViewById(R.id.textMagCap);
-        mTextMagCount = (TextView) findViewById(R.id.textMagCount);
-        mTextChamber = (TextView) findViewById(R.id.textChamberSize);
-        mTextChamber2 = (TextView) findViewById(R.id.textChamberSize2);
-        mTextChoke = (TextView) findViewById(R.id.textChoke);
-        mTextChoke2 = (TextView) findViewById(R.id.textChoke2);
-        mTextBarrelType = (TextView) findViewById(R.id.textBarrelType);
-        mTextBarrelLen = (TextView) findViewById(R.id.textBarrelLen);
-        mTextRifling = (TextView) findViewById(R.id.textBarrelRifling);
-        mTextRifling2 = (TextView) findViewById(R.id.textBarrelRifling2);
-        mTextWeightOz = (TextView) findViewById(R.id.textWeightOunces);
-        mTextWeightLbs = (TextView) findViewById(R.id.textWeightPounds);
-        mTextOverallLength = (TextView) findViewById(R.id.textOverallLength);
-        mTextWidth = (TextView) findViewById(R.id.textWidth);
-        mTextHeight = (TextView) findViewById(R.id.textHeight);
-        mTextFinish = (TextView) findViewById(R.id.textFinish);
-        mTextSerialNum = (TextView) findViewById(R.id.textSerialNum);
-        mTextRoundsFired = (TextView) findViewById(R.id.textRoundsFired);
-        mTextLastFired = (TextView) findViewById(R.id.textLastFired);
-        mTextLastCleaned = (TextView) findViewById(R.id.textLastCleaned);
-        mTextManufactureDate = (TextView) findViewById(R.id.textManufactureDate);
-        mTextPurchaseDate = (TextView) findViewById(R.id.textPurchaseDate);
-        mTextPurchasePrice = (TextView) findViewById(R.id.textPurchasePrice);
-        mTextExtraInfo = (TextView) findViewById(R.id.textExtraInfo);
-        mTextOpticsInfo = (TextView) findViewById(R.id.textOpticsInfo);
-        mTextOpticsCost = (TextView) findViewById(R.id.textOpticsCost);
+        mDisplayTitleLabel = findViewById(R.id.tv_display_title);
+        mImageView = findViewById(R.id.gun_image);
+        mTextType = findViewById(R.id.textType);
+        mTextCaliber = findViewById(R.id.textCaliber);
+        mTextCaliber2 = findViewById(R.id.textCaliber2);
+        mTextAction = findViewById(R.id.textAction);
+        mTextActionType = findViewById(R.id.textActionType);
+        mTextMagCap = findViewById(R.id.textMagCap);
+        mTextMagCount = findViewById(R.id.textMagCount);
+        mTextChamber = findViewById(R.id.textChamberSize);
+        mTextChamber2 = findViewById(R.id.textChamberSize2);
+        mTextChoke = findViewById(R.id.textChoke);
+        mTextChoke2 = findViewById(R.id.textChoke2);
+        mTextBarrelType = findViewById(R.id.textBarrelType);
+        mTextBarrelLen = findViewById(R.id.textBarrelLen);
+        mTextRifling = findViewById(R.id.textBarrelRifling);
+        mTextRifling2 = findViewById(R.id.textBarrelRifling2);
+        mTextWeightOz = findViewById(R.id.textWeightOunces);
+        mTextWeightLbs = findViewById(R.id.textWeightPounds);
+        mTextOverallLength = findViewById(R.id.textOverallLength);
+        mTextWidth = findViewById(R.id.textWidth);
+        mTextHeight = findViewById(R.id.textHeight);
+        mTextFinish = findViewById(R.id.textFinish);
+        mTextSerialNum = findViewById(R.id.textSerialNum);
+        mTextRoundsFired = findViewById(R.id.textRoundsFired);
+        mTextLastFired = findViewById(R.id.textLastFired);
+        mTextLastCleaned = findViewById(R.id.textLastCleaned);
+        mTextManufactureDate = findViewById(R.id.textManufactureDate);
+        mTextPurchaseDate = findViewById(R.id.textPurchaseDate);
+        mTextPurchasePrice = findViewById(R.id.textPurchasePrice);
+        mTextExtraInfo = findViewById(R.id.textExtraInfo);
+        mTextOpticsInfo = findViewById(R.id.textOpticsInfo);
+        mTextOpticsCost = findViewById(R.id.textOpticsCost);
 
-        mTitleAction = (TextView) findViewById(R.id.titleAction);
-        mTitleActionType = (TextView) findViewById(R.id.titleActionType);
-        mTitleCaliber = (TextView) findViewById(R.id.titleCaliber);
-        mTitleCaliber2 = (TextView) findViewById(R.id.titleCaliber2);
-        mTitleMagCap = (TextView) findViewById(R.id.titleMagCap);
-        mTitleMagCount = (TextView) findViewById(R.id.titleMagCount);
-        mTitleChamber = (TextView) findViewById(R.id.titleChamberSize);
-        mTitleChamber2 = (TextView) findViewById(R.id.titleChamberSize2);
-        mTitleChoke = (TextView) findViewById(R.id.titleChoke);
-        mTitleChoke2 = (TextView) findViewById(R.id.titleChoke2);
-        mTitleBarrelType = (TextView) findViewById(R.id.titleBarrelType);
-        mTitleBarrelLength = (TextView) findViewById(R.id.titleBarrelLen);
-        mTitleRifling = (TextView) findViewById(R.id.titleBarrelRifling);
-        mTitleRifling2 = (TextView) findViewById(R.id.titleBarrelRifling2);
-        mTitleWeight = (TextView) findViewById(R.id.titleWeight);
-        mTitleWeightOz = (TextView) findViewById(R.id.titleWeightOunces);
-        mTitleWeightLbs = (TextView) findViewById(R.id.titleWeightPounds);
-        mTitleOverallLength = (TextView) findViewById(R.id.titleOverallLength);
-        mTitleWidth = (TextView) findViewById(R.id.titleWidth);
-        mTitleHeight = (TextView) findViewById(R.id.titleHeight);
-        mTitleFinish = (TextView) findViewById(R.id.titleFinish);
-        mTitleSerialNum = (TextView) findViewById(R.id.titleSerialNum);
-        mTitleRoundsFired = (TextView) findViewById(R.id.titleRoundsFired);
-        mTitleLastFired = (TextView) findViewById(R.id.titleLastFired);
-        mTitleLastCleaned = (TextView) findViewById(R.id.titleLastCleaned);
-        mTitleManufactureDate = (TextView) findViewById(R.id.titleManufactureDate);
-        mTitlePurchaseDate = (TextView) findViewById(R.id.titlePurchaseDate);
-        mTitlePurchasePrice = (TextView) findViewById(R.id.titlePurchasePrice);
-        mTitleExtraInfo = (TextView) findViewById(R.id.titleExtraInfo);
-        mTitleOpticsInfo = (TextView) findViewById(R.id.titleOpticsInfo);
-        mTitleOpticsCost = (TextView) findViewById(R.id.titleOpticsCost);
+        mTitleAction = findViewById(R.id.titleAction);
+        mTitleActionType = findViewById(R.id.titleActionType);
+        mTitleCaliber = findViewById(R.id.titleCaliber);
+        mTitleCaliber2 = findViewById(R.id.titleCaliber2);
+        mTitleMagCap = findViewById(R.id.titleMagCap);
+        mTitleMagCount = findViewById(R.id.titleMagCount);
+        mTitleChamber = findViewById(R.id.titleChamberSize);
+        mTitleChamber2 = findViewById(R.id.titleChamberSize2);
+        mTitleChoke = findViewById(R.id.titleChoke);
+        mTitleChoke2 = findViewById(R.id.titleChoke2);
+        mTitleBarrelType = findViewById(R.id.titleBarrelType);
+        mTitleBarrelLength = findViewById(R.id.titleBarrelLen);
+        mTitleRifling = findViewById(R.id.titleBarrelRifling);
+        mTitleRifling2 = findViewById(R.id.titleBarrelRifling2);
+        mTitleWeight = findViewById(R.id.titleWeight);
+        mTitleWeightOz = findViewById(R.id.titleWeightOunces);
+        mTitleWeightLbs = findViewById(R.id.titleWeightPounds);
+        mTitleOverallLength = findViewById(R.id.titleOverallLength);
+        mTitleWidth = findViewById(R.id.titleWidth);
+        mTitleHeight = findViewById(R.id.titleHeight);
+        mTitleFinish = findViewById(R.id.titleFinish);
+        mTitleSerialNum = findViewById(R.id.titleSerialNum);
+        mTitleRoundsFired = findViewById(R.id.titleRoundsFired);
+        mTitleLastFired = findViewById(R.id.titleLastFired);
+        mTitleLastCleaned = findViewById(R.id.titleLastCleaned);
+        mTitleManufactureDate = findViewById(R.id.titleManufactureDate);
+        mTitlePurchaseDate = findViewById(R.id.titlePurchaseDate);
+        mTitlePurchasePrice = findViewById(R.id.titlePurchasePrice);
+        mTitleExtraInfo = findViewById(R.id.titleExtraInfo);
+        mTitleOpticsInfo = findViewById(R.id.titleOpticsInfo);
+        mTitleOpticsCost = findViewById(R.id.titleOpticsCost);
 
         mImageView.setOnClickListener(new View.OnClickListener() {
             @Override
