@@ -139,7 +139,7 @@ class AmmoDatabase extends Database {
      * when no type cursor was returned or the type work failed.
      */
     long UpdateAmmo(ContentValues cv, long id, Ammo oldAmmo) {
-        long msg = -1;
+        long result = -1;
         AmmoTypeDatabase db = new AmmoTypeDatabase(mContext);
         Cursor cursor = db.GetMatchingAmmoType(cv, oldAmmo);
 
@@ -241,12 +241,12 @@ class AmmoDatabase extends Database {
 
             if (success) {
                 // The ammo row is written only after the type work has succeeded.
-                msg = UpdateRecord(tableName, cv, id);
+                result = UpdateRecord(tableName, cv, id);
             }
         }
         db.close();
 
-        return msg;
+        return result;
     }
 
     /**
@@ -785,7 +785,7 @@ class AmmoDatabase extends Database {
     /**
      * Sorts in place and returns the same list. Each sort is stable, so the last sort is the main
      * key and the earlier ones break ties. "manufacturer" sorts by manufacturer, then
-     * Ammo.compareTo, then type. "type" sorts by projectile, then compareTo, then type, then
+     * Ammo.compareTo, then type. "bullet" sorts by projectile, then compareTo, then type, then
      * manufacturer. Any other value sorts like "caliber": compareTo, then type, then manufacturer.
      */
     public static List<Ammo> sortList(final Context context, List<Ammo> ammoList) {

@@ -210,7 +210,7 @@ class AmmoPdfDocument extends MyPdfDocument{
         }
     }
 
-    void ammoListToPdf(Uri fileUri, String parentName, List<AmmoType> ammoTypeList, List<Ammo> ammoList, int imageDepth) throws OutOfMemoryError, Exception {
+    void ammoListToPdf(Uri fileUri, String title, List<AmmoType> ammoTypeList, List<Ammo> ammoList, int imageDepth) throws OutOfMemoryError, Exception {
         List<Ammo> tempAmmoList = new ArrayList<>();
         List<AmmoType> tempAmmoTypeList = new ArrayList<>();
         try (OutputStream out = mContext.getContentResolver().openOutputStream(fileUri)) {
@@ -219,7 +219,7 @@ class AmmoPdfDocument extends MyPdfDocument{
                 // empty.
                 if (tempAmmoList.addAll(ammoList) && tempAmmoTypeList.addAll(ammoTypeList)) {
                     // 612 x 792 is US Letter at 72 points per inch.
-                    ammoListToDocument(out, parentName, 612, 792, tempAmmoTypeList, tempAmmoList, imageDepth);
+                    ammoListToDocument(out, title, 612, 792, tempAmmoTypeList, tempAmmoList, imageDepth);
 
                     out.flush();
                 }

@@ -32,32 +32,32 @@ public abstract class AmmoType implements Comparable<AmmoType> {
     }
 
     /**
-     * rimFired is not used. Casing starts empty and the thresholds take the defaults.
+     * defense is not used. Casing starts empty and the thresholds take the defaults.
      */
-    AmmoType(String manuf, String cali, int weig, String leng, String bull, int coun, boolean rimFired) {
-        manufacturer = manuf;
-        caliber = cali;
+    AmmoType(String manufacturer, String caliber, int weight, String length, String bullet, int count, boolean defense) {
+        this.manufacturer = manufacturer;
+        this.caliber = caliber;
         casing = "";
-        weight = weig;
-        length = leng;
-        bullet = bull;
-        count = coun;
+        this.weight = weight;
+        this.length = length;
+        this.bullet = bullet;
+        this.count = count;
         minThreshold = 0;
         maxThreshold = -1;
         dbId = -1;
     }
 
     // The boolean parameters are not used
-    AmmoType(String manuf, String cali, int weig, String leng, String bull, int coun, int minTh, int maxTh, boolean rimFired, boolean flag) {
-        manufacturer = manuf;
-        caliber = cali;
+    AmmoType(String manufacturer, String caliber, int weight, String length, String bullet, int count, int minThreshold, int maxThreshold, boolean defense, boolean hunting) {
+        this.manufacturer = manufacturer;
+        this.caliber = caliber;
         casing = "";
-        weight = weig;
-        length = leng;
-        bullet = bull;
-        count = coun;
-        minThreshold = minTh;
-        maxThreshold = maxTh;
+        this.weight = weight;
+        this.length = length;
+        this.bullet = bullet;
+        this.count = count;
+        this.minThreshold = minThreshold;
+        this.maxThreshold = maxThreshold;
         dbId = -1;
     }
 

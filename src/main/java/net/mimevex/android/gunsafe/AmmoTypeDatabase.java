@@ -189,16 +189,16 @@ class AmmoTypeDatabase extends Database {
 
                 Pattern pattern = Pattern.compile(tempString, Pattern.CASE_INSENSITIVE);
                 Matcher matcher;
-                for (AmmoType gun : ammoTypeList) {
+                for (AmmoType ammoType : ammoTypeList) {
                     // The searched text is the name and the type string joined by one space.
-                    matcher = pattern.matcher(String.format(Locale.US, "%s %s", gun.getName(), gun.getType(mContext)));
+                    matcher = pattern.matcher(String.format(Locale.US, "%s %s", ammoType.getName(), ammoType.getType(mContext)));
                     if (matcher.find()) {
                         if (firstId) {
                             firstId = false;
                         } else {
                             idList.append(",");
                         }
-                        idList.append(String.format(Locale.US, "%s", gun.getDbId()));
+                        idList.append(String.format(Locale.US, "%s", ammoType.getDbId()));
                     }
                 }
             } else {
@@ -212,15 +212,15 @@ class AmmoTypeDatabase extends Database {
                 tempString = tempString.toLowerCase(Locale.US);
 
                 String matchString;
-                for (AmmoType gun : ammoTypeList) {
-                    matchString = String.format(Locale.US, "%s %s", gun.getName(), gun.getType(mContext));
+                for (AmmoType ammoType : ammoTypeList) {
+                    matchString = String.format(Locale.US, "%s %s", ammoType.getName(), ammoType.getType(mContext));
                     if (tempString.equals("*") || matchString.toLowerCase(Locale.US).matches(tempString)) {
                         if (firstId) {
                             firstId = false;
                         } else {
                             idList.append(",");
                         }
-                        idList.append(String.format(Locale.US, "%s", gun.getDbId()));
+                        idList.append(String.format(Locale.US, "%s", ammoType.getDbId()));
                     }
                 }
             }
@@ -290,25 +290,25 @@ class AmmoTypeDatabase extends Database {
     /**
      * Convert a cursor to an AmmoType List
      *
-     * @param gunsCursor Cursor to get data from
+     * @param cursor Cursor to get data from
      * @return The List from the cursor
      */
-    public static List<AmmoType> getAmmoTypeList(Cursor gunsCursor) {
+    public static List<AmmoType> getAmmoTypeList(Cursor cursor) {
         // Reads the cursor from its first row and closes it, so the caller must not use it
         // afterwards. A null cursor gives an empty list.
         List<AmmoType> ammoTypeList = new ArrayList<>();
-        if (gunsCursor != null) {
-            boolean result = gunsCursor.moveToFirst();
-            while (result && !gunsCursor.isAfterLast()) {
-                AmmoType ammoData = AmmoTypeDatabase.getAmmoData(gunsCursor);
+        if (cursor != null) {
+            boolean result = cursor.moveToFirst();
+            while (result && !cursor.isAfterLast()) {
+                AmmoType ammoData = AmmoTypeDatabase.getAmmoData(cursor);
                 // Every entry in the returned list has an empty manufacturer and a count of zero,
                 // whatever the row held.
                 ammoData.setManufacturer("");
                 ammoData.setCount(0);
                 ammoTypeList.add(ammoData);
-                result = gunsCursor.moveToNext();
+                result = cursor.moveToNext();
             }
-            gunsCursor.close();
+            cursor.close();
         }
         return ammoTypeList;
     }

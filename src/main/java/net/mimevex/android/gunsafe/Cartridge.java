@@ -11,16 +11,16 @@ class Cartridge extends Ammo {
     }
 
     Cartridge(String manu, String caliber, int weight, String bullet, int count, int minThreshold,
-              int maxThreshold, boolean defense, boolean hunting, String casing,
-              float cost, int rating, String storage) {
-        super(manu, caliber, weight, "", bullet, count, minThreshold, maxThreshold, defense, hunting, casing, cost, rating, storage);
+              int maxThreshold, boolean defense, boolean hunting, String merchant,
+              float price, int rounds, String date) {
+        super(manu, caliber, weight, "", bullet, count, minThreshold, maxThreshold, defense, hunting, merchant, price, rounds, date);
     }
 
-    Cartridge(String manu, String caliber, int weight, String bullet, String cartPrimer, float primerCost, int count,
-              int minThreshold, int maxThreshold, boolean defense, boolean hunting, String casing, float cost, int rating,
-              String storage) {
-        super(manu, caliber, weight, "", bullet, cartPrimer, primerCost, count, minThreshold, maxThreshold, defense, hunting, casing, cost,
-                rating, storage);
+    Cartridge(String manu, String caliber, int weight, String bullet, String powderType, float powderWeight, int count,
+              int minThreshold, int maxThreshold, boolean defense, boolean hunting, String merchant, float price, int rounds,
+              String date) {
+        super(manu, caliber, weight, "", bullet, powderType, powderWeight, count, minThreshold, maxThreshold, defense, hunting, merchant, price,
+                rounds, date);
     }
 
     @Override

@@ -10,37 +10,37 @@ class ShotShell extends Ammo {
         super();
     }
 
-    ShotShell(String manufacturer, String load, String projectile, String length, int grain,
-              boolean box) {
+    ShotShell(String manufacturer, String caliber, String length, String bullet, int count,
+              boolean defense) {
         // Every ShotShell constructor passes 0 as the base's third argument.
-        super(manufacturer, load, 0, projectile, length, grain, box);
+        super(manufacturer, caliber, 0, length, bullet, count, defense);
     }
 
-    ShotShell(String manufacturer, String load, String projectile, String length, int shotGauge,
-              int shotSize, int shotWeight, boolean primerCompression, boolean primerProtection,
-              String shellWad, float shellWadLength, int count, String description) {
-        super(manufacturer, load, 0, projectile, length, shotGauge, shotSize, shotWeight,
-                primerCompression, primerProtection, shellWad, shellWadLength, count, description);
+    ShotShell(String manufacturer, String caliber, String length, String bullet, int count,
+              int minThreshold, int maxThreshold, boolean defense, boolean hunting,
+              String merchant, float price, int rounds, String date) {
+        super(manufacturer, caliber, 0, length, bullet, count, minThreshold, maxThreshold,
+                defense, hunting, merchant, price, rounds, date);
     }
 
-    ShotShell(String manufacturer, String load, String projectile, String length,
-              String shellCasing, float shellCasingLength, int shotGauge, int shotSize,
-              int shotWeight, boolean primerCompression, boolean primerProtection,
-              String shellWad, float shellWadLength, int count, String description) {
-        super(manufacturer, load, 0, projectile, length, shellCasing, shellCasingLength,
-                shotGauge, shotSize, shotWeight, primerCompression, primerProtection,
-                shellWad, shellWadLength, count, description);
+    ShotShell(String manufacturer, String caliber, String length, String bullet,
+              String powderType, float powderWeight, int count, int minThreshold,
+              int maxThreshold, boolean defense, boolean hunting,
+              String merchant, float price, int rounds, String date) {
+        super(manufacturer, caliber, 0, length, bullet, powderType, powderWeight,
+                count, minThreshold, maxThreshold, defense, hunting,
+                merchant, price, rounds, date);
     }
 
     public String getProjectile(Context aContext) {
         String projectile = "";
-        String bodyString = getLength();
+        String shellLength = getLength();
         // The length prefix is added only when the length is non-empty and is followed by a space.
         // An empty length yields just the bullet; otherwise the result is "<converted length>
         // <bullet>".
-        if(!bodyString.isEmpty()) {
+        if(!shellLength.isEmpty()) {
             projectile = String.format(Locale.US, "%s ",
-                    ImageUtil.shellLengthToAscii(aContext, bodyString));
+                    ImageUtil.shellLengthToAscii(aContext, shellLength));
         }
         projectile += getBullet();
         return projectile;

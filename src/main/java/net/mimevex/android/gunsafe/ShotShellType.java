@@ -13,13 +13,13 @@ class ShotShellType extends AmmoType {
 
     }
 
-    ShotShellType(String ammoType, String projectile, String casing, String length, int count, boolean usedHunting) {
+    ShotShellType(String manufacturer, String caliber, String length, String bullet, int count, boolean defense) {
         // The third argument is always 0 for shot shells; both constructors pass it.
-        super(ammoType, projectile, 0, casing, length, count, usedHunting);
+        super(manufacturer, caliber, 0, length, bullet, count, defense);
     }
 
-    ShotShellType(String ammoType, String projectile, String casing, String length, int count, int hit_low, int hit_high, boolean usedHunting, boolean usedDefense) {
-        super(ammoType, projectile, 0, casing, length, count, hit_low, hit_high, usedHunting, usedDefense);
+    ShotShellType(String manufacturer, String caliber, String length, String bullet, int count, int minThreshold, int maxThreshold, boolean defense, boolean hunting) {
+        super(manufacturer, caliber, 0, length, bullet, count, minThreshold, maxThreshold, defense, hunting);
     }
 
     @Override
