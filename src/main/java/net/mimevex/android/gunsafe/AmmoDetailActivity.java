@@ -67,7 +67,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialog.DeleteDialogListener, DeleteImageDialog.DeleteDialogListener {
-    private final static String TAG = "GunSafe:: GunDetailActivity";
+    private final static String TAG = "GunSafe:: AmmoDetailActivity";
 
     private final static int INFO_MSG = 1000;
     private final static int ERROR_MSG = 1001;
@@ -144,7 +144,7 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
         }
     });
 
-    private final ActivityResultLauncher<PickVisualMediaRequest> mGetImage2 = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new ActivityResultCallback<Uri>() {
+    private final ActivityResultLauncher<PickVisualMediaRequest> mPickVisualImage = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new ActivityResultCallback<Uri>() {
         @Override
         public void onActivityResult(Uri uri) {
             Log.d(TAG, String.format(Locale.US, "PickVisualMedia: onActivityResult"));
@@ -781,7 +781,7 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
      */
     public void displayDetail() {
         String casing = mAmmo.getCasing();
-        float rounds = 0;
+        float unitPrice = 0;
         String defense = mAmmo.getDefense() ? "*" : "";
         int velocity = mAmmo.getVelocity();
 
@@ -829,17 +829,16 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
             mTextPrice.setVisibility(View.VISIBLE);
             mTextMerchant.setText(mAmmo.getMerchant());
             mEditMerchant.setText(mAmmo.getMerchant());
-            // Here rounds holds the unit price, not a round count. A zero price hides the rounds
-            // and per-round rows.
-            rounds = mAmmo.getPrice();
+            // A zero price hides the rounds and per-round rows.
+            unitPrice = mAmmo.getPrice();
 
-            if (0.0f != rounds) {
+            if (0.0f != unitPrice) {
                 int totalRounds = mAmmo.getRounds();
 
                 if (totalRounds > 0) {
                     mTextRounds.setText(String.valueOf(totalRounds));
                     // For example, a price of 20.00 with 50 rounds shows "$0.40".
-                    mTextPricePerRound.setText(String.format(Locale.US, "$%.2f", (rounds / (float) totalRounds)));
+                    mTextPricePerRound.setText(String.format(Locale.US, "$%.2f", (unitPrice / (float) totalRounds)));
                     mTitleRounds.setVisibility(View.VISIBLE);
                     mTextRounds.setVisibility(View.VISIBLE);
                     mTitlePricePerRound.setVisibility(View.VISIBLE);
@@ -850,8 +849,8 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
                     mTitlePricePerRound.setVisibility(View.GONE);
                     mTextPricePerRound.setVisibility(View.GONE);
                 }
-                mTextPrice.setText(String.format(Locale.US, "$%.2f", rounds));
-                mEditPrice.setText(String.format(Locale.US, "%.2f", rounds));
+                mTextPrice.setText(String.format(Locale.US, "$%.2f", unitPrice));
+                mEditPrice.setText(String.format(Locale.US, "%.2f", unitPrice));
                 mTitleMerchant.setVisibility(View.VISIBLE);
                 mTitlePrice.setVisibility(View.VISIBLE);
                 mTitleDate.setVisibility(View.VISIBLE);
@@ -1044,7 +1043,7 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        RelativeLayout.LayoutParams adddeleteParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams addParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
@@ -1055,7 +1054,7 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
 
         FloatingActionButton primaryButton = new FloatingActionButton(this);
         FloatingActionButton cameraButton = new FloatingActionButton(this);
-        FloatingActionButton adddeleteButton = new FloatingActionButton(this);
+        FloatingActionButton addButton = new FloatingActionButton(this);
         FloatingActionButton deleteButton = new FloatingActionButton(this);
 
         // Because getImageList puts the primary image first, this is normally 0. A missing primary
@@ -1109,14 +1108,14 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
             @Override
             public void onClick(View v) {
                 Context context = getApplicationContext();
-                File cacheDir = getFilesDir();
+                File filesDir = getFilesDir();
                 // A UUID name, with dashes replaced by underscores, avoids clashing with earlier
                 // captures. The file is created in getFilesDir, and putImage later copies it into
                 // the record's image directory.
                 String fname = String.format(Locale.US, "%s.jpg", UUID.randomUUID().toString().replaceAll("-", "_"));
-                File imageFile = new File(cacheDir, fname);
+                File imageFile = new File(filesDir, fname);
 
-                if(cacheDir.exists()) {
+                if(filesDir.exists()) {
                     // The authority must match the FileProvider declared for the app, or
                     // getUriForFile throws. mUri is kept for the capture callback, which receives
                     // only a success flag.
@@ -1126,13 +1125,13 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
             }
         });
 
-        adddeleteParams.addRule(RelativeLayout.ALIGN_PARENT_END);
-        adddeleteParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        adddeleteButton.setId(View.generateViewId());
-        adddeleteButton.setBackgroundColor(getColor(R.color.colorAccent));
-        adddeleteButton.setSize(FloatingActionButton.SIZE_NORMAL);
-        adddeleteButton.setImageResource(R.drawable.add_photo_alternate_48px);
-        adddeleteButton.setOnClickListener(new View.OnClickListener() {
+        addParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+        addParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        addButton.setId(View.generateViewId());
+        addButton.setBackgroundColor(getColor(R.color.colorAccent));
+        addButton.setSize(FloatingActionButton.SIZE_NORMAL);
+        addButton.setImageResource(R.drawable.add_photo_alternate_48px);
+        addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mGetImage.launch("image/*");
@@ -1140,7 +1139,7 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
         });
 
         deleteParams.addRule(RelativeLayout.ALIGN_PARENT_END);
-        deleteParams.addRule(RelativeLayout.ABOVE, adddeleteButton.getId());
+        deleteParams.addRule(RelativeLayout.ABOVE, addButton.getId());
         deleteButton.setId(View.generateViewId());
         deleteButton.setBackgroundColor(getColor(R.color.colorAccent));
         deleteButton.setSize(FloatingActionButton.SIZE_MINI);
@@ -1219,17 +1218,17 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
         // above the add and camera buttons.
         primaryParams.setMargins(80, 32, 80, 80);
         cameraParams.setMargins(80, 32, 80, 80);
-        adddeleteParams.setMargins(80, 32, 80, 80);
+        addParams.setMargins(80, 32, 80, 80);
         deleteParams.setMargins(104, 80, 104, 32);
         downloadParams.setMargins(104, 80, 104, 32);
         primaryButton.setLayoutParams(primaryParams);
         cameraButton.setLayoutParams(cameraParams);
-        adddeleteButton.setLayoutParams(adddeleteParams);
+        addButton.setLayoutParams(addParams);
         deleteButton.setLayoutParams(deleteParams);
         downloadButton.setLayoutParams(downloadParams);
         overlay.addView(primaryButton);
         overlay.addView(cameraButton);
-        overlay.addView(adddeleteButton);
+        overlay.addView(addButton);
         overlay.addView(deleteButton);
         overlay.addView(downloadButton);
 
@@ -1241,7 +1240,7 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
         if( (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) && (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) ) {
             cameraButton.setVisibility(View.VISIBLE);
         }
-        adddeleteButton.setTooltipText("Add image");
+        addButton.setTooltipText("Add image");
         deleteButton.setTooltipText("Delete image");
         downloadButton.setTooltipText("Download image");
 

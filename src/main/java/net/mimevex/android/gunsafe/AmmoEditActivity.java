@@ -245,7 +245,7 @@ public class AmmoEditActivity extends AppCompatActivity
             });
 
     // Register the get image (alternate)
-    private final ActivityResultLauncher<PickVisualMediaRequest> mGetImage2 = registerForActivityResult(
+    private final ActivityResultLauncher<PickVisualMediaRequest> mPickVisualImage = registerForActivityResult(
             new ActivityResultContracts.PickVisualMedia(),
             new ActivityResultCallback<Uri>() {
                 @Override
@@ -729,13 +729,13 @@ public class AmmoEditActivity extends AppCompatActivity
             } else if (mCurrentCaliber.equals("20 ga")) {
                 maxLength = 3.0f;
             }
-            String ascii;
+            String shellLength;
             float length;
             for (String size : chamberSizes) {
-                ascii = ImageUtil.asciiToShellLength(this, size);
+                shellLength = ImageUtil.asciiToShellLength(this, size);
                 // The last character of the converted text is dropped before parsing, so it must
                 // be a number followed by exactly one unit character.
-                length = Float.parseFloat(ascii.substring(0, ascii.length() - 1));
+                length = Float.parseFloat(shellLength.substring(0, shellLength.length() - 1));
                 if (!(length > maxLength)) {
                     newList.add(size);
                 }
@@ -1011,7 +1011,7 @@ public class AmmoEditActivity extends AppCompatActivity
         String caliber = mSpinCaliber.getSelectedItem().toString();
         String purDate = mEditDate.getText().toString();
         String merchant = mEditMerchant.getText().toString();
-        String powerWeight = mTextPowderWeight.getText().toString();
+        String powderWeightText = mTextPowderWeight.getText().toString();
         String price = mEditPrice.getText().toString();
         String quantity = mEditQuantity.getText().toString();
         String velocity = mTextVelocity.getText().toString();
@@ -1056,9 +1056,9 @@ public class AmmoEditActivity extends AppCompatActivity
             }
         }
         float powder_weight = 0;
-        if (!powerWeight.isEmpty()) {
+        if (!powderWeightText.isEmpty()) {
             try {
-                powder_weight = Float.parseFloat(powerWeight);
+                powder_weight = Float.parseFloat(powderWeightText);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -1508,11 +1508,11 @@ public class AmmoEditActivity extends AppCompatActivity
                         } else if (mCurrentCaliber.equals("20 ga")) {
                             maxLength = 3.0f;
                         }
-                        String ascii;
+                        String shellLength;
                         float length;
                         for (String size : chamberSizes) {
-                            ascii = ImageUtil.asciiToShellLength(this, size);
-                            length = Float.parseFloat(ascii.substring(0, ascii.length() - 1));
+                            shellLength = ImageUtil.asciiToShellLength(this, size);
+                            length = Float.parseFloat(shellLength.substring(0, shellLength.length() - 1));
                             if (!(length > maxLength)) {
                                 newList.add(size);
                             }
