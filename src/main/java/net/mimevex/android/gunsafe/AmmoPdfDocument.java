@@ -151,7 +151,7 @@ class AmmoPdfDocument extends MyPdfDocument{
         Paint paint = new Paint();
         int tempTopMargin = mTopMargin;
         // Bit 0 of imageDepth turns images on.
-        boolean bitmapOut = (1 == (imageDepth & 1));
+        boolean bitmapOut = (SHOW_IMAGE == (imageDepth & SHOW_IMAGE));
 
         paint.setColor(Color.BLACK);
         paint.setTypeface(sanSerifNormal);
