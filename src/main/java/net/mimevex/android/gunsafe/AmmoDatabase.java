@@ -407,9 +407,7 @@ class AmmoDatabase extends Database {
             if (!image.isEmpty()) {
                 File ip = new File(image);
                 if (ip.getParent() == null) {
-                    File newImage = getImageDir(c, id);
-
-                    ip = new File(newImage, image);
+                    ip = new File(getImageDir(c, id), image);
 
                     if (!ip.exists()) {
                         ip = new File(getImageDir(c), image);

@@ -150,7 +150,7 @@ class AmmoTypeDatabase extends Database {
      * falls back to the shared one.
      */
     Cursor getSomeAmmo(@Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
-        Cursor allAmmo, newAmmo;
+        Cursor allAmmo;
         String tempSort = "";
         if (sortOrder == null) {
             tempSort = mSortOrder;
@@ -231,8 +231,7 @@ class AmmoTypeDatabase extends Database {
             selection = (selection == null) ? tempString : String.format(Locale.US, "(%s) AND (%s)", selection, tempString);
         }
 
-        newAmmo = getSomeRecords(tableName, selection, selectionArgs, tempSort);
-        return newAmmo;
+        return getSomeRecords(tableName, selection, selectionArgs, tempSort);
     }
 
     Cursor getAllAmmo(@Nullable String sortOrder) {

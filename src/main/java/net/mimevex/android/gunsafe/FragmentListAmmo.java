@@ -413,7 +413,6 @@ public class FragmentListAmmo extends FragmentListBase
         Log.d(TAG, String.format(Locale.US, "updateTitle: %s", newTitle));
         // Counts what the adapter holds, so it reflects the last swap done in sortList().
         int itemCnt = mAdapter.getItemCount();
-        String myTitle;
         // Examples: 1 item gives "Ammo (1 item)". 0 items gives "Ammo (0 items)". A title "Foo"
         // with 3 items during a search gives "Foo (3 items*)".
         String appendStr = (1 == itemCnt) ? "" : "s";
@@ -433,9 +432,7 @@ public class FragmentListAmmo extends FragmentListBase
             }
         }
 
-        myTitle = String.format(Locale.US, "%s (%d item%s%s)", newTitle, itemCnt, appendStr, searchFlag);
-
-        return myTitle;
+        return String.format(Locale.US, "%s (%d item%s%s)", newTitle, itemCnt, appendStr, searchFlag);
     }
 
     @Override

@@ -36,8 +36,7 @@ class ShotShellType extends AmmoType {
         // With an empty length the result is just the bullet, with no leading space; otherwise it
         // is "<converted length> <bullet>".
         if (!shotShellLen.isEmpty()) {
-            String zipped = ImageUtil.shellLengthToAscii(context, shotShellLen);
-            shotShellDetail = String.format( Locale.US, "%s ", zipped );
+            shotShellDetail = String.format( Locale.US, "%s ", ImageUtil.shellLengthToAscii(context, shotShellLen) );
         }
         shotShellDetail += getBullet();
         return shotShellDetail;

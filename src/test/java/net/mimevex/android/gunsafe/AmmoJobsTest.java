@@ -64,7 +64,7 @@ public class AmmoJobsTest {
         typeDb.close();
         ReflectionHelpers.setStaticField(AmmoEditActivity.class, "mImageUri", null);
         // The user grants the permissions the start asks for, so the first unlock loads the lists.
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
     }
 
