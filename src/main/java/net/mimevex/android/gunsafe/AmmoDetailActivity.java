@@ -354,32 +354,32 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
         mImageUri = null;
         mBitmap = null;
 
-        mDisplayTitleLabel = (TextView) findViewById(R.id.tv_display_title);
-        mTitleMerchant = (TextView) findViewById(R.id.titleMerchant);
-        mTitlePrice = (TextView) findViewById(R.id.titlePrice);
-        mTitleDate = (TextView) findViewById(R.id.titleDate);
-        mTitleQuantity = (TextView) findViewById(R.id.titleQuantity);
-        mTitleRounds = (TextView) findViewById(R.id.titleRounds);
-        mTitlePricePerRound = (TextView) findViewById(R.id.titlePricePerRound);
-        mEditMerchant = (EditText) findViewById(R.id.editMerchant);
-        mEditPrice = (EditText) findViewById(R.id.editPrice);
-        mEditQuantity = (EditText) findViewById(R.id.editQuantity);
-        mEditDate = (EditText) findViewById(R.id.editDate);
-        mTextMerchant = (TextView) findViewById(R.id.textMerchant);
-        mTextPrice = (TextView) findViewById(R.id.textPrice);
-        mTextRounds = (TextView) findViewById(R.id.textRounds);
-        mTextPricePerRound = (TextView) findViewById(R.id.textPricePerRound);
-        mTextDate = (TextView) findViewById(R.id.textDate);
+        mDisplayTitleLabel = findViewById(R.id.tv_display_title);
+        mTitleMerchant = findViewById(R.id.titleMerchant);
+        mTitlePrice = findViewById(R.id.titlePrice);
+        mTitleDate = findViewById(R.id.titleDate);
+        mTitleQuantity = findViewById(R.id.titleQuantity);
+        mTitleRounds = findViewById(R.id.titleRounds);
+        mTitlePricePerRound = findViewById(R.id.titlePricePerRound);
+        mEditMerchant = findViewById(R.id.editMerchant);
+        mEditPrice = findViewById(R.id.editPrice);
+        mEditQuantity = findViewById(R.id.editQuantity);
+        mEditDate = findViewById(R.id.editDate);
+        mTextMerchant = findViewById(R.id.textMerchant);
+        mTextPrice = findViewById(R.id.textPrice);
+        mTextRounds = findViewById(R.id.textRounds);
+        mTextPricePerRound = findViewById(R.id.textPricePerRound);
+        mTextDate = findViewById(R.id.textDate);
 
-        mTextManufacturer = (TextView) findViewById(R.id.textAmmoManufacturer);
-        mTextCasing = (TextView) findViewById(R.id.textAmmoCasing);
-        mTextVelocity = (TextView) findViewById(R.id.textAmmoVelocity);
-        mTextInventory = (TextView) findViewById(R.id.textInventory);
-        mEditInventory = (EditText) findViewById(R.id.editInventory);
-        mImageView = (ImageView) findViewById(R.id.ammo_image);
-        mButtonAdjust = (Button) findViewById(R.id.buttonAdjust);
-        mButtonPlus = (ImageButton) findViewById(R.id.buttonPlus);
-        mButtonMinus = (ImageButton) findViewById(R.id.buttonMinus);
+        mTextManufacturer = findViewById(R.id.textAmmoManufacturer);
+        mTextCasing = findViewById(R.id.textAmmoCasing);
+        mTextVelocity = findViewById(R.id.textAmmoVelocity);
+        mTextInventory = findViewById(R.id.textInventory);
+        mEditInventory = findViewById(R.id.editInventory);
+        mImageView = findViewById(R.id.ammo_image);
+        mButtonAdjust = findViewById(R.id.buttonAdjust);
+        mButtonPlus = findViewById(R.id.buttonPlus);
+        mButtonMinus = findViewById(R.id.buttonMinus);
 
         mImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -422,8 +422,7 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
                 mTitleDate.setVisibility(View.VISIBLE);
                 mEditDate.setVisibility(View.VISIBLE);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
-                String d = simpleDateFormat.format(new Date());
-                mEditDate.setText(d);
+                mEditDate.setText(simpleDateFormat.format(new Date()));
                 mAdjustment = true;
             }
         });
@@ -1451,7 +1450,7 @@ public class AmmoDetailActivity extends AppCompatActivity implements DeleteDialo
     }
 
     @Override
-    public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         // The detector sees every event before the child views, so a swipe works anywhere on the
         // screen. Only a handled fling is consumed; everything else goes on to the views.
         if ((mDetector != null) && mDetector.onTouchEvent(ev)) {
