@@ -218,7 +218,7 @@ public class CustomActivity extends AppCompatActivity
                                    String newName,
                                    Boolean isHandgun, Boolean isRifle) {
         List<String> list;
-        List<String> guns;
+        List<String> calibersInUse;
         Cursor cursor;
         List<String> chkList;
         boolean okay;
@@ -515,15 +515,15 @@ public class CustomActivity extends AppCompatActivity
                     }
                     cursor.close();
                 }
-                // guns collects every caliber used by a gun or an ammo entry, each once.
+                // calibersInUse collects every caliber used by a gun or an ammo entry, each once.
                 GunDatabase db1 = new GunDatabase(CustomActivity.this);
-                guns = new ArrayList<>();
+                calibersInUse = new ArrayList<>();
                 cursor = db1.getEveryGun(null);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         String tmpName = cursor.getString(cursor.getColumnIndex("caliber"));
-                        if (!guns.contains(tmpName)) {
-                            guns.add(tmpName);
+                        if (!calibersInUse.contains(tmpName)) {
+                            calibersInUse.add(tmpName);
                         }
                     }
                     cursor.close();
@@ -535,8 +535,8 @@ public class CustomActivity extends AppCompatActivity
                     while (cursor.moveToNext()) {
                         String tmpName = cursor.getString(
                            cursor.getColumnIndex("caliber"));
-                        if (!guns.contains(tmpName)) {
-                            guns.add(tmpName);
+                        if (!calibersInUse.contains(tmpName)) {
+                            calibersInUse.add(tmpName);
                         }
                     }
                     cursor.close();
@@ -545,7 +545,7 @@ public class CustomActivity extends AppCompatActivity
                 if (adapter != null && mViewPager != null) {
                     FragmentCustom thisFragment = (FragmentCustom)adapter.getFragment(mViewPager.getCurrentItem());
                     if (thisFragment != null) {
-                        thisFragment.swapDataSet(list, guns);
+                        thisFragment.swapDataSet(list, calibersInUse);
                     }
                 }
                 db.close();

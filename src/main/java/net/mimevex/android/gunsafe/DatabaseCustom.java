@@ -68,10 +68,10 @@ public abstract class DatabaseCustom  implements FilenameFilter {
         return !(null == mDb || !mDb.isOpen());
     }
 
-    abstract Cursor getCustom(String whereClause, String[] whereArgs, String sLayer);
+    abstract Cursor getCustom(String whereClause, String[] whereArgs, String sortOrder);
 
     /**
-     * Passes order in the sLayer position and applies no filter.
+     * Passes order in the sortOrder position and applies no filter.
      */
     @SuppressWarnings("unused")
     Cursor getAllCustom(String order) { return getCustom(null, null, order); }
@@ -196,8 +196,8 @@ public abstract class DatabaseCustom  implements FilenameFilter {
     static boolean importDatabase(File file, File DestFolder) {
         boolean ret = false;
         if (null != file && null != DestFolder && file.exists() && DestFolder.exists()) {
-            File printImage = file.getParentFile();
-            if (null != printImage) {
+            File parentDir = file.getParentFile();
+            if (null != parentDir) {
                 File[] files = DestFolder.listFiles();
                 ret = copyFile(file, new File(DestFolder, file.getName()));
                 if (ret) {

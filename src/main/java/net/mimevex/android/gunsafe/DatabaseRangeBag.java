@@ -277,24 +277,24 @@ public class DatabaseRangeBag implements FilenameFilter
     }
 
     /**
-     * Copies input_file into backUpDir under its own name. Only if that copy succeeds are the
-     * other backUpDir files sharing its name prefix deleted. input_file must exist and have a
+     * Copies input_file into destDir under its own name. Only if that copy succeeds are the
+     * other destDir files sharing its name prefix deleted. input_file must exist and have a
      * parent directory.
      */
-    static boolean importDatabase(File input_file, File backUpDir)
+    static boolean importDatabase(File input_file, File destDir)
     {
         boolean file_copied = false;
 
-        if ((null != input_file) && (null != backUpDir) && input_file.exists() && backUpDir.exists())
+        if ((null != input_file) && (null != destDir) && input_file.exists() && destDir.exists())
         {
             File current_db_file = input_file;
             File db_dir = current_db_file.getParentFile();
             if (null != db_dir)
             {
                 // Listed before the copy. The equals check below keeps the copied file either way.
-                final File[] db_list = backUpDir.listFiles();
+                final File[] db_list = destDir.listFiles();
 
-                File new_db_file = new File(backUpDir, current_db_file.getName());
+                File new_db_file = new File(destDir, current_db_file.getName());
                 file_copied = copyFile(current_db_file, new_db_file);
 
                 if(file_copied)

@@ -33,7 +33,7 @@ public class FragmentMfgAmmo extends FragmentCustom implements CustomAdapter.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mAdapter = new CustomAdapter(mContext, this, /*cursor*/null);
+        mAdapter = new CustomAdapter(mContext, this, null);
     }
 
     @Override
@@ -158,9 +158,7 @@ public class FragmentMfgAmmo extends FragmentCustom implements CustomAdapter.OnC
                 if (cursor.moveToNext()) {
                     // i18n, eliminate these string constants
                     String prompt = String.format(Locale.US, "%s %s", getString(R.string.prompt_ammo), getString(R.string.prompt_custom_manufacturer));
-                    boolean placeCursorAtEnd = false;
-                    boolean isNew = false;
-                    showEditNameDialog(prompt, itemName, placeCursorAtEnd, isNew);
+                    showEditNameDialog(prompt, itemName, false, false);
                 }
                 cursor.close();
             }

@@ -47,7 +47,7 @@ public class FragmentMfgGun extends FragmentCustom
 		View view = inflater.inflate(R.layout.fragment_mfg_gun, container, false);
 		// Ids of custom rows that duplicate a built-in name. They are deleted only after the
 		// cursor is closed, so no row is removed while the cursor is still walking the table.
-		List<Long> list_free_mfg = new ArrayList<>();
+		List<Long> lstToDelete = new ArrayList<>();
 		// Stays open until onDestroyView because onClick and onDelete query it later.
 		mMfgDB = new ManufacturerDatabase(mContext);
 
@@ -62,12 +62,12 @@ public class FragmentMfgGun extends FragmentCustom
 				if (!defaultList.contains(name)) {
 					mListGunMfg.add(name);
 				} else {
-					list_free_mfg.add(cursor.getLong(cursor.getColumnIndex("_id")));
+					lstToDelete.add(cursor.getLong(cursor.getColumnIndex("_id")));
 				}
 			}
 			cursor.close();
 		}
-		for (Long manufacturer_id : list_free_mfg) {
+		for (Long manufacturer_id : lstToDelete) {
 			mMfgDB.deleteCustom(manufacturer_id);
 		}
 		// Case-insensitive, so "acme" sorts before "Beta".
@@ -77,19 +77,19 @@ public class FragmentMfgGun extends FragmentCustom
 		GunDatabase gunDB = new GunDatabase(mContext);
 		// Distinct manufacturer names across every stored gun, kept in first-seen order, used as
 		// the adapter's check list.
-		List<String> mListGunMfgBtn = new ArrayList<>();
+		List<String> chkList = new ArrayList<>();
 		cursor = gunDB.getEveryGun(null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				String manufacturer = cursor.getString(cursor.getColumnIndex("manufacturer"));
-				if (!mListGunMfgBtn.contains(manufacturer)) {
-					mListGunMfgBtn.add(manufacturer);
+				if (!chkList.contains(manufacturer)) {
+					chkList.add(manufacturer);
 				}
 			}
 			cursor.close();
 		}
 		gunDB.close();
-		mAdapter.setChkList(mListGunMfgBtn);
+		mAdapter.setChkList(chkList);
 
 		mRecyclerView = (RecyclerView) view.findViewById(R.id.frag_mfg_gun_recycler_view);
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());

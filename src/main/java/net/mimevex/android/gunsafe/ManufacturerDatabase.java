@@ -21,9 +21,9 @@ class ManufacturerDatabase extends DatabaseCustom {
         mContext = context;
     }
 
-    Cursor getCustom(String selectStr, String[] selectWhat, String sortOrderOverride) {
+    Cursor getCustom(String selectStr, String[] selectionArgs, String sortOrderOverride) {
         // A null override falls back to the stored sort order, which starts as "name".
-        return super.getSomeRecords(tableName, selectStr, selectWhat, (sortOrderOverride == null ? mSortOrder : sortOrderOverride));
+        return super.getSomeRecords(tableName, selectStr, selectionArgs, (sortOrderOverride == null ? mSortOrder : sortOrderOverride));
     }
 
     boolean UpdateCustom(ContentValues args, long rowID) {

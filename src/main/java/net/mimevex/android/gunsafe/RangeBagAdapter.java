@@ -21,7 +21,7 @@ public class RangeBagAdapter extends RecyclerView.Adapter<RangeBagAdapter.MyView
 	private List<Ammo> mAmmoList;
 	private List<Integer> mAmmoCountList;
 	private List<Gun> mGunList;
-	private List<List<String>> mArrayList;
+	private List<List<String>> mGunCaliberLists;
 	private List<String> mCaliberList;
 	private int mThemeId;
 	private RangeBagProjectileAdapter.RangeBagCallbackHandler mCallback;
@@ -51,7 +51,7 @@ public class RangeBagAdapter extends RecyclerView.Adapter<RangeBagAdapter.MyView
 		mAmmoList = null;
 		mAmmoCountList = null;
 		mGunList = null;
-		mArrayList = null;
+		mGunCaliberLists = null;
 		// Starts with an empty caliber list, so no rows show until setLists or swapAmmoList is
 		// called.
 		mCaliberList = caliberList(null);
@@ -76,7 +76,7 @@ public class RangeBagAdapter extends RecyclerView.Adapter<RangeBagAdapter.MyView
 		int i;
 
 		// Binding does nothing until setLists has supplied all three lists.
-		if ((mGunList == null) || (mAmmoList == null) || (mArrayList == null))
+		if ((mGunList == null) || (mAmmoList == null) || (mGunCaliberLists == null))
 			return;
 
 		if (position >= mCaliberList.size()) return;
@@ -84,11 +84,11 @@ public class RangeBagAdapter extends RecyclerView.Adapter<RangeBagAdapter.MyView
 		holder.caliberView.setText(mCaliberList.get(position));
 		text = "";
 		prefix = "";
-		// mArrayList runs parallel to mGunList: entry i holds the calibers gun i uses. The names
+		// mGunCaliberLists runs parallel to mGunList: entry i holds the calibers gun i uses. The names
 		// of the matching guns are joined one per line.
 		for (Gun gun : mGunList) {
 			i = mGunList.indexOf(gun);
-			if (mArrayList.get(i).contains(mCaliberList.get(position))) {
+			if (mGunCaliberLists.get(i).contains(mCaliberList.get(position))) {
 				text += prefix + gun.getName();
 				prefix = "\n";
 			}
@@ -127,11 +127,11 @@ public class RangeBagAdapter extends RecyclerView.Adapter<RangeBagAdapter.MyView
 		return mCaliberList.size();
 	}
 
-	public void setLists(List<Ammo> ammoList, List<Integer> countList, List<Gun> gunList, List<List<String>> arrayList) {
+	public void setLists(List<Ammo> ammoList, List<Integer> countList, List<Gun> gunList, List<List<String>> gunCaliberLists) {
 		mAmmoList = ammoList;
 		mAmmoCountList = countList;
 		mGunList = gunList;
-		mArrayList = arrayList;
+		mGunCaliberLists = gunCaliberLists;
 		mCaliberList = caliberList(ammoList);
 	}
 

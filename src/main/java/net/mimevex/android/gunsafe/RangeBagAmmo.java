@@ -103,7 +103,7 @@ public class RangeBagAmmo extends AppCompatActivity implements RangeBagProjectil
 
 		List<Gun> gunList = null;
 		List<Ammo> ammoList = null;
-		List<List<String>> arrayList = null;
+		List<List<String>> gunCaliberLists = null;
 		List<String> list;
 		List<String> sList;
 		List<Integer> iList;
@@ -119,7 +119,7 @@ public class RangeBagAmmo extends AppCompatActivity implements RangeBagProjectil
 
 		gunList = new ArrayList<Gun>();
 		ammoList = new ArrayList<Ammo>();
-		arrayList = new ArrayList<List<String>>();
+		gunCaliberLists = new ArrayList<List<String>>();
 
 		// Extract the current data from the Range Bag database
 		sqlSelection = "final = 0";
@@ -174,8 +174,8 @@ public class RangeBagAmmo extends AppCompatActivity implements RangeBagProjectil
 				// Guns come from the cursor once each, so pos is normally -1 here and a fresh
 				// caliber list is started.
 				pos = gunList.indexOf(gun);
-				if ((pos >= 0) && (pos < arrayList.size())) {
-					list = arrayList.get(pos);
+				if ((pos >= 0) && (pos < gunCaliberLists.size())) {
+					list = gunCaliberLists.get(pos);
 				} else {
 					list = null;
 				}
@@ -226,7 +226,7 @@ public class RangeBagAmmo extends AppCompatActivity implements RangeBagProjectil
 				// A gun with a non-empty ammo cursor but no in-stock matches is never added, so
 				// pos stays -1 and it is dropped.
 				if (pos >= 0) {
-					arrayList.add(pos, list);
+					gunCaliberLists.add(pos, list);
 				}
 				if (ammoCursor != null)
 					ammoCursor.close();
@@ -246,7 +246,7 @@ public class RangeBagAmmo extends AppCompatActivity implements RangeBagProjectil
 		// The adapter gets its own copy; counts reported through onUpdateAmmoCount change only
 		// mAmmoCountList.
 		List<Integer> countList = new ArrayList<Integer>(mAmmoCountList);
-		mAdapter.setLists(ammoList, countList, gunList, arrayList);
+		mAdapter.setLists(ammoList, countList, gunList, gunCaliberLists);
 		mAdapter.notifyDataSetChanged();
 
 		cursor = mAmmoDB.getAllAmmo(null);
@@ -335,21 +335,21 @@ public class RangeBagAmmo extends AppCompatActivity implements RangeBagProjectil
 
 			DatabaseRangeBag rangeBagDB = new DatabaseRangeBag(mContext);
 			String sqlSelection = "final= 0";
-			Cursor mCursor = rangeBagDB.getSomeRecords(sqlSelection, null, null);
+			Cursor cursor = rangeBagDB.getSomeRecords(sqlSelection, null, null);
 			long row = -1;
 
-			if (mCursor != null) {
+			if (cursor != null) {
 				// there should be only one record with final = false but, just in case...
-				if (mCursor.moveToFirst()) {
+				if (cursor.moveToFirst()) {
 					// The first open record is kept and updated; any further open records are
 					// deleted.
-					row = mCursor.getLong(mCursor.getColumnIndex("_id"));
-					while (mCursor.moveToNext()) {
-						rangeBagDB.DeleteRecord(mCursor.getLong(mCursor.getColumnIndex("_id")));
+					row = cursor.getLong(cursor.getColumnIndex("_id"));
+					while (cursor.moveToNext()) {
+						rangeBagDB.DeleteRecord(cursor.getLong(cursor.getColumnIndex("_id")));
 					}
 				}
 				ok = rangeBagDB.UpdateRecord(values, row);
-				mCursor.close();
+				cursor.close();
 			}
 			rangeBagDB.close();
 			if (ok) {

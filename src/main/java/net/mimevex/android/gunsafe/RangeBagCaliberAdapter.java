@@ -73,7 +73,7 @@ public class RangeBagCaliberAdapter extends RecyclerView.Adapter<RangeBagCaliber
 		holder.adapter = new RangeBagProjectileAdapter(mCallback, mContext, mThemeId, mCaliber, mProjectileList.get(position), mAmmoList, mAmmoCountList);
 		holder.adapter.setIconFlag(mIconFlag);
 		holder.adapter.setSeekBarFlag(mSeekBarFlag);
-		holder.adapter.setRangeDoneFlagFlag(mRangeDoneFlag);
+		holder.adapter.setRangeDoneFlag(mRangeDoneFlag);
 		holder.recyclerView.setAdapter(holder.adapter);
 		holder.itemView.setTag(mProjectileList.get(position));
 	}

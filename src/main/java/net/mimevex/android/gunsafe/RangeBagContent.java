@@ -42,7 +42,7 @@ public class RangeBagContent extends AppCompatActivity implements RangeBagProjec
     private String mAmmoSelStr;
     private String mGunSelStr;
     private List<Long> mAmmoIdList;
-    private List<Integer> mAmmoCountList0;
+    private List<Integer> mStoredAmmoCountList;
     private List<Integer> mAmmoCountList;
     private List<Long> mAmmoIDarray;
     private ArrayList<String> mCaliberList = null;
@@ -231,9 +231,9 @@ public class RangeBagContent extends AppCompatActivity implements RangeBagProjec
             }
         }
 
-        // mAmmoCountList0 keeps the counts as stored. mAmmoCountList is edited through
+        // mStoredAmmoCountList keeps the counts as stored. mAmmoCountList is edited through
         // onUpdateAmmoCount, and updateRangeBag deducts the difference.
-        mAmmoCountList0 = new ArrayList<>();
+        mStoredAmmoCountList = new ArrayList<>();
         mAmmoCountList = new ArrayList<>();
         if (null != countStr) {
             if (!countStr.isEmpty()) {
@@ -241,7 +241,7 @@ public class RangeBagContent extends AppCompatActivity implements RangeBagProjec
 
                 if (0 < ammoCountList.length) {
                     for (String aCount : ammoCountList) {
-                        mAmmoCountList0.add(Integer.valueOf(aCount));
+                        mStoredAmmoCountList.add(Integer.valueOf(aCount));
                         mAmmoCountList.add(Integer.valueOf(aCount));
                     }
                 }
@@ -433,7 +433,7 @@ public class RangeBagContent extends AppCompatActivity implements RangeBagProjec
         boolean openFlag = true;
         boolean rc = false;
 
-        if (mAmmoCountList.size() == mAmmoCountList0.size()) {
+        if (mAmmoCountList.size() == mStoredAmmoCountList.size()) {
             StringBuilder countStr = new StringBuilder();
             AmmoDatabase db = new AmmoDatabase(mContext);
 
@@ -446,7 +446,7 @@ public class RangeBagContent extends AppCompatActivity implements RangeBagProjec
                         aId = mAmmoIdList.get(indx);
                         // Example: 50 stored, 20 returned gives 30 used. An inventory of 100
                         // becomes 70.
-                        aCount = mAmmoCountList0.get(indx) - mAmmoCountList.get(indx);
+                        aCount = mStoredAmmoCountList.get(indx) - mAmmoCountList.get(indx);
                         if (0 < aCount) {
                             openFlag = false;
                             Cursor d = mInventoryDeducted ? null : db.getSomeAmmo("_id IN (" + String.valueOf(aId) + ")", null, null);
@@ -527,12 +527,12 @@ public class RangeBagContent extends AppCompatActivity implements RangeBagProjec
     }
 
     @Override
-    public void onUpdateAmmoCount(long projectileId, int count) {
+    public void onUpdateAmmoCount(long ammoId, int count) {
         int indx = -1;
         // Ids that are not shown in the ammo list are ignored.
-        if (0 <= projectileId && mAmmoIDarray.contains(projectileId)) {
+        if (0 <= ammoId && mAmmoIDarray.contains(ammoId)) {
             //  Counts are kept in the same order as the selected ammo ids
-            indx = mAmmoIdList.indexOf(projectileId);
+            indx = mAmmoIdList.indexOf(ammoId);
         }
         if ((0 <= indx) && (indx < mAmmoCountList.size())) {
             mAmmoCountList.set(indx, count);

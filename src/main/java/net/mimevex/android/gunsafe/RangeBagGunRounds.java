@@ -531,8 +531,8 @@ public class RangeBagGunRounds extends AppCompatActivity implements EditSaveDial
 
                 } else {
                     updateGuns();
-                    String sError = "Rounds fired updated!";
-                    Toast toast = Toast.makeText(this, sError, Toast.LENGTH_SHORT);
+                    String sMessage = "Rounds fired updated!";
+                    Toast toast = Toast.makeText(this, sMessage, Toast.LENGTH_SHORT);
                     toast.show();
                     finish();
                 }

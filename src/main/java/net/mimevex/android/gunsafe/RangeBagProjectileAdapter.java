@@ -278,7 +278,7 @@ public class RangeBagProjectileAdapter extends RecyclerView.Adapter<RangeBagProj
 
     public void setIconFlag(boolean yesno) { mIconFlag = yesno; }
 
-    public void setRangeDoneFlagFlag(boolean yesno) { mRangeDoneFlag = yesno; }
+    public void setRangeDoneFlag(boolean yesno) { mRangeDoneFlag = yesno; }
 
     public void setSeekBarFlag(boolean yesno) { mSeekBarFlag = yesno; }
 }

@@ -154,10 +154,10 @@ public class RangeLogActivity extends AppCompatActivity
     @Override
     public void onClick(long id) {
         // Handle RangeLogAdapter's click event
-        Intent returnIntent = new Intent(this, RangeBagContent.class);
+        Intent intent = new Intent(this, RangeBagContent.class);
         // The bag id is passed under the "rangeBagId" extra.
-        returnIntent.putExtra("rangeBagId", id);
-        startActivity(returnIntent);
+        intent.putExtra("rangeBagId", id);
+        startActivity(intent);
     }
 
     @Override
