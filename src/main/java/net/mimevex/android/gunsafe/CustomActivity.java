@@ -204,8 +204,7 @@ public class CustomActivity extends AppCompatActivity
         EditNameDialogFragment updateDialog =
            EditNameDialogFragment.newInstance(title,
               oldName != null ? oldName : "", isHandgun, isRifle);
-        FragmentManager fm = mFragmentManager;
-        updateDialog.show(fm, "fragment_edit_name");
+        updateDialog.show(mFragmentManager, "fragment_edit_name");
     }
 
     /**

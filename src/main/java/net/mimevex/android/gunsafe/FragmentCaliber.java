@@ -32,9 +32,7 @@ public class FragmentCaliber extends FragmentCustom implements Comparator<String
     }
 
     public static FragmentCaliber newInstance() {
-        FragmentCaliber fragment = new FragmentCaliber();
-
-        return fragment;
+        return new FragmentCaliber();
     }
 
     @Override
@@ -136,7 +134,7 @@ public class FragmentCaliber extends FragmentCustom implements Comparator<String
         mAdapter.setChkList(lstChkCalibers);
 
         // Find the recycler view, create and set a layout manager
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.frag_caliber_recycler_view);
+        mRecyclerView = v.findViewById(R.id.frag_caliber_recycler_view);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
 

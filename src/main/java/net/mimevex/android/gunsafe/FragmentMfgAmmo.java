@@ -103,7 +103,7 @@ public class FragmentMfgAmmo extends FragmentCustom implements CustomAdapter.OnC
         mAdapter.setChkList(chkList);
 
         // Setup recycler view
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.frag_mfg_ammo_recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.frag_mfg_ammo_recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -91,7 +91,7 @@ public class FragmentMfgGun extends FragmentCustom
 		gunDB.close();
 		mAdapter.setChkList(chkList);
 
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.frag_mfg_gun_recycler_view);
+		mRecyclerView = view.findViewById(R.id.frag_mfg_gun_recycler_view);
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		mRecyclerView.setLayoutManager(layoutManager);
 		mRecyclerView.setItemAnimator(new DefaultItemAnimator());

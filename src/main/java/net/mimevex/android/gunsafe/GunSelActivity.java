@@ -156,7 +156,7 @@ public class GunSelActivity extends AppCompatActivity {
 
         mAdapter = new GunsAdapter(null, this, mGunList,
                 false, true);
-        recyclerView = (RecyclerView) findViewById(R.id.gun_list_recycler_view);
+        recyclerView = findViewById(R.id.gun_list_recycler_view);
         RecyclerView.LayoutManager mLayoutManager =new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

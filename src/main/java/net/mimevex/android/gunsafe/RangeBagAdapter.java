@@ -38,9 +38,9 @@ public class RangeBagAdapter extends RecyclerView.Adapter<RangeBagAdapter.MyView
 		MyViewHolder(View view) {
 			super(view);
 
-			caliberView = (TextView) view.findViewById(R.id.caliber);
-			firearmView = (TextView) view.findViewById(R.id.firearms);
-			recyclerView = (RecyclerView) view.findViewById(R.id.rangebag_caliber_recycler_view);
+			caliberView = view.findViewById(R.id.caliber);
+			firearmView = view.findViewById(R.id.firearms);
+			recyclerView = view.findViewById(R.id.rangebag_caliber_recycler_view);
 			LinearLayoutManager llManager = new LinearLayoutManager(mContext);
 			recyclerView.setLayoutManager(llManager);
 		}

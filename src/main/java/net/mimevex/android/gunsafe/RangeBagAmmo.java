@@ -77,7 +77,7 @@ public class RangeBagAmmo extends AppCompatActivity implements RangeBagProjectil
 			}
 		}
 
-		mRecyclerView = (RecyclerView) findViewById(R.id.rangebag_ammo_recycler_view);
+		mRecyclerView = findViewById(R.id.rangebag_ammo_recycler_view);
 		LinearLayoutManager llManager = new LinearLayoutManager(getApplicationContext());
 		mRecyclerView.setLayoutManager(llManager);
 		mAdapter = new RangeBagAdapter(this, this, mThemeId);
@@ -397,7 +397,7 @@ public class RangeBagAmmo extends AppCompatActivity implements RangeBagProjectil
 			return ok;
 		} else if (itemId == R.id.action_range_bag_help) {
 			Intent helpIntent = new Intent(this,
-					net.mimevex.android.gunsafe.RangeOutingHelpActivity.class);
+					RangeOutingHelpActivity.class);
 			startActivity(helpIntent);
 		} else {
 			return super.onOptionsItemSelected(item);

@@ -35,8 +35,8 @@ public class RangeBagCaliberAdapter extends RecyclerView.Adapter<RangeBagCaliber
 		MyViewHolder(View view) {
 			super(view);
 
-			projectileView = (TextView) view.findViewById(R.id.projectile);
-			recyclerView = (RecyclerView) view.findViewById(R.id.rangebag_projectile_recycler_view);
+			projectileView = view.findViewById(R.id.projectile);
+			recyclerView = view.findViewById(R.id.rangebag_projectile_recycler_view);
 			LinearLayoutManager llManager = new LinearLayoutManager(mContext);
 			recyclerView.setLayoutManager(llManager);
 		}

@@ -68,9 +68,9 @@ public class RangeBagContent extends AppCompatActivity implements RangeBagProjec
 
         mContext = this;
         mLogEntry = false;
-        int[] listBackground = new int[1];
-        int[] listHiliteColor = new int[1];
-        int[] listTextColor = new int[1];
+        int listBackground;
+        int listHiliteColor;
+        int listTextColor;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -86,27 +86,27 @@ public class RangeBagContent extends AppCompatActivity implements RangeBagProjec
         switch (theme) {
             case "Alloy":
                 appTheme = R.style.AppThemeLight_Alloy;
-                listBackground[0] = R.drawable.border_top_alloy;
-                listTextColor[0] = getColor(R.color.textAlloyTheme);
+                listBackground = R.drawable.border_top_alloy;
+                listTextColor = getColor(R.color.textAlloyTheme);
                 break;
             case "Dark":
                 appTheme = R.style.AppThemeDark;
-                listBackground[0] = R.drawable.border_top_dark;
-                listTextColor[0] = getColor(R.color.textDarkTheme);
+                listBackground = R.drawable.border_top_dark;
+                listTextColor = getColor(R.color.textDarkTheme);
                 break;
             case "Black":
                 appTheme = R.style.AppThemeDark_Black;
-                listBackground[0] = R.drawable.border_top_darker;
-                listTextColor[0] = getColor(R.color.textDarkTheme);
+                listBackground = R.drawable.border_top_darker;
+                listTextColor = getColor(R.color.textDarkTheme);
                 break;
             case "Light":
             default:
                 appTheme = R.style.AppThemeLight;
-                listBackground[0] = R.drawable.border_top_light;
-                listTextColor[0] = getColor(R.color.textLightTheme);
+                listBackground = R.drawable.border_top_light;
+                listTextColor = getColor(R.color.textLightTheme);
         }
 
-        listHiliteColor[0] = Color.MAGENTA;  //  Highlighted text color
+        listHiliteColor = Color.MAGENTA;  //  Highlighted text color
 
         // The theme has to be set before super.onCreate and setContentView, or the inflated layout
         // keeps the manifest theme.
@@ -367,7 +367,7 @@ public class RangeBagContent extends AppCompatActivity implements RangeBagProjec
                 mRecyclerView.setAdapter(adapter);
 
                 mGunAdapter = new RangeBagContentAdapter(this, mGunCursor, roundsMap);
-                mGunAdapter.setTextColor(listTextColor[0], listHiliteColor[0]);
+                mGunAdapter.setTextColor(listTextColor, listHiliteColor);
                 RecyclerView gcRecyclerView = findViewById(R.id.rangebag_gun_recycler_view);
                 gcRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                 gcRecyclerView.setNestedScrollingEnabled(false);

@@ -112,7 +112,7 @@ public class RangeBagContentAdapter extends RecyclerView.Adapter<RangeBagContent
                     Date startDate = null != today ? today : now;
                     // The interval counts 4380-hour units (182.5 days). Example: "2" puts the
                     // cutoff 365 days before today.
-                    cleanCutoff = new Date(startDate.getTime() - TimeUnit.HOURS.toMillis((long) (4380 * Long.parseLong(mCleanInterval))));
+                    cleanCutoff = new Date(startDate.getTime() - TimeUnit.HOURS.toMillis(4380 * Long.parseLong(mCleanInterval)));
                 } catch (NumberFormatException ex0) {
                     ex0.printStackTrace();
                 }

@@ -563,12 +563,10 @@ public class RangeBagGunRounds extends AppCompatActivity implements EditSaveDial
                 Gun gun = GunDatabase.getGunData(this, cursor);
                 if (gun != null) {
                     ContentValues initialValues = new ContentValues();
-                    query = "lastFired";
                     if ((lastUsed != null) && !lastUsed.isEmpty())
-                        initialValues.put(query, lastUsed);
-                    query = "roundsFired";
+                        initialValues.put("lastFired", lastUsed);
                     rounds += gun.getRoundsFired();
-                    initialValues.put(query, rounds);
+                    initialValues.put("roundsFired", rounds);
                     noErrors = (0 <= mGunDB.UpdateGun(initialValues, dbId));
                 }
             }

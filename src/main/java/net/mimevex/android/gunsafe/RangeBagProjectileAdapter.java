@@ -207,8 +207,7 @@ public class RangeBagProjectileAdapter extends RecyclerView.Adapter<RangeBagProj
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = LayoutInflater.from(mContext).inflate(R.layout.rangebag_manufacturer_row, parent, false);
-        MyViewHolder holder = new MyViewHolder(v);
-        return holder;
+        return new MyViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -62,8 +62,7 @@ public class RangeLogAdapter extends RecyclerView.Adapter<RangeLogAdapter.MyView
         // create a new view
         View v = LayoutInflater.from(mContext)
                 .inflate(R.layout.range_log_row, parent, false);
-        MyViewHolder vh = new MyViewHolder(v);
-        return vh;
+        return new MyViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
